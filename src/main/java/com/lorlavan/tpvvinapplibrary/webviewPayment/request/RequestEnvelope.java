@@ -1,0 +1,24 @@
+package com.lorlavan.tpvvinapplibrary.webviewPayment.request;
+
+import com.google.gson.annotations.SerializedName;
+
+public class RequestEnvelope {
+    @SerializedName("parametros")
+    public PaymentRequest parameters;
+    @SerializedName("terminal")
+    public String terminal;
+    @SerializedName("fuc")
+    public String fuc;
+    @SerializedName("so")
+    private String os="Android";
+    /**
+     * PaymentHandler stores the app package name in this field, and it goes out under the key
+     * "bundle".
+     */
+    @SerializedName("bundle")
+    public String amount;
+    @SerializedName("version")
+    private String version="2.0.5";
+
+
+}
