@@ -13,8 +13,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.lorlavan.tpvvinapplibrary.R;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.TPVVManager;
-import com.lorlavan.tpvvinapplibrary.data.DataRepository;
-import com.lorlavan.tpvvinapplibrary.data.local.LocalDataSource;
+import com.lorlavan.tpvvinapplibrary.data.ServiceProvider;
+import com.lorlavan.tpvvinapplibrary.data.remote.VolleyRemoteService;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.payment.PaymentHandler;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.payment.data.PaymentRepository;
 
@@ -34,7 +34,7 @@ public class WebViewPaymentActivity extends AppCompatActivity implements Payment
         progressBar = findViewById(R.id.pb_progressbar);
 
         // Get repository instances
-        DataRepository dataSource = DataRepository.getInstance(LocalDataSource.getInstance(this));
+        ServiceProvider dataSource = ServiceProvider.getInstance(VolleyRemoteService.getInstance(this));
 
         // The presenter gets this activity as its view. It must exist before startPayment below
         // and before the back button is handled.

@@ -491,7 +491,7 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
         if(estanDisponiblesParametrosObligatoriosPaypal()) {
             String paypalClienteId = sharedPreferences.getString("paypalClienteId","");
             paypalConfig = new PayPalConfiguration()
-                    .environment(PayPalConfiguration.ENVIRONMENT_LIVE)
+                    .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
                     .clientId(paypalClienteId)
                     .merchantName(nombreTienda.trim().toLowerCase());
 

@@ -88,6 +88,12 @@ public class InfoActivity extends AppCompatActivity {
         configurarAccionesContacto();
         configurarMenusEnlacesATiendaPrestashop();
         gestionarEventoOnClickMenuInfoApp();
+        // Con una sesión iniciada, desde aquí se cierra.
+        if (sp.getBoolean("loginCorrecto", false)) {
+            TextView tvCerrarSesion = findViewById(R.id.tvCerrarSesion);
+            tvCerrarSesion.setVisibility(View.VISIBLE);
+            tvCerrarSesion.setOnClickListener(view -> cerrarSesion(this));
+        }
     }
 
     private void inicializarViews() {

@@ -4,6 +4,7 @@ import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.UseCase;
 import com.lorlavan.tpvvinapplibrary.data.ServiceProvider;
+import com.lorlavan.tpvvinapplibrary.data.ServiceProvider$1;
 import com.lorlavan.tpvvinapplibrary.data.remote.mapper.JsonMapper;
 import com.lorlavan.tpvvinapplibrary.directPayment.model.CardData;
 import com.lorlavan.tpvvinapplibrary.directPayment.request.MerchantParameters;
@@ -30,7 +31,7 @@ public final class DirectPaymentService extends UseCase {
     }
 
     @Override
-    public final void execute(Request request_) {
+    public final void perform(Request request_) {
 
         // The runner passes the DirectPaymentInput built by PaymentOperation, and any other
         // Request type fails this cast.
@@ -44,9 +45,9 @@ public final class DirectPaymentService extends UseCase {
         if (TPVVConfiguration.getIdentifier() != null && TPVVConfiguration.getIdentifier().equals("REQUIRED")
                 || TPVVConfiguration.getIdentifier() == null) {
             // With any other identifier value, pan, expiry date and CVV2 are left null.
-            parameters.pan = cardData.pan;
+            parameters.pan = cardData.cardNumber;
             parameters.expiryDate = cardData.expiryDate;
-            parameters.cvv2 = cardData.cvv2;
+            parameters.cvv2 = cardData.cvv;
         }
         parameters.merchantCode = TPVVConfiguration.getFuc();
         parameters.terminal = TPVVConfiguration.getTerminal();
@@ -138,7 +139,7 @@ public final class DirectPaymentService extends UseCase {
 
         JSONObject json = null;
         try {
-            json = new JsonMapper<>(RequestEnvelope.class).toJson(envelope);
+            json = new JsonMapper<>(RequestEnvelope.class).toSignedJson(envelope);
         } catch (JSONException | UnsupportedEncodingException | NoSuchAlgorithmException e) {
             serviceCallback.onError(new ErrorResponse("5548", "MAPPING_ERROR"));
         }
@@ -146,11 +147,11 @@ public final class DirectPaymentService extends UseCase {
         // Each environment value from "0" to "3" selects a different gateway host, and the path is
         // the same for all of them.
         String environment = TPVVConfiguration.getEnvironment();
-        callback2.restClient.sendRequest("3".equals(environment) ? "https://sis-t.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
+        callback2.service.call("3".equals(environment) ? "https://sis-t.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "2".equals(environment) ? "https://sis.gateway.example/sis/virtualControllerV2/pagoVirtual"
                 : "1".equals(environment) ? "https://sis-i.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "0".equals(environment) ? "https://sis-d.gateway.example:25443/sis/virtualControllerV2/pagoVirtual" : "", json,
-                new ServiceProvider.ResponseHandler(callback2, serviceCallback));
+                new ServiceProvider$1(callback2, serviceCallback));
     }
 
     /**
@@ -184,7 +185,7 @@ public final class DirectPaymentService extends UseCase {
      * Holds either response or error. The constructor used decides which, and the other stays
      * null.
      */
-    public final static class DirectPaymentResult implements Response2 {
+    public final static class DirectPaymentResult implements Response {
 
         public ResponseData response;
         public ErrorResponse error;

@@ -4,6 +4,7 @@ import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.UseCase;
 import com.lorlavan.tpvvinapplibrary.data.ServiceProvider;
+import com.lorlavan.tpvvinapplibrary.data.ServiceProvider$2;
 import com.lorlavan.tpvvinapplibrary.data.remote.mapper.JsonMapper;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.request.PaymentRequest;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.request.RequestEnvelope;
@@ -143,7 +144,7 @@ public final class PaymentHandler extends UseCase {
             url = "";
         }
 
-        provider.service.call(url, jsonRequest, new ServiceProvider.PaymentServiceCallback(provider, paymentCallback));
+        provider.service.call(url, jsonRequest, new ServiceProvider$2(provider, paymentCallback));
     }
 
     private final ServiceProvider serviceProvider;

@@ -1,0 +1,28 @@
+package com.app.sdi.prestashopapp.models;
+
+/**
+ * Provincia de una dirección. Los desplegables muestran su nombre.
+ */
+public class Provincia {
+
+    private final int id;
+    private final String name;
+
+    public Provincia(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
