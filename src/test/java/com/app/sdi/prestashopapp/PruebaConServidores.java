@@ -1,0 +1,81 @@
+package com.app.sdi.prestashopapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.app.sdi.prestashopapp.helpers.Common;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.ServidorStandIn;
+
+/**
+ * Base de las pruebas que recorren la app contra los servidores de pruebas de stubs/, arrancados en
+ * este proceso. Cada prueba empieza con los datos de la semilla y sin sesión.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaConServidores {
+
+    protected static ServidorStandIn servidor;
+
+    @BeforeClass
+    public static void arrancarServidores() throws Exception {
+        servidor = ServidorStandIn.iniciar();
+    }
+
+    @Before
+    public void reiniciar() {
+        servidor.registros.recargar();
+        Common.clienteSeleccionado = null;
+        Common.empleadoSeleccionado = null;
+        Common.pedidoSeleccionado = null;
+        Common.limpiarPedido();
+        Common.categorias.clear();
+        Common.frases.clear();
+        Common.estadosPedido.clear();
+        Common.idsEstadosPedidosPendientes.clear();
+    }
+
+    /** Deja correr el hilo principal (donde llegan las respuestas) hasta que se cumple la condición. */
+    protected static void esperar(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            if (System.currentTimeMillis() > limite) fail("La condición no se cumplió a tiempo");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** El siguiente Intent con el que la app abre una pantalla, cuando llega. */
+    protected static Intent siguientePantalla() {
+        Intent[] intent = new Intent[1];
+        esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
+    /** Abre, como lo haría Android, la pantalla que la app ha pedido abrir, que ha de ser de esa clase. */
+    protected static <T extends Activity> T abrir(Class<T> clase) {
+        Intent intent = siguientePantalla();
+        assertNotNull(intent.getComponent());
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(clase, intent).setup().get();
+    }
+}
