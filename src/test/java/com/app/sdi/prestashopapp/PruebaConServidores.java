@@ -64,6 +64,31 @@ public abstract class PruebaConServidores {
         }
     }
 
+    /** La fila de la lista en esa posición, ya dispuesta en pantalla. */
+    protected static android.view.View fila(androidx.recyclerview.widget.RecyclerView lista, int posicion) {
+        lista.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 20000);
+        return lista.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    /** Desplaza la lista hasta su final, como el dedo del usuario. */
+    protected static void desplazarAlFinal(androidx.recyclerview.widget.RecyclerView lista) {
+        lista.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 1000);
+        for (int i = 0; i < 100 && lista.canScrollVertically(1); i++) {
+            lista.scrollBy(0, 500);
+        }
+    }
+
+    /** Pulsa el botón del último diálogo abierto. */
+    protected static void pulsarEnDialogo(int idBoton) {
+        android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("No hay diálogo", dialogo);
+        dialogo.findViewById(idBoton).performClick();
+    }
+
     /** El siguiente Intent con el que la app abre una pantalla, cuando llega. */
     protected static Intent siguientePantalla() {
         Intent[] intent = new Intent[1];

@@ -16,6 +16,7 @@ import com.app.sdi.prestashopapp.interfaces.CallBackModoVisualizacionPrecios;
 import com.app.sdi.prestashopapp.interfaces.IDialogAceptarCancelarCallBack;
 import com.app.sdi.prestashopapp.models.usuario.Cliente;
 import com.app.sdi.prestashopapp.models.usuario.GrupoCliente;
+import com.app.sdi.prestashopapp.notificaciones.MNotificationManager;
 import com.app.sdi.prestashopapp.repository.ClienteRepository;
 import com.app.sdi.prestashopapp.urlsdinamicas.BuilderUrlsConfiguracionPrestashop;
 import com.google.android.material.snackbar.Snackbar;
@@ -74,6 +75,8 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
         // Later code reads this same preferences file by name, including the middleware helpers
         // used below, so the name must stay in step with them.
         sp = getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE);
+        // El canal de las notificaciones de la app ha de existir antes de la primera.
+        MNotificationManager.getInstance().configurarNotificacionesApp(this);
         existeInstanciaTienda(emailInstanciaEntornoProd);
     }
 

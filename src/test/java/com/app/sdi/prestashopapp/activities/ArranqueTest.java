@@ -1,23 +1,91 @@
 package com.app.sdi.prestashopapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.sdi.prestashopapp.PruebaConServidores;
 import com.app.sdi.prestashopapp.R;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
+/** S1, S2: el arranque desde el lanzador y el inicio. */
 public class ArranqueTest extends PruebaConServidores {
 
+    private JsonObject parametrosTienda() {
+        return servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros");
+    }
+
+    private static RecyclerView productosCargados(HomeActivity home) {
+        RecyclerView productos = home.findViewById(R.id.rvProductosHome);
+        esperar(() -> home.findViewById(R.id.lyContenedorListadoProductosHome).getVisibility() == View.VISIBLE);
+        return productos;
+    }
+
     @Test
-    public void elLanzadorCargaLaTiendaYAbreElInicioConLosProductos() {
+    public void elLanzadorCargaLaTiendaYAbreElInicioConSusProductos() {
         Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
         HomeActivity home = abrir(HomeActivity.class);
-        RecyclerView productos = home.findViewById(R.id.rvProductosHome);
-        esperar(() -> productos.getAdapter() != null && productos.getAdapter().getItemCount() > 0);
+        RecyclerView productos = productosCargados(home);
         assertEquals(8, productos.getAdapter().getItemCount());
+        assertEquals("Nuestros productos", ((TextView) home.findViewById(R.id.tvTituloListadoProductosHome)).getText().toString());
+        assertEquals("Foco halógeno retirado no se lista", "Linterna recargable",
+                ((TextView) fila(productos, 0).findViewById(R.id.tvNombreProducto)).getText().toString());
+    }
+
+    @Test
+    public void unaTiendaB2BEmpiezaEnElInicioDeSesion() {
+        parametrosTienda().addProperty("modo_b2b", true);
+        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        abrir(LoginUsuarioActivity.class);
+    }
+
+    @Test
+    public void unaRespuestaDistintaDe200OfreceReintentarYAlAceptarRepiteElPaso() {
+        servidor.registros.middleware().addProperty("token", "otro");
+        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        esperar(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        servidor.registros.middleware().addProperty("token", "Bearer app-tienda-android");
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+        abrir(HomeActivity.class);
+    }
+
+    @Test
+    public void unaTiendaInactivaMuestraElAvisoYSeCierra() {
+        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().addProperty("activa", false);
+        ActivityController<CargaDatosTiendaActivity> lanzador = Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        esperar(() -> lanzador.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        assertEquals("La tienda no existe o no está activa",
+                ((TextView) lanzador.get().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(lanzador.get().isFinishing());
+        assertNull(shadowOf(lanzador.get().getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void conCategoriaDestacadaElInicioListaSoloEsaCategoriaYPagina() {
+        parametrosTienda().addProperty("idCategoriaDestacadas", 4);
+        JsonObject producto = servidor.registros.porId("products", 1);
+        for (int i = 0; i < 35; i++) {
+            servidor.registros.insertar("products", producto.deepCopy());
+        }
+        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        HomeActivity home = abrir(HomeActivity.class);
+        RecyclerView productos = productosCargados(home);
+        assertEquals(30, productos.getAdapter().getItemCount());
+        desplazarAlFinal(productos);
+        esperar(() -> productos.getAdapter().getItemCount() == 37);
     }
 }
