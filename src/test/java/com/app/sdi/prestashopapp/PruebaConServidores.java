@@ -39,7 +39,6 @@ public abstract class PruebaConServidores {
     @Before
     public void reiniciar() {
         servidor.registros.recargar();
-        Common.clienteSeleccionado = null;
         Common.empleadoSeleccionado = null;
         Common.pedidoSeleccionado = null;
         Common.limpiarPedido();
@@ -47,6 +46,15 @@ public abstract class PruebaConServidores {
         Common.frases.clear();
         Common.estadosPedido.clear();
         Common.idsEstadosPedidosPendientes.clear();
+    }
+
+    /** Las respuestas que queden en camino llegan dentro de esta prueba, no en la siguiente. */
+    @org.junit.After
+    public void terminarPeticiones() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Deja correr el hilo principal (donde llegan las respuestas) hasta que se cumple la condición. */
