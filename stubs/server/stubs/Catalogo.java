@@ -225,7 +225,7 @@ final class Catalogo {
         precio.addProperty("unit", "€");
         precio.addProperty("min", (int) Math.floor(min));
         precio.addProperty("max", (int) Math.ceil(max));
-        precio.addProperty("minFractionDigits", "0");
+        precio.addProperty("minFractionDigits", "2");
         precio.addProperty("maxFractionDigits", "2");
         facetas.add(faceta("Precio", "price", null, "slider", precio));
 

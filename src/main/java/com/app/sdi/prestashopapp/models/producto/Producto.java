@@ -426,13 +426,6 @@ public class Producto implements Cloneable {
 				}
 			}
 
-			if (precioEspecificoList.size() > 1){
-				if (precioEspecificoList.get(1).getPrecioBase() < precioEspecificoList.get(0).getPrecioBase()){
-					precioEspecificosPrioritarios.put(idPrecioEspecifico, precioEspecificoList.get(1));
-				} else {
-					precioEspecificosPrioritarios.put(idPrecioEspecifico, precioEspecificoList.get(0));
-				}
-			}
 		}
 
 		return new ArrayList<>(precioEspecificosPrioritarios.values());
