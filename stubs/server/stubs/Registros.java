@@ -35,6 +35,9 @@ public final class Registros {
             "cart_rules_countries", "countrie", "cart_rules_groups", "group", "cart_rules_carriers", "carrier",
             "habituales_app", "habituales_app", "address_type", "address_type");
 
+    /** Listas cuyo envoltorio no es el nombre del recurso. */
+    private static final Map<String, String> ENVOLTORIOS = Map.of("address_type", "address_types");
+
     public static final Path SEMILLA = Paths.get("stubs", "server", "datos.json");
 
     private JsonObject datos;
@@ -200,8 +203,9 @@ public final class Registros {
      */
     public static String xml(String recurso, List<JsonObject> filas, String display) {
         String elemento = singular(recurso);
+        String envoltorio = ENVOLTORIOS.getOrDefault(recurso, recurso);
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><prestashop xmlns:xlink=\"http://www.w3.org/1999/xlink\"><")
-                .append(recurso).append('>');
+                .append(envoltorio).append('>');
         for (JsonObject fila : filas) {
             if (display == null) {
                 sb.append('<').append(elemento).append(" id=\"").append(texto(fila, "id")).append("\"/>");
@@ -219,7 +223,7 @@ public final class Registros {
             }
             sb.append("</").append(elemento).append('>');
         }
-        return sb.append("</").append(recurso).append("></prestashop>").toString();
+        return sb.append("</").append(envoltorio).append("></prestashop>").toString();
     }
 
     public static void campos(StringBuilder sb, JsonObject fila) {

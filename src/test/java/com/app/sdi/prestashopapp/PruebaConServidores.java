@@ -90,6 +90,13 @@ public abstract class PruebaConServidores {
         }
     }
 
+    /** Acepta la última alerta abierta. */
+    protected static void aceptarAlerta() {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Pulsa el botón del último diálogo abierto. */
     protected static void pulsarEnDialogo(int idBoton) {
         android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -204,7 +204,7 @@ public class CuentaTest extends PruebaConServidores {
         home.findViewById(R.id.lyInfo).performClick();
         InfoActivity info = abrir(InfoActivity.class);
         info.findViewById(R.id.tvCerrarSesion).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        aceptarAlerta();
         abrir(HomeActivity.class);
         assertFalse(preferencias().getBoolean("loginCorrecto", true));
         assertEquals(0, Common.clienteSeleccionado.getId());

@@ -1,0 +1,212 @@
+package com.app.sdi.prestashopapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.sdi.prestashopapp.PruebaConServidores;
+import com.app.sdi.prestashopapp.R;
+import com.app.sdi.prestashopapp.helpers.Common;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** K1–K4: el carrito, las observaciones del pedido y las direcciones de entrega y facturación. */
+public class CarritoTest extends PruebaConServidores {
+
+    /** Inicio con la sesión del cliente (credenciales guardadas) y esos productos añadidos desde sus tarjetas. */
+    protected HomeActivity inicioConCarrito(String email, String contrasena, String... productos) {
+        if (email != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE).edit()
+                    .putBoolean("loginCorrecto", true).putString("emailCliente", email).putString("passCliente", contrasena).commit();
+        }
+        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        if (email != null) abrir(LoginUsuarioActivity.class);
+        HomeActivity home = abrir(HomeActivity.class);
+        esperar(() -> home.findViewById(R.id.lyContenedorListadoProductosHome).getVisibility() == View.VISIBLE);
+        RecyclerView lista = home.findViewById(R.id.rvProductosHome);
+        for (String producto : productos) {
+            for (int i = 0; i < lista.getAdapter().getItemCount(); i++) {
+                View tarjeta = fila(lista, i);
+                if (((TextView) tarjeta.findViewById(R.id.tvNombreProducto)).getText().toString().equals(producto)) {
+                    tarjeta.findViewById(R.id.btnCarrito).performClick();
+                }
+            }
+        }
+        return home;
+    }
+
+    protected CarritoCompraActivity carrito(HomeActivity home) {
+        home.findViewById(R.id.goCart).performClick();
+        return abrir(CarritoCompraActivity.class);
+    }
+
+    protected static String texto(Activity pantalla, int id) {
+        return ((TextView) pantalla.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+
+    /** Las listas de una vista, en orden. */
+    protected static List<RecyclerView> listas(View vista) {
+        List<RecyclerView> listas = new ArrayList<>();
+        if (vista instanceof RecyclerView) listas.add((RecyclerView) vista);
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) listas.addAll(listas(((ViewGroup) vista).getChildAt(i)));
+        }
+        return listas;
+    }
+
+    /** Del carrito a la elección de direcciones, con ellas cargadas. */
+    protected ElegirDireccionActivity direcciones(CarritoCompraActivity carrito) {
+        carrito.findViewById(R.id.btContinuarPedido).performClick();
+        ElegirDireccionActivity direcciones = abrir(ElegirDireccionActivity.class);
+        esperar(() -> listas(direcciones.findViewById(R.id.viewPagerDirecciones)).size() > 0);
+        return direcciones;
+    }
+
+    @Test
+    public void elCarritoCambiaCantidadesQuitaLineasYSeCierraVacio() {
+        CarritoCompraActivity carrito = carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas", "Destornillador de precisión"));
+        RecyclerView lineas = carrito.findViewById(R.id.rvLineasCarrito);
+        assertEquals(2, lineas.getAdapter().getItemCount());
+        assertEquals("Total (impuestos incluidos)", texto(carrito, R.id.tvImpuestosCarrito));
+        assertEquals("21,95 €", texto(carrito, R.id.tvTotalCarrito));
+
+        fila(lineas, 0).findViewById(R.id.incrementoCant).performClick();
+        assertEquals(2, Common.lineasCarrito.get(0).getEntregados());
+        assertEquals("37,08 €", texto(carrito, R.id.tvTotalCarrito));
+        assertEquals("3", texto(carrito, R.id.contadorCart));
+        fila(lineas, 0).findViewById(R.id.disminuirCant).performClick();
+        assertEquals(1, Common.lineasCarrito.get(0).getEntregados());
+
+        fila(lineas, 1).findViewById(R.id.ivQuitarLineaCarrito).performClick();
+        aceptarAlerta();
+        assertEquals(1, lineas.getAdapter().getItemCount());
+        fila(lineas, 0).findViewById(R.id.ivQuitarLineaCarrito).performClick();
+        aceptarAlerta();
+        assertTrue(Common.lineasCarrito.isEmpty());
+        assertTrue(carrito.isFinishing());
+    }
+
+    @Test
+    public void paraSeguirUnVisitanteHaDeIniciarSesion() {
+        CarritoCompraActivity carrito = carrito(inicioConCarrito(null, null, "Regleta 6 tomas"));
+        carrito.findViewById(R.id.btContinuarPedido).performClick();
+        assertEquals(LoginUsuarioActivity.class.getName(), siguientePantalla().getComponent().getClassName());
+    }
+
+    @Test
+    public void unPedidoPorDebajoDelImporteMinimoNoSigue() {
+        CarritoCompraActivity carrito = carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Bombilla LED E27 9 W"));
+        carrito.findViewById(R.id.btContinuarPedido).performClick();
+        esperar(() -> ShadowToast.getTextOfLatestToast().replace('\u00a0', ' ').equals("El importe mínimo del pedido es 5,00 €"));
+    }
+
+    @Test
+    public void lasObservacionesSeEscribenDesdeElCarrito() {
+        CarritoCompraActivity carrito = carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas"));
+        carrito.findViewById(R.id.btObservacionesPedido).performClick();
+        ObservacionesPedidoActivity observaciones = abrir(ObservacionesPedidoActivity.class);
+        ((EditText) observaciones.findViewById(R.id.etObservacionesPedido)).setText("  Llamar antes de venir ");
+        observaciones.findViewById(R.id.btGuardarObservaciones).performClick();
+        assertEquals("Llamar antes de venir", Common.obsPedido);
+        assertTrue(observaciones.isFinishing());
+    }
+
+    @Test
+    public void lasDireccionesSeEligenYUnaDeCanariasQuitaLosImpuestos() {
+        ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));
+        assertTrue("facturación igual que entrega", ((android.widget.CheckBox) direcciones.findViewById(R.id.cbMismaDireccion)).isChecked());
+        RecyclerView entrega = listas(direcciones.findViewById(R.id.viewPagerDirecciones)).get(0);
+        assertEquals(2, entrega.getAdapter().getItemCount());
+        direcciones.findViewById(R.id.btConfirmarDireccion).performClick();
+        assertEquals("Elija una dirección de entrega", ShadowToast.getTextOfLatestToast());
+
+        fila(entrega, 1).findViewById(R.id.layoutAddress).performClick();
+        assertEquals(2, Common.clienteSeleccionado.getDireccionEntregaElegida().getId());
+        assertEquals(2, Common.clienteSeleccionado.getDireccionFacturacionElegida().getId());
+        direcciones.findViewById(R.id.btConfirmarDireccion).performClick();
+        abrir(ElegirTransportistaActivity.class);
+        assertTrue(Common.lineasCarrito.get(0).getProducto().isEstaExentoDeImpuestos());
+    }
+
+    @Test
+    public void conFacturacionUnicaSinDireccionDeFacturacionSePideCrearla() {
+        JsonObject configuracion = servidor.registros.tabla("configurations").get(9);
+        assertEquals("PSAPP_ONLYONEINVOICEADDRESS_ENABLED", configuracion.get("name").getAsString());
+        configuracion.addProperty("value", "1");
+        CarritoCompraActivity carrito = carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas"));
+        carrito.findViewById(R.id.btContinuarPedido).performClick();
+        abrir(ElegirDireccionActivity.class);
+        esperar(() -> ShadowDialog.getLatestDialog() != null);
+        aceptarAlerta();
+        assertEquals(AnadirEditarDireccionActivity.class.getName(), siguientePantalla().getComponent().getClassName());
+    }
+
+    private static void rellenarDireccion(AnadirEditarDireccionActivity formulario, String telefono) {
+        ((EditText) formulario.findViewById(R.id.etNombreDireccionPedido)).setText("Ana");
+        ((EditText) formulario.findViewById(R.id.etApellidoDireccionPedido)).setText("García");
+        ((EditText) formulario.findViewById(R.id.etDniDireccionPedido)).setText("12345678Z");
+        ((EditText) formulario.findViewById(R.id.etTelefonoDireccionPedido)).setText(telefono);
+        ((EditText) formulario.findViewById(R.id.etCalleDireccionPedido)).setText("Calle Bretón 8");
+        ((EditText) formulario.findViewById(R.id.etCiudadDireccionPedido)).setText("Logroño");
+        ((EditText) formulario.findViewById(R.id.etCodigoPostalDireccionPedido)).setText("26001");
+    }
+
+    @Test
+    public void unaDireccionNuevaSeCreaYOtraSeEditaEnLaTienda() {
+        ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));
+        direcciones.findViewById(R.id.ivCrearDireccion).performClick();
+        Intent alta = siguientePantalla();
+        AnadirEditarDireccionActivity formulario = Robolectric.buildActivity(AnadirEditarDireccionActivity.class, alta).setup().get();
+        Spinner provincias = formulario.findViewById(R.id.state);
+        esperar(() -> provincias.getAdapter() != null && provincias.getAdapter().getCount() == 4);
+        assertEquals("España", ((Spinner) formulario.findViewById(R.id.country)).getSelectedItem().toString());
+        provincias.setSelection(0);
+        rellenarDireccion(formulario, "");
+        formulario.findViewById(R.id.btnAceptar).performClick();
+        assertEquals("Escriba el teléfono", String.valueOf(((EditText) formulario.findViewById(R.id.etTelefonoDireccionPedido)).getError()));
+        rellenarDireccion(formulario, "941000010");
+        formulario.findViewById(R.id.btnAceptar).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarDialogGenericoAceptar) != null);
+        pulsarEnDialogo(R.id.btAceptarDialogGenericoAceptar);
+        assertEquals(Activity.RESULT_OK, shadowOf(formulario).getResultCode());
+        JsonObject creada = servidor.registros.porId("addresses", 7);
+        assertEquals("Calle Bretón 8", creada.get("address1").getAsString());
+        assertEquals(319, creada.get("id_state").getAsInt());
+
+        shadowOf(direcciones).receiveResult(alta, Activity.RESULT_OK, null);
+        RecyclerView entrega = listas(direcciones.findViewById(R.id.viewPagerDirecciones)).get(0);
+        esperar(() -> entrega.getAdapter().getItemCount() == 3);
+
+        fila(entrega, 0).findViewById(R.id.ivVerEditarDireccion).performClick();
+        AnadirEditarDireccionActivity edicion = abrir(AnadirEditarDireccionActivity.class);
+        esperar(() -> ((Spinner) edicion.findViewById(R.id.state)).getAdapter() != null);
+        assertEquals("Calle Mayor 1", ((EditText) edicion.findViewById(R.id.etCalleDireccionPedido)).getText().toString());
+        ((EditText) edicion.findViewById(R.id.etCalleDireccionPedido)).setText("Calle Mayor 2");
+        edicion.findViewById(R.id.btnAceptar).performClick();
+        esperar(() -> "Calle Mayor 2".equals(servidor.registros.porId("addresses", 1).get("address1").getAsString()));
+        assertFalse(servidor.registros.porId("addresses", 1).get("dni").getAsString().isEmpty());
+    }
+}
