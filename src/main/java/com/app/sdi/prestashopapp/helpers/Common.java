@@ -274,7 +274,8 @@ public class Common {
     //region IMPORTES DEL PEDIDO
     /**
      * Con esImporteAPagar, lo que el cliente paga: productos y envío (salvo envío gratuito) sin
-     * impuestos, más los impuestos, menos los descuentos de las reglas de carrito (totDesc). Sin él,
+     * impuestos, más los impuestos, menos los descuentos con impuestos de las reglas de carrito
+     * (totDesc). Sin él,
      * el importe de los productos sin impuestos, que es el que se compara con el importe mínimo de
      * una regla de carrito.
      */
@@ -325,51 +326,50 @@ public class Common {
     }
 
     /**
-     * El descuento de una regla de carrito sobre los productos a los que se aplica
-     * (reduction_product: 0 el pedido, -1 la unidad más barata, -2 los productos de la regla, otro
-     * valor el producto con ese id): un porcentaje de su importe, o un importe fijo que no lo supera.
-     * Con impuestosExcluidosEnDescuento el importe fijo se aplica sin impuestos; si no, incluye los
-     * impuestos del producto.
+     * El descuento de una regla de carrito, con impuestos, sobre los productos a los que se aplica
+     * (reduction_product: 0 el pedido, -1 la unidad más barata, -2 los productos o categorías de la
+     * regla, otro valor el producto con ese id): un porcentaje de su importe, o un importe fijo que no
+     * lo supera. Con impuestosExcluidosEnDescuento el importe fijo ya incluye los impuestos; si no,
+     * se le suman los del producto.
      */
     public static float returnDesc(ReglaCarrito reglaCarrito) {
         int tipo = (int) reglaCarrito.getTipoDescuentoAplicado();
         List<LineaCarritoCompra> lineas = new ArrayList<>();
         for (LineaCarritoCompra linea : lineasCarrito) {
-            int idProducto = linea.getProducto().getId();
-            if (tipo == 0 || tipo == -1 || (tipo == -2 && reglaCarrito.getProductosAdmitidos().contains(idProducto)) || tipo == idProducto) {
+            Producto producto = linea.getProducto();
+            boolean deLaRegla = reglaCarrito.getProductosAdmitidos().contains(producto.getId())
+                    || (producto.getCategoria() != null && reglaCarrito.getCategoriasAdmitidas().contains(producto.getCategoria().getId()));
+            if (tipo == 0 || tipo == -1 || (tipo == -2 && deLaRegla) || tipo == producto.getId()) {
                 lineas.add(linea);
             }
         }
         if (lineas.isEmpty()) return 0;
-
-        float base = 0;
-        float iva = 0;
         if (tipo == -1) {
-            LineaCarritoCompra masBarata = Collections.min(lineas, (a, b) -> Float.compare(a.getProducto().getPrecio(), b.getProducto().getPrecio()));
-            base = masBarata.getProducto().getPrecio();
-            iva = masBarata.getProducto().isEstaExentoDeImpuestos() ? 0 : masBarata.getProducto().getIva();
-            lineas = Collections.singletonList(masBarata);
-        } else {
-            for (LineaCarritoCompra linea : lineas) {
-                base += linea.getEntregados() * linea.getProducto().getPrecio();
-            }
-            iva = lineas.get(0).getProducto().isEstaExentoDeImpuestos() ? 0 : lineas.get(0).getProducto().getIva();
+            lineas = Collections.singletonList(Collections.min(lineas, (a, b) -> Float.compare(a.getProducto().getPrecio(), b.getProducto().getPrecio())));
         }
 
+        float base = 0;
+        for (LineaCarritoCompra linea : lineas) {
+            base += (tipo == -1 ? 1 : linea.getEntregados()) * linea.getProducto().getPrecio() * factorImpuestos(linea.getProducto());
+        }
         float descuento;
         if (reglaCarrito.getDescuentoPorcentaje() > 0) {
             descuento = base * reglaCarrito.getDescuentoPorcentaje() / 100f;
         } else {
             float importe = reglaCarrito.getDescuentoImporte();
             if (!reglaCarrito.isImpuestosExcluidosEnDescuento()) {
-                importe = importe / (1 + iva / 100f);
+                importe = importe * factorImpuestos(lineas.get(0).getProducto());
             }
             descuento = Math.min(importe, base);
         }
         if (tipo == -1) {
-            lineas.get(0).setDescuentoLineaMasBarata(descuento);
+            lineas.get(0).setDescuentoLineaMasBarata(descuento / factorImpuestos(lineas.get(0).getProducto()));
         }
         return round(descuento, 2).floatValue();
+    }
+
+    private static float factorImpuestos(Producto producto) {
+        return producto.isEstaExentoDeImpuestos() ? 1 : 1 + producto.getIva() / 100f;
     }
 
     /**

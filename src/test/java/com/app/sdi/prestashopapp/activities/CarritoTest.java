@@ -34,56 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** K1–K4: el carrito, las observaciones del pedido y las direcciones de entrega y facturación. */
-public class CarritoTest extends PruebaConServidores {
-
-    /** Inicio con la sesión del cliente (credenciales guardadas) y esos productos añadidos desde sus tarjetas. */
-    protected HomeActivity inicioConCarrito(String email, String contrasena, String... productos) {
-        if (email != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE).edit()
-                    .putBoolean("loginCorrecto", true).putString("emailCliente", email).putString("passCliente", contrasena).commit();
-        }
-        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
-        if (email != null) abrir(LoginUsuarioActivity.class);
-        HomeActivity home = abrir(HomeActivity.class);
-        esperar(() -> home.findViewById(R.id.lyContenedorListadoProductosHome).getVisibility() == View.VISIBLE);
-        RecyclerView lista = home.findViewById(R.id.rvProductosHome);
-        for (String producto : productos) {
-            for (int i = 0; i < lista.getAdapter().getItemCount(); i++) {
-                View tarjeta = fila(lista, i);
-                if (((TextView) tarjeta.findViewById(R.id.tvNombreProducto)).getText().toString().equals(producto)) {
-                    tarjeta.findViewById(R.id.btnCarrito).performClick();
-                }
-            }
-        }
-        return home;
-    }
-
-    protected CarritoCompraActivity carrito(HomeActivity home) {
-        home.findViewById(R.id.goCart).performClick();
-        return abrir(CarritoCompraActivity.class);
-    }
-
-    protected static String texto(Activity pantalla, int id) {
-        return ((TextView) pantalla.findViewById(id)).getText().toString().replace('\u00a0', ' ');
-    }
-
-    /** Las listas de una vista, en orden. */
-    protected static List<RecyclerView> listas(View vista) {
-        List<RecyclerView> listas = new ArrayList<>();
-        if (vista instanceof RecyclerView) listas.add((RecyclerView) vista);
-        if (vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) listas.addAll(listas(((ViewGroup) vista).getChildAt(i)));
-        }
-        return listas;
-    }
-
-    /** Del carrito a la elección de direcciones, con ellas cargadas. */
-    protected ElegirDireccionActivity direcciones(CarritoCompraActivity carrito) {
-        carrito.findViewById(R.id.btContinuarPedido).performClick();
-        ElegirDireccionActivity direcciones = abrir(ElegirDireccionActivity.class);
-        esperar(() -> listas(direcciones.findViewById(R.id.viewPagerDirecciones)).size() > 0);
-        return direcciones;
-    }
+public class CarritoTest extends PruebaCompra {
 
     @Test
     public void elCarritoCambiaCantidadesQuitaLineasYSeCierraVacio() {
