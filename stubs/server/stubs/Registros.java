@@ -33,7 +33,9 @@ public final class Registros {
     /** Elementos de las listas cuyo nombre no es el singular regular de la lista. */
     private static final Map<String, String> SINGULARES = Map.of(
             "cart_rules_countries", "countrie", "cart_rules_groups", "group", "cart_rules_carriers", "carrier",
-            "habituales_app", "habituales_app", "address_type", "address_type");
+            "habituales_app", "habituales_app", "address_type", "address_type",
+            "cart_rules_products_rules_groups", "cart_rule_product_rule_group", "cart_rules_products_rules", "cart_rule_product_rule",
+            "cart_rules_products_rules_values", "cart_rule_product_rule_value");
 
     /** Listas cuyo envoltorio no es el nombre del recurso. */
     private static final Map<String, String> ENVOLTORIOS = Map.of("address_type", "address_types");

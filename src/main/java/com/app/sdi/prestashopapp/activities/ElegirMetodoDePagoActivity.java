@@ -255,6 +255,7 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
                             lyContenedorCuponesDescuento.removeAllViews();
                             calcDescuentos();
                             pintarDescuentos();
+                            mostrarGastosDeEnvio(Common.clienteSeleccionado.getTransportistaElegido());
                             mostrarImpuestos(Common.clienteSeleccionado.getTransportistaElegido());
                             mostrarImporteTotalPedido();
                             dialog.dismiss();

@@ -17,12 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.sdi.prestashopapp.R;
 import com.app.sdi.prestashopapp.activities.HomeActivity;
 import com.app.sdi.prestashopapp.helpers.Common;
+import com.app.sdi.prestashopapp.interfaces.CallBackModoVisualizacionPrecios;
 import com.app.sdi.prestashopapp.interfaces.IObtenerDireccionesCallback;
 import com.app.sdi.prestashopapp.interfaces.IProductosFavoritosCallback;
 import com.app.sdi.prestashopapp.models.Direccion;
 import com.app.sdi.prestashopapp.models.producto.ProductoFavorito;
 import com.app.sdi.prestashopapp.models.producto.ProductoRepository;
 import com.app.sdi.prestashopapp.models.usuario.Cliente;
+import com.app.sdi.prestashopapp.models.usuario.GrupoCliente;
 import com.app.sdi.prestashopapp.repository.ClienteRepository;
 import com.mikepenz.iconics.IconicsColor;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -83,10 +85,20 @@ public class ClientesAdapter extends RecyclerView.Adapter<ClientesAdapter.ViewHo
                                 @Override
                                 public void callbackOK(List<ProductoFavorito> lista) {
                                     Common.clienteSeleccionado.setProductosFavoritos(lista);
+                                    ClienteRepository.obtenerModoVisualizacionPrecios(activity, String.valueOf(Common.clienteSeleccionado.getIdGroupDefault()), new CallBackModoVisualizacionPrecios() {
+                                        @Override
+                                        public void respuestaOK(GrupoCliente grupoCliente) {
+                                            Common.clienteSeleccionado.setGrupoCliente(grupoCliente);
+                                            Intent iHome = new Intent(activity, HomeActivity.class);
+                                            iHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            activity.startActivity(iHome);
+                                        }
 
-                                    Intent iHome = new Intent(activity, HomeActivity.class);
-                                    iHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    activity.startActivity(iHome);
+                                        @Override
+                                        public void respuestaKO() {
+                                            Toast.makeText(activity, R.string.error_datos_cliente, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                                 @Override

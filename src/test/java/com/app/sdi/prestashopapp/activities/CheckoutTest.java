@@ -64,4 +64,111 @@ public class CheckoutTest extends PruebaCompra {
         assertEquals("8,45 €", texto(pago, R.id.tvGastosDeEnvio));
         assertEquals("24,83 €", texto(pago, R.id.precioProductoResumenPedido));
     }
+
+    /** Confirma el pedido con la forma de pago elegida y cierra el diálogo de pedido realizado; devuelve el pedido guardado. */
+    private JsonObject confirmar(ElegirMetodoDePagoActivity pago) {
+        int pedidos = servidor.registros.tabla("orders").size();
+        android.app.Dialog anterior = ShadowDialog.getLatestDialog();
+        pago.findViewById(R.id.btConfirmarPedido).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != anterior && ShadowDialog.getLatestDialog().findViewById(R.id.txtEnhorabuena) != null);
+        assertEquals(pedidos + 1, servidor.registros.tabla("orders").size());
+        assertEquals(fechaDentroDe(1), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvFechaEntregaEstimadaConfirmacionPedido)).getText().toString());
+        pulsarEnDialogo(R.id.closeDialog);
+        assertTrue(Common.lineasCarrito.isEmpty());
+        return servidor.registros.tabla("orders").get(pedidos);
+    }
+
+    @Test
+    public void unPedidoPorTransferenciaQuedaEnLaTiendaYMuestraLosDatosBancarios() {
+        ElegirMetodoDePagoActivity pago = hastaElPago("ana@cliente.example", "ana12345", "Mensajería 24 h", "Regleta 6 tomas");
+        Common.obsPedido = "Dejar en conserjería";
+        pago.findViewById(R.id.btConfirmarPedido).performClick();
+        assertEquals("Elija un método de pago", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        elegirMetodo(pago, "Transferencia bancaria");
+        JsonObject pedido = confirmar(pago);
+        assertEquals(10, pedido.get("current_state").getAsInt());
+        assertEquals("ps_wirepayment", pedido.get("module").getAsString());
+        assertEquals(22.33, pedido.get("total_paid").getAsDouble(), 0.001);
+        assertEquals(6, pedido.getAsJsonObject("associations").getAsJsonArray("order_rows").get(0).getAsJsonObject().get("product_id").getAsInt());
+        assertEquals("Dejar en conserjería", servidor.registros.tabla("messages").get(1).get("message").getAsString());
+        DatosBancariosActivity datos = abrir(DatosBancariosActivity.class);
+        assertTrue(texto(datos, R.id.tvDatosBancarios).contains("IBAN ES91 2100 0418 4502 0005 1332"));
+        assertEquals("Pedido " + pedido.get("id").getAsInt() + " realizado", texto(datos, R.id.tvPedidoDatosBancarios));
+    }
+
+    @Test
+    public void contraReembolsoConYSinComisionYChequeLleganASuEstado() {
+        String[][] casos = {{"Contra reembolso", "3", "22.33"}, {"Contra reembolso con comisión", "3", "24.83"}, {"Cheque", "1", "22.33"}};
+        for (String[] caso : casos) {
+            ElegirMetodoDePagoActivity pago = hastaElPago("ana@cliente.example", "ana12345", "Mensajería 24 h", "Regleta 6 tomas");
+            elegirMetodo(pago, caso[0]);
+            JsonObject pedido = confirmar(pago);
+            assertEquals(caso[0], Integer.parseInt(caso[1]), pedido.get("current_state").getAsInt());
+            assertEquals(caso[0], Double.parseDouble(caso[2]), pedido.get("total_paid").getAsDouble(), 0.001);
+            abrir(HomeActivity.class);
+        }
+    }
+
+    @Test
+    public void lasCondicionesNegociadasSoloSeOfrecenASusClientesYAlEmpleadoSoloEsas() {
+        ElegirMetodoDePagoActivity pago = hastaElPago("bruno@cliente.example", "bruno123", "Mensajería 24 h", "Regleta 6 tomas");
+        assertTrue(metodos(pago).contains("Condiciones negociadas"));
+        elegirMetodo(pago, "Condiciones negociadas");
+        assertEquals(13, confirmar(pago).get("current_state").getAsInt());
+        abrir(HomeActivity.class);
+
+        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros")
+                .add("lorlavanAndroid", com.google.gson.JsonNull.INSTANCE);
+        pago = hastaElPago("ana@cliente.example", "ana12345", "Mensajería 24 h", "Regleta 6 tomas");
+        assertTrue(!metodos(pago).contains("Condiciones negociadas") && !metodos(pago).contains("Pago con tarjeta"));
+
+        // El empleado que actúa para Bruno: solo las condiciones negociadas, y el pedido queda pendiente de confirmar.
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", android.content.Context.MODE_PRIVATE).edit()
+                .putString("emailCliente", "admin@tienda.example").putString("passCliente", "admin123").commit();
+        org.robolectric.Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        abrir(LoginUsuarioActivity.class);
+        ListadoClientesActivity clientes = abrir(ListadoClientesActivity.class);
+        esperar(() -> ((RecyclerView) clientes.findViewById(R.id.rvClientes)).getAdapter().getItemCount() == 3);
+        fila(clientes.findViewById(R.id.rvClientes), 0).performClick();
+        HomeActivity home = abrir(HomeActivity.class);
+        esperar(() -> home.findViewById(R.id.lyContenedorListadoProductosHome).getVisibility() == View.VISIBLE);
+        RecyclerView productos = home.findViewById(R.id.rvProductosHome);
+        fila(productos, CatalogoTest.nombres(productos).indexOf("Regleta 6 tomas")).findViewById(R.id.btnCarrito).performClick();
+        pago = pago(transportistas(direcciones(carrito(home)), 0), "Mensajería 24 h");
+        assertTrue(metodos(pago).contains("Condiciones negociadas") && !metodos(pago).contains("Transferencia bancaria"));
+        elegirMetodo(pago, "Condiciones negociadas");
+        assertEquals(2, confirmar(pago).get("id_customer").getAsInt());
+    }
+
+    @Test
+    public void unCodigoDeDescuentoSeRechazaSiNoCumpleYSeAplicaSiCumple() {
+        ElegirMetodoDePagoActivity pago = hastaElPago("ana@cliente.example", "ana12345", "Mensajería 24 h", "Regleta 6 tomas", "Regleta 6 tomas");
+        pago.findViewById(R.id.btnCupon).performClick();
+        android.app.Dialog cupon = ShadowDialog.getLatestDialog();
+        ((EditText) cupon.findViewById(R.id.textoCupon)).setText("BIENVENIDA");
+        cupon.findViewById(R.id.btnAceptar).performClick();
+        assertTrue("por debajo del importe mínimo", Common.reglasDeCarritoAlPedido.isEmpty());
+        ((EditText) cupon.findViewById(R.id.textoCupon)).setText("ENVIOGRATIS");
+        cupon.findViewById(R.id.btnAceptar).performClick();
+        assertEquals("Gratis", texto(pago, R.id.tvGastosDeEnvio));
+        assertEquals("30,25 €", texto(pago, R.id.precioProductoResumenPedido));
+    }
+
+    @Test
+    public void lasReglasAutomaticasSeAplicanSoloCuandoSeCumplen() {
+        HomeActivity home = inicioConCarrito("ana@cliente.example", "ana12345");
+        RecyclerView productos = home.findViewById(R.id.rvProductosHome);
+        List<String> nombres = CatalogoTest.nombres(productos);
+        fila(productos, nombres.indexOf("Lámpara de pie Arco")).findViewById(R.id.lyRootItemFichaProducto).performClick();
+        FichaProductoActivity ficha = abrir(FichaProductoActivity.class);
+        esperar(() -> ficha.findViewById(R.id.lyRaizDatosProducto).getVisibility() == View.VISIBLE);
+        ((EditText) ficha.findViewById(R.id.etUnidadesProductoAnadirACarrito)).setText("2");
+        ficha.findViewById(R.id.btAnadirCarrito).performClick();
+        ficha.findViewById(R.id.goCart).performClick();
+        CarritoCompraActivity carrito = abrir(CarritoCompraActivity.class);
+        ElegirMetodoDePagoActivity pago = pago(transportistas(direcciones(carrito), 0), "Mensajería 24 h");
+        assertEquals(2, Common.reglasDeCarritoAlPedido.size());
+        assertEquals("-32,31 €", texto(pago, R.id.totalDescuentos));
+        assertEquals("envío por encima de 150 €", "Gratis", texto(pago, R.id.tvGastosDeEnvio));
+    }
 }
