@@ -97,7 +97,7 @@ public final class TPVVConfiguration {
         return order;
     }
 
-    static void setOrder(String order) {
+    public static void setOrder(String order) {
         TPVVConfiguration.order = order;
     }
 
@@ -105,7 +105,7 @@ public final class TPVVConfiguration {
         return amount;
     }
 
-    static void setAmount(String amount) {
+    public static void setAmount(String amount) {
         TPVVConfiguration.amount = amount;
     }
 
@@ -113,7 +113,7 @@ public final class TPVVConfiguration {
         return operationType;
     }
 
-    static void setOperationType(String operationType) {
+    public static void setOperationType(String operationType) {
         TPVVConfiguration.operationType = operationType;
     }
 
