@@ -284,12 +284,11 @@ public class HistoricoPedidosActivity extends AppCompatActivity implements IPedi
     }
 
     private void registrarEventoConfirmarPedidos(){
-        // "idCurrentState" is stored as a string, so it is parsed here. When the key is absent the
-        // value is 0.
-        int idEstadoActual = Integer.parseInt(Objects.requireNonNull(sp.getString("idCurrentState", "0")));
+        // The pending state of the employee's orders. When the key is absent the value is 0.
+        int idEstadoActual = sp.getInt("idEstadoPedidoPendiente", 0);
         if(Common.empleadoSeleccionado != null){
             // The button gets a listener only when at least one loaded order is in the state
-            // stored as "idCurrentState". Otherwise it is shown but disabled. Each new page
+            // stored as "idEstadoPedidoPendiente". Otherwise it is shown but disabled. Each new page
             // re-runs this check, and setOnClickListener replaces the earlier listener.
             if(IterableUtils.matchesAny(pedidos, p -> p.getEstado().getId() == idEstadoActual)){
                 btConfirmarPedidos.setOnClickListener(view -> {
@@ -485,10 +484,12 @@ public class HistoricoPedidosActivity extends AppCompatActivity implements IPedi
         super.onActivityResult(requestCode, resultCode, data);
 
         // Filters replace the current ones only when the filter screen returns RESULT_OK, and the
-        // list then reloads from the start.
+        // list then reloads from the start. The order detail returns RESULT_OK under the same code
+        // after confirming or cancelling, without filters, and the current ones stay.
         if(requestCode == REQUEST_CODE_RECARGAR)
             if (resultCode == RESULT_OK) {
-                this.filtrosBusquedaPedidos = data.getParcelableExtra("filtrosBusquedaPedidos");
+                if(data.hasExtra("filtrosBusquedaPedidos"))
+                    this.filtrosBusquedaPedidos = data.getParcelableExtra("filtrosBusquedaPedidos");
                 recargarPedidos();
             }
     }

@@ -30,11 +30,11 @@ public class BuilderUrlsPedidosPrestashop {
             //Filtro de Fecha
             if(filtrosBusquedaPedidos.tieneFiltroFecha()){
                 SimpleDateFormat date = new SimpleDateFormat("yyy-MM-dd", Locale.getDefault());
-                builder.appendQueryParameter("filter[date_add]",String.format("[%s,%s]",date.format(filtrosBusquedaPedidos.getFechaInicio()),date.format(filtrosBusquedaPedidos.getFechaFin())));
+                builder.appendQueryParameter("date","1").appendQueryParameter("filter[date_add]",String.format("[%s,%s]",date.format(filtrosBusquedaPedidos.getFechaInicio()),date.format(filtrosBusquedaPedidos.getFechaFin())));
             }
             //Filtro de Solo Pendientes
             if(filtrosBusquedaPedidos.isSoloPendientes()){
-                builder.appendQueryParameter("filter[current_state]",String.format("%s", TextUtils.join("|",Common.idsEstadosPedidosPendientes)));
+                builder.appendQueryParameter("filter[current_state]",String.format("[%s]", TextUtils.join("|",Common.idsEstadosPedidosPendientes)));
             }
         }
 
@@ -50,10 +50,10 @@ public class BuilderUrlsPedidosPrestashop {
         if(filtrosBusquedaPedidos!=null){
             if(filtrosBusquedaPedidos.tieneFiltroFecha()){
                 SimpleDateFormat date = new SimpleDateFormat("yyy-MM-dd", Locale.getDefault());
-                builder.appendQueryParameter("filter[date_add]",String.format("[%s,%s]",date.format(filtrosBusquedaPedidos.getFechaInicio()),date.format(filtrosBusquedaPedidos.getFechaFin())));
+                builder.appendQueryParameter("date","1").appendQueryParameter("filter[date_add]",String.format("[%s,%s]",date.format(filtrosBusquedaPedidos.getFechaInicio()),date.format(filtrosBusquedaPedidos.getFechaFin())));
             }
             if(filtrosBusquedaPedidos.isSoloPendientes()){
-                builder.appendQueryParameter("filter[current_state]",String.format("%s", TextUtils.join("|",Common.idsEstadosPedidosPendientes)));
+                builder.appendQueryParameter("filter[current_state]",String.format("[%s]", TextUtils.join("|",Common.idsEstadosPedidosPendientes)));
             }
         }
         //Solo en caso de ser un vendedor se lo filtrara por su referencia

@@ -100,7 +100,8 @@ public class CuentaTest extends PruebaConServidores {
     private RegistroClienteActivity registro() {
         loginDesdeElMenu().findViewById(R.id.btnRegistro).performClick();
         RegistroClienteActivity registro = abrir(RegistroClienteActivity.class);
-        esperar(() -> registro.findViewById(R.id.contenedorCheckCondicionesRegistro).getVisibility() == View.VISIBLE);
+        esperar(() -> registro.findViewById(R.id.contenedorCheckCondicionesRegistro).getVisibility() == View.VISIBLE
+                && ((TextView) registro.findViewById(R.id.txtViewCondicionesRegistro)).getText().toString().contains("política de privacidad"));
         return registro;
     }
 
@@ -121,8 +122,7 @@ public class CuentaTest extends PruebaConServidores {
                 .contains("las condiciones de uso y la política de privacidad"));
         rellenarDatosCliente(registro, "gema@cliente.example", "22222222J", "gema12345");
         registro.findViewById(R.id.btnSiguiente).performClick();
-        esperar(() -> registro.findViewById(R.id.pais) != null && ((Spinner) registro.findViewById(R.id.pais)).getAdapter() != null
-                && registro.findViewById(R.id.linearState).getVisibility() == View.VISIBLE);
+        esperar(() -> registro.findViewById(R.id.provincia) != null && ((Spinner) registro.findViewById(R.id.provincia)).getSelectedItem() != null);
         assertEquals("España", ((Spinner) registro.findViewById(R.id.pais)).getSelectedItem().toString());
         escribir(registro, R.id.direccion, "Calle Nueva 4");
         escribir(registro, R.id.ciudad, "Logroño");
@@ -165,8 +165,7 @@ public class CuentaTest extends PruebaConServidores {
 
         rellenarDatosCliente(registro, "ana@cliente.example", "22222222J", "gema12345");
         registro.findViewById(R.id.btnSiguiente).performClick();
-        esperar(() -> ((EditText) registro.findViewById(R.id.email)).getError() != null);
-        assertEquals("Ya existe un cliente con este e-mail", ((EditText) registro.findViewById(R.id.email)).getError().toString());
+        esperar(() -> "Ya existe un cliente con este e-mail".equals(String.valueOf(((EditText) registro.findViewById(R.id.email)).getError())));
     }
 
     @Test

@@ -130,7 +130,7 @@ public class EmpleadoTest extends PruebaConServidores {
         }
         ((CheckBox) registro.findViewById(R.id.checkboxCondicionesRegistro)).setChecked(true);
         registro.findViewById(R.id.btnSiguiente).performClick();
-        esperar(() -> registro.findViewById(R.id.linearState) != null && registro.findViewById(R.id.linearState).getVisibility() == View.VISIBLE);
+        esperar(() -> registro.findViewById(R.id.provincia) != null && ((android.widget.Spinner) registro.findViewById(R.id.provincia)).getSelectedItem() != null);
         ((EditText) registro.findViewById(R.id.direccion)).setText("Calle Laurel 2");
         ((EditText) registro.findViewById(R.id.ciudad)).setText("Logroño");
         ((EditText) registro.findViewById(R.id.codigopostal)).setText("26001");
