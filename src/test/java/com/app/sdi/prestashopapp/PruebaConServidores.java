@@ -57,6 +57,26 @@ public abstract class PruebaConServidores {
         }
     }
 
+    /** Con las credenciales de una sesión anterior guardadas, arranca la app, que vuelve a entrar por el login. */
+    protected static void arrancarConSesion(String email, String contrasena) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean("loginCorrecto", true).putString("emailCliente", email).putString("passCliente", contrasena).commit();
+        Robolectric.buildActivity(com.app.sdi.prestashopapp.activities.CargaDatosTiendaActivity.class).setup();
+        abrir(com.app.sdi.prestashopapp.activities.LoginUsuarioActivity.class);
+    }
+
+    /** El comercio de pruebas de la pasarela, como lo configura la app, con un pedido de 22,33 €. */
+    protected static void comercioDePruebas() {
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setLicense("licencia-comercio-pruebas");
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setFuc("999008881");
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setTerminal("1");
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setCurrency("978");
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setEnvironment("2");
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setOrder("000000421530");
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setAmount("2233");
+        com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setOperationType("0");
+    }
+
     /** Deja correr el hilo principal (donde llegan las respuestas) hasta que se cumple la condición. */
     protected static void esperar(BooleanSupplier condicion) {
         long limite = System.currentTimeMillis() + 20000;

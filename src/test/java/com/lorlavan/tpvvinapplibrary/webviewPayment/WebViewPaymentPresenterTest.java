@@ -43,14 +43,7 @@ public class WebViewPaymentPresenterTest extends PruebaConServidores {
 
     @Before
     public void comercio() {
-        TPVVConfiguration.setLicense("licencia-comercio-pruebas");
-        TPVVConfiguration.setFuc("999008881");
-        TPVVConfiguration.setTerminal("1");
-        TPVVConfiguration.setCurrency("978");
-        TPVVConfiguration.setEnvironment("2");
-        TPVVConfiguration.setOrder("000000421530");
-        TPVVConfiguration.setAmount("2233");
-        TPVVConfiguration.setOperationType("0");
+        comercioDePruebas();
         TPVV.mCallback = new IPaymentResult() {
             @Override public void paymentResultOK(ResultResponse resultResponse) { resultado = resultResponse; }
             @Override public void paymentResultKO(ErrorResponse errorResponse) { resultado = errorResponse; }

@@ -43,7 +43,6 @@ import com.koushikdutta.ion.builder.Builders;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 

@@ -26,14 +26,6 @@ import java.util.List;
 /** C1–C7: listados, filtros, orden, búsqueda, ficha, añadir al carrito y favoritos. */
 public class CatalogoTest extends PruebaConServidores {
 
-    /** Credenciales guardadas de una sesión anterior: el arranque vuelve a entrar con ellas. */
-    static final class RuntimeEnvironmentPreferencias {
-        static void sesion(String email, String contrasena) {
-            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", android.content.Context.MODE_PRIVATE).edit()
-                    .putBoolean("loginCorrecto", true).putString("emailCliente", email).putString("passCliente", contrasena).commit();
-        }
-    }
-
     protected HomeActivity inicio() {
         Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
         HomeActivity home = abrir(HomeActivity.class);
@@ -291,9 +283,7 @@ public class CatalogoTest extends PruebaConServidores {
 
     @Test
     public void laEstrellaGuardaYQuitaElFavoritoYLaPantallaDeFavoritosLosLista() {
-        RuntimeEnvironmentPreferencias.sesion("ana@cliente.example", "ana12345");
-        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
-        abrir(LoginUsuarioActivity.class);
+        arrancarConSesion("ana@cliente.example", "ana12345");
         HomeActivity home = abrir(HomeActivity.class);
         RecyclerView productos = home.findViewById(R.id.rvProductosHome);
         esperar(() -> home.findViewById(R.id.lyContenedorListadoProductosHome).getVisibility() == View.VISIBLE);

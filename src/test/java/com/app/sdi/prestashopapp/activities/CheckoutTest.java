@@ -123,10 +123,7 @@ public class CheckoutTest extends PruebaCompra {
         assertTrue(!metodos(pago).contains("Condiciones negociadas") && !metodos(pago).contains("Pago con tarjeta"));
 
         // El empleado que actúa para Bruno: solo las condiciones negociadas, y el pedido queda pendiente de confirmar.
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", android.content.Context.MODE_PRIVATE).edit()
-                .putString("emailCliente", "admin@tienda.example").putString("passCliente", "admin123").commit();
-        org.robolectric.Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
-        abrir(LoginUsuarioActivity.class);
+        arrancarConSesion("admin@tienda.example", "admin123");
         ListadoClientesActivity clientes = abrir(ListadoClientesActivity.class);
         esperar(() -> ((RecyclerView) clientes.findViewById(R.id.rvClientes)).getAdapter().getItemCount() == 3);
         fila(clientes.findViewById(R.id.rvClientes), 0).performClick();

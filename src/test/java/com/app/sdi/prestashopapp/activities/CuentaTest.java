@@ -79,10 +79,7 @@ public class CuentaTest extends PruebaConServidores {
 
     @Test
     public void lasCredencialesGuardadasVuelvenAIniciarSesionAlArrancar() {
-        preferencias().edit().putBoolean("loginCorrecto", true).putString("emailCliente", "bruno@cliente.example")
-                .putString("passCliente", "bruno123").commit();
-        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
-        abrir(LoginUsuarioActivity.class);
+        arrancarConSesion("bruno@cliente.example", "bruno123");
         abrir(HomeActivity.class);
         assertEquals("Bruno", Common.clienteSeleccionado.getNombre());
         assertTrue(Common.clienteSeleccionado.isCondicionesPagoNegociadas());

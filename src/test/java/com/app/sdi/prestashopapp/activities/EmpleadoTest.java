@@ -2,7 +2,6 @@ package com.app.sdi.prestashopapp.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,8 +17,6 @@ import com.app.sdi.prestashopapp.helpers.Common;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -31,10 +28,7 @@ public class EmpleadoTest extends PruebaConServidores {
 
     /** El empleado con la sesión guardada arranca la app y llega a su lista de clientes. */
     private ListadoClientesActivity listaDeClientes(String email, String contrasena) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginCorrecto", true).putString("emailCliente", email).putString("passCliente", contrasena).commit();
-        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
-        abrir(LoginUsuarioActivity.class);
+        arrancarConSesion(email, contrasena);
         ListadoClientesActivity lista = abrir(ListadoClientesActivity.class);
         esperar(() -> lista.findViewById(R.id.lyProgressBarListadoClientes).getVisibility() == View.GONE);
         return lista;

@@ -12,7 +12,6 @@ import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.IPaymentResult;
 import com.lorlavan.tpvvinapplibrary.ResultResponse;
 import com.lorlavan.tpvvinapplibrary.TPVV;
-import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.UseCaseRunner;
 import com.lorlavan.tpvvinapplibrary.data.ServiceProvider;
 import com.lorlavan.tpvvinapplibrary.data.remote.VolleyRemoteService;
@@ -101,14 +100,7 @@ public class PagoTest extends PruebaCompra {
 
     @Test
     public void elPagoDirectoDenegadoLlegaComoErrorAlComercio() {
-        TPVVConfiguration.setLicense("licencia-comercio-pruebas");
-        TPVVConfiguration.setFuc("999008881");
-        TPVVConfiguration.setTerminal("1");
-        TPVVConfiguration.setCurrency("978");
-        TPVVConfiguration.setEnvironment("2");
-        TPVVConfiguration.setOrder("000000421530");
-        TPVVConfiguration.setAmount("2233");
-        TPVVConfiguration.setOperationType("0");
+        comercioDePruebas();
         ErrorResponse[] error = new ErrorResponse[1];
         TPVV.mCallback = new IPaymentResult() {
             @Override

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -19,7 +17,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,10 +34,7 @@ public class PedidosTest extends PruebaCompra {
 
     /** El empleado con sesión abre el historial de pedidos desde su lista de clientes. */
     private HistoricoPedidosActivity historialEmpleado(String email, String contrasena) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE).edit()
-                .putBoolean("loginCorrecto", true).putString("emailCliente", email).putString("passCliente", contrasena).commit();
-        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
-        abrir(LoginUsuarioActivity.class);
+        arrancarConSesion(email, contrasena);
         abrir(ListadoClientesActivity.class).findViewById(R.id.lyHistPedidos).performClick();
         return cargado(abrir(HistoricoPedidosActivity.class));
     }

@@ -1,34 +1,16 @@
 package com.app.sdi.prestashopapp.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.sdi.prestashopapp.PruebaConServidores;
 import com.app.sdi.prestashopapp.R;
-import com.app.sdi.prestashopapp.helpers.Common;
-import com.google.gson.JsonObject;
 
-import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,12 +20,8 @@ public abstract class PruebaCompra extends PruebaConServidores {
 
     /** Inicio con la sesión del cliente (credenciales guardadas) y esos productos añadidos desde sus tarjetas. */
     protected HomeActivity inicioConCarrito(String email, String contrasena, String... productos) {
-        if (email != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE).edit()
-                    .putBoolean("loginCorrecto", true).putString("emailCliente", email).putString("passCliente", contrasena).commit();
-        }
-        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
-        if (email != null) abrir(LoginUsuarioActivity.class);
+        if (email != null) arrancarConSesion(email, contrasena);
+        else Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
         HomeActivity home = abrir(HomeActivity.class);
         esperar(() -> home.findViewById(R.id.lyContenedorListadoProductosHome).getVisibility() == View.VISIBLE);
         RecyclerView lista = home.findViewById(R.id.rvProductosHome);
