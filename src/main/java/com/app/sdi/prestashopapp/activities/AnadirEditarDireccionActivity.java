@@ -180,7 +180,8 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // Every country change reloads the province list, including selections made by
-                // code.
+                // code. Selecting the country already chosen asks for nothing.
+                if (paises.get(position) == paisSeleccionado) return;
                 paisSeleccionado = paises.get(position);
                 obtenerProvincias(paisSeleccionado.getId());
             }
@@ -629,6 +630,8 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        // An answer for a country that is no longer selected is dropped.
+                        if (paisSeleccionado.getId() != idPais) return;
                         try {
                             factory = DocumentBuilderFactory.newInstance();
                             builder = factory.newDocumentBuilder();
@@ -641,6 +644,7 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
                                 provinciaSeleccionada = null;
                                 contenedorSpinnerProvincias.setVisibility(View.GONE);
                             } else if (numNodes > 0) {
+                                provincias.clear();
                                 NodeList list = dom.getElementsByTagName("state");
                                 for (int i = 0; i < list.getLength(); i++) {
                                     Node nNode = list.item(i);

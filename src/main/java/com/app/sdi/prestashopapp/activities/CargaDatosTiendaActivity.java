@@ -223,7 +223,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
         // Phrases arrive as one '#'-separated text. For example, "a#b" splits into ["a", "b"].
         if(!respuesta.getString("frases").equals("null")){
             edit.putString("frases", respuesta.getString("frases"));
-            String[] split = sp.getString("frases", "").split("#");
+            String[] split = respuesta.getString("frases").split("#");
             List<String> frases = Arrays.asList(split);
             // The phrases are appended to whatever Common.frases already holds. They do not
             // replace it.

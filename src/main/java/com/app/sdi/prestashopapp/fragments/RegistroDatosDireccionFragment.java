@@ -224,9 +224,9 @@ public class RegistroDatosDireccionFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Any selection, including the programmatic setSelection calls in obtenerPaises,
-                // loads the provinces of that country. The size check keeps get(position) off an
-                // empty list.
-                if (paises.size() > 0) {
+                // loads the provinces of that country, unless it is the one already chosen. The
+                // size check keeps get(position) off an empty list.
+                if (paises.size() > 0 && paises.get(position) != paisSeleccionado) {
                     paisSeleccionado = paises.get(position);
                     obtenerProvincias(paisSeleccionado.getId());
                 }
@@ -399,6 +399,8 @@ public class RegistroDatosDireccionFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        // An answer for a country that is no longer selected is dropped.
+                        if (paisSeleccionado.getId() != idPais) return;
                         try {
                             factory = DocumentBuilderFactory.newInstance();
                             builder = factory.newDocumentBuilder();
@@ -413,6 +415,7 @@ public class RegistroDatosDireccionFragment extends Fragment {
                                 provinciaSeleccionada = null;
                             } else if(numeroNodosProvincia > 0){
                                 contenedorLayoutProvincia.setVisibility(View.VISIBLE);
+                                provincias.clear();
 
                                 int idProvincia = 0;
                                 String nombreProvincia = "";

@@ -125,6 +125,17 @@ public class CarritoTest extends PruebaCompra {
         ((EditText) formulario.findViewById(R.id.etCodigoPostalDireccionPedido)).setText("26001");
     }
 
+    /**
+     * Antes de que lleguen las provincias, el usuario pasa por Francia y vuelve a España, cuya
+     * selección la lista avisa dos veces (como cuando la elige el código y luego se dispone).
+     */
+    static void volverAEspanaAntesDeLasProvincias(Spinner paises) {
+        esperar(() -> paises.getAdapter() != null && paises.getAdapter().getCount() > 1);
+        paises.setSelection(1);
+        paises.setSelection(0);
+        paises.setSelection(0);
+    }
+
     @Test
     public void unaDireccionNuevaSeCreaYOtraSeEditaEnLaTienda() {
         ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));
@@ -132,9 +143,11 @@ public class CarritoTest extends PruebaCompra {
         Intent alta = siguientePantalla();
         AnadirEditarDireccionActivity formulario = Robolectric.buildActivity(AnadirEditarDireccionActivity.class, alta).setup().get();
         Spinner provincias = formulario.findViewById(R.id.state);
+        volverAEspanaAntesDeLasProvincias(formulario.findViewById(R.id.country));
         esperar(() -> provincias.getAdapter() != null && provincias.getAdapter().getCount() == 4);
         assertEquals("España", ((Spinner) formulario.findViewById(R.id.country)).getSelectedItem().toString());
-        provincias.setSelection(0);
+        provincias.setSelection(2);
+        assertEquals("Madrid", provincias.getSelectedItem().toString());
         rellenarDireccion(formulario, "");
         formulario.findViewById(R.id.btnAceptar).performClick();
         assertEquals("Escriba el teléfono", String.valueOf(((EditText) formulario.findViewById(R.id.etTelefonoDireccionPedido)).getError()));
@@ -143,9 +156,10 @@ public class CarritoTest extends PruebaCompra {
         esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarDialogGenericoAceptar) != null);
         pulsarEnDialogo(R.id.btAceptarDialogGenericoAceptar);
         assertEquals(Activity.RESULT_OK, shadowOf(formulario).getResultCode());
+        assertEquals("Las provincias de España, una vez", 4, provincias.getAdapter().getCount());
         JsonObject creada = servidor.registros.porId("addresses", 7);
         assertEquals("Calle Bretón 8", creada.get("address1").getAsString());
-        assertEquals(319, creada.get("id_state").getAsInt());
+        assertEquals(326, creada.get("id_state").getAsInt());
 
         shadowOf(direcciones).receiveResult(alta, Activity.RESULT_OK, null);
         RecyclerView entrega = listas(direcciones.findViewById(R.id.viewPagerDirecciones)).get(0);

@@ -112,6 +112,8 @@ public class CatalogoTest extends PruebaConServidores {
         assertEquals("Bombilla LED E27 9 W", nombres(productos).get(0));
         FichaProductoActivity ficha = ficha(productos, 0);
         assertEquals("Bombilla LED E27 9 W", texto(ficha, R.id.tvNombreProductoFichaProducto));
+        assertTrue("La frase de carga es una de las de la tienda", List.of("Gracias por su visita", "Envío gratis en pedidos de más de 150 €")
+                .contains(texto(ficha, R.id.tvCargandoFichaProducto)));
         assertEquals("Ref.: BL-E27-9", texto(ficha, R.id.tvReferenciaProducto));
         assertEquals("3,57 €", texto(ficha, R.id.tvPrecioProducto).replace('\u00a0', ' '));
         assertEquals("Impuestos incluidos", texto(ficha, R.id.tvImpuestosExcluidosIncluidos));

@@ -119,8 +119,12 @@ public class CuentaTest extends PruebaConServidores {
                 .contains("las condiciones de uso y la política de privacidad"));
         rellenarDatosCliente(registro, "gema@cliente.example", "22222222J", "gema12345");
         registro.findViewById(R.id.btnSiguiente).performClick();
+        esperar(() -> registro.findViewById(R.id.pais) != null);
+        CarritoTest.volverAEspanaAntesDeLasProvincias(registro.findViewById(R.id.pais));
         esperar(() -> registro.findViewById(R.id.provincia) != null && ((Spinner) registro.findViewById(R.id.provincia)).getSelectedItem() != null);
         assertEquals("España", ((Spinner) registro.findViewById(R.id.pais)).getSelectedItem().toString());
+        Spinner provincias = registro.findViewById(R.id.provincia);
+        provincias.setSelection(2);
         escribir(registro, R.id.direccion, "Calle Nueva 4");
         escribir(registro, R.id.ciudad, "Logroño");
         escribir(registro, R.id.codigopostal, "26002");
@@ -134,6 +138,8 @@ public class CuentaTest extends PruebaConServidores {
         assertEquals(1, Common.clienteSeleccionado.getDirecciones().size());
         JsonObject direccion = servidor.registros.porId("addresses", Common.clienteSeleccionado.getDirecciones().get(0).getId());
         assertEquals("Calle Nueva 4", direccion.get("address1").getAsString());
+        assertEquals("Las provincias de España, una vez", 4, provincias.getAdapter().getCount());
+        assertEquals("Madrid", 326, direccion.get("id_state").getAsInt());
         assertEquals(3, servidor.registros.porId("customers", Common.clienteSeleccionado.getId()).get("id_default_group").getAsInt());
     }
 
