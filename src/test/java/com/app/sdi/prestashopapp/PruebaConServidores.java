@@ -39,6 +39,7 @@ public abstract class PruebaConServidores {
     @Before
     public void reiniciar() {
         servidor.registros.recargar();
+        Common.clienteSeleccionado = null;
         Common.empleadoSeleccionado = null;
         Common.pedidoSeleccionado = null;
         Common.limpiarPedido();

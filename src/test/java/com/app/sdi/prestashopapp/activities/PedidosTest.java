@@ -141,12 +141,18 @@ public class PedidosTest extends PruebaCompra {
         assertEquals(List.of("1"), pedidos(historial));
     }
 
+    /** Los valores de la combinación de la línea del detalle en esa posición. */
+    private static String combinacion(DetallePedidoActivity detalle, int posicion) {
+        View linea = fila(detalle.findViewById(R.id.listado), posicion);
+        return (((TextView) linea.findViewById(R.id.combinacion1LineaPedido)).getText() + " "
+                + ((TextView) linea.findViewById(R.id.combinacion2LineaPedido)).getText()).trim();
+    }
+
     @Test
     public void elDetalleMuestraLineasTotalesEntregaYObservaciones() {
         DetallePedidoActivity detalle = detalle(historialCliente("bruno@cliente.example", "bruno123"), "2");
         assertEquals("Pedido 2", texto(detalle, R.id.tvTitleNumPedido));
-        RecyclerView lineas = detalle.findViewById(R.id.listado);
-        assertTrue(lineas.getAdapter().getItemCount() > 0);
+        assertEquals("Negro", combinacion(detalle, 0));
         assertEquals(Common.getFormattedMoneyValue(116.16f, 2).replace('\u00a0', ' '), texto(detalle, R.id.tvPrecioTotal));
         esperar(() -> !texto(detalle, R.id.tvFechaEntrega).isEmpty());
         assertEquals(View.GONE, detalle.findViewById(R.id.btConfirmarPedido).getVisibility());
@@ -177,6 +183,8 @@ public class PedidosTest extends PruebaCompra {
         fila(lista(historial), 1).findViewById(R.id.layoutPedido).performClick();
         Intent peticion = siguientePantalla();
         DetallePedidoActivity detalle = Robolectric.buildActivity(DetallePedidoActivity.class, peticion).setup().get();
+        esperar(() -> detalle.findViewById(R.id.lyProgressBarPedido).getVisibility() == View.GONE);
+        assertEquals("Negro", combinacion(detalle, 0));
         detalle.findViewById(R.id.btConfirmarPedido).performClick();
         aceptarAlerta();
         esperar(detalle::isFinishing);
@@ -185,6 +193,7 @@ public class PedidosTest extends PruebaCompra {
         esperar(() -> pedidos(historial).equals(List.of("3")));
 
         DetallePedidoActivity otro = detalle(historial, "3");
+        assertEquals("Blanco Grande", combinacion(otro, 0));
         otro.findViewById(R.id.btCancelarPedido).performClick();
         aceptarAlerta();
         esperar(otro::isFinishing);
@@ -202,5 +211,16 @@ public class PedidosTest extends PruebaCompra {
         assertEquals(10, Common.lineasCarrito.get(0).getEntregados());
         assertEquals("Bombilla LED E27 9 W", Common.lineasCarrito.get(0).getProducto().getNombre());
         assertTrue(((RecyclerView) listas(carrito.findViewById(android.R.id.content)).get(0)).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void elEmpleadoRepiteUnPedidoConCombinacionParaSuCliente() {
+        DetallePedidoActivity detalle = detalle(historialEmpleado("admin@tienda.example", "admin123"), "3");
+        detalle.findViewById(R.id.btRepetirPedido).performClick();
+        aceptarAlerta();
+        abrir(CarritoCompraActivity.class);
+        assertEquals("carla@cliente.example", Common.clienteSeleccionado.getEmail());
+        assertEquals(1, Common.lineasCarrito.size());
+        assertEquals(33, Common.lineasCarrito.get(0).getCombinacionElegida().getId());
     }
 }

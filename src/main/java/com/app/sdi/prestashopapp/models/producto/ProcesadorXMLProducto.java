@@ -295,8 +295,9 @@ public class ProcesadorXMLProducto {
 
                     }
 
-                    // This runs only when at least one specific price survived the date filter.
-                    if (producto.getPreciosEspecificos() != null && producto.getPreciosEspecificos().size() > 0) {
+                    // This runs only when at least one specific price survived the date filter,
+                    // and a customer is selected (an employee may have chosen none yet).
+                    if (producto.getPreciosEspecificos() != null && producto.getPreciosEspecificos().size() > 0 && Common.clienteSeleccionado != null) {
                         producto.buscarPreciosEspecificosPorCombinacion(Common.clienteSeleccionado);
                     }
 
@@ -339,9 +340,8 @@ public class ProcesadorXMLProducto {
                         }
                     }
 
-                    // Common.clienteSeleccionado must be set before this runs, or a
-                    // NullPointerException ends processing.
-                    float descuentoGrupo = Common.clienteSeleccionado.getGrupoCliente().getDescuento();
+                    // With no customer selected there is no group discount.
+                    float descuentoGrupo = Common.clienteSeleccionado != null ? Common.clienteSeleccionado.getGrupoCliente().getDescuento() : 0;
                     if(descuentoGrupo > 0){
 
                         // The group discount is a percentage: 10 gives a factor of 0.9, so 20
