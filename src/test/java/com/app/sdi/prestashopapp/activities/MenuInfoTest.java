@@ -1,7 +1,7 @@
 package com.app.sdi.prestashopapp.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -18,13 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.sdi.prestashopapp.PruebaConServidores;
 import com.app.sdi.prestashopapp.R;
 import com.app.sdi.prestashopapp.helpers.Common;
-import com.app.sdi.prestashopapp.models.Notificacion;
-import com.app.sdi.prestashopapp.notificaciones.MNotificationManager;
+import com.app.sdi.prestashopapp.notificaciones.MFirebaseMessagingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** S3 menú, S4 información y contacto, S5 notificaciones. */
 public class MenuInfoTest extends PruebaConServidores {
@@ -106,17 +107,32 @@ public class MenuInfoTest extends PruebaConServidores {
         assertEquals(View.VISIBLE, info.findViewById(R.id.layoutEmail).getVisibility());
     }
 
+    /** Un mensaje con notificación, como lo entrega el servicio de mensajes push. */
+    private static Intent mensaje(String id, String titulo, String cuerpo) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", id)
+                .putExtra("gcm.n.e", "1").putExtra("gcm.n.title", titulo).putExtra("gcm.n.body", cuerpo);
+    }
+
     @Test
-    public void unaNotificacionSePublicaEnSuCanalYAbreElLanzador() {
-        inicio();
-        Context contexto = RuntimeEnvironment.getApplication();
-        MNotificationManager.getInstance().notificate(contexto, new Notificacion("Pedido enviado", "Su pedido ya está en camino"));
-        NotificationManager gestor = (NotificationManager) contexto.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notificacion = shadowOf(gestor).getAllNotifications().get(0);
-        assertEquals("CHANNEL_PRESTASHOP_APP", notificacion.getChannelId());
-        assertNotNull(gestor.getNotificationChannel("CHANNEL_PRESTASHOP_APP"));
-        assertEquals("Pedido enviado", shadowOf(notificacion).getContentTitle().toString());
-        Intent alPulsar = shadowOf(notificacion.contentIntent).getSavedIntent();
-        assertEquals(CargaDatosTiendaActivity.class.getName(), alPulsar.getComponent().getClassName());
+    public void losMensajesPushSePublicanEnSuCanalYAbrenElLanzadorYElTokenSeMuestra() {
+        HomeActivity home = inicio();
+        MFirebaseMessagingService servicio = Robolectric.buildService(MFirebaseMessagingService.class).create().get();
+        servicio.handleIntent(mensaje("1", "Pedido enviado", "Su pedido ya está en camino"));
+        servicio.handleIntent(mensaje("2", "Ofertas", "Nuevos precios en iluminación"));
+        NotificationManager gestor = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> textos = new ArrayList<>();
+        for (Notification notificacion : shadowOf(gestor).getAllNotifications()) {
+            assertEquals("CHANNEL_PRESTASHOP_APP", notificacion.getChannelId());
+            textos.add(shadowOf(notificacion).getContentTitle() + ": " + shadowOf(notificacion).getContentText());
+            Intent alPulsar = shadowOf(notificacion.contentIntent).getSavedIntent();
+            assertEquals(CargaDatosTiendaActivity.class.getName(), alPulsar.getComponent().getClassName());
+        }
+        assertTrue(textos.containsAll(List.of("Pedido enviado: Su pedido ya está en camino", "Ofertas: Nuevos precios en iluminación")));
+        assertEquals(2, textos.size());
+
+        servicio.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-del-dispositivo"));
+        home.findViewById(R.id.lyInfo).performClick();
+        abrir(InfoActivity.class).findViewById(R.id.tvMenuInfoApp).performClick();
+        assertEquals("Token: token-del-dispositivo", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etTokenDialogInfoApp)).getText().toString());
     }
 }
