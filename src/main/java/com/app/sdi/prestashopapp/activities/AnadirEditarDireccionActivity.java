@@ -88,6 +88,7 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
     private DocumentBuilderFactory factory;
     private Pais paisSeleccionado;
     private Provincia provinciaSeleccionada;
+    private int peticionesProvincias;
     private LinearLayout lyContenedorDni, lyMenu;
     private TextView tituloFormulario;
     private ImageView imgFlechaNavegacionAtras;
@@ -180,8 +181,7 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 // Every country change reloads the province list, including selections made by
-                // code. Selecting the country already chosen asks for nothing.
-                if (paises.get(position) == paisSeleccionado) return;
+                // code.
                 paisSeleccionado = paises.get(position);
                 obtenerProvincias(paisSeleccionado.getId());
             }
@@ -623,6 +623,7 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
 
 
         String url = BuilderUrlsProvinciasPrestashop.construirURLObtenerProvinciasDePais(String.valueOf(idPais), true);
+        final int peticion = ++peticionesProvincias;
         Ion.with(getApplicationContext())
                 .load(url)
                 .basicAuthentication(Common.apiKey.trim(), Common.apiKey.trim())
@@ -630,8 +631,9 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        // An answer for a country that is no longer selected is dropped.
-                        if (paisSeleccionado.getId() != idPais) return;
+                        // Only the answer to the latest request counts: an earlier one is for a
+                        // country selection that has since been made again or changed.
+                        if (peticion != peticionesProvincias) return;
                         try {
                             factory = DocumentBuilderFactory.newInstance();
                             builder = factory.newDocumentBuilder();

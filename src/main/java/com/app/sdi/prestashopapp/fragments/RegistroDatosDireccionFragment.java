@@ -100,6 +100,7 @@ public class RegistroDatosDireccionFragment extends Fragment {
     private ArrayAdapter<Pais> adapterPaises;
     private ArrayAdapter<Provincia> adapterProvincias;
     private Pais paisSeleccionado;
+    private int peticionesProvincias;
     private Provincia provinciaSeleccionada;
 
 
@@ -224,9 +225,9 @@ public class RegistroDatosDireccionFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Any selection, including the programmatic setSelection calls in obtenerPaises,
-                // loads the provinces of that country, unless it is the one already chosen. The
-                // size check keeps get(position) off an empty list.
-                if (paises.size() > 0 && paises.get(position) != paisSeleccionado) {
+                // loads the provinces of that country. The size check keeps get(position) off an
+                // empty list.
+                if (paises.size() > 0) {
                     paisSeleccionado = paises.get(position);
                     obtenerProvincias(paisSeleccionado.getId());
                 }
@@ -391,6 +392,7 @@ public class RegistroDatosDireccionFragment extends Fragment {
 
         lyProgressBarFormulario.setVisibility(View.VISIBLE);
         String url = BuilderUrlsProvinciasPrestashop.construirURLObtenerProvinciasDePais(String.valueOf(idPais), true);
+        final int peticion = ++peticionesProvincias;
 
         Ion.with(activity)
                 .load(url)
@@ -399,8 +401,9 @@ public class RegistroDatosDireccionFragment extends Fragment {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        // An answer for a country that is no longer selected is dropped.
-                        if (paisSeleccionado.getId() != idPais) return;
+                        // Only the answer to the latest request counts: an earlier one is for a
+                        // country selection that has since been made again or changed.
+                        if (peticion != peticionesProvincias) return;
                         try {
                             factory = DocumentBuilderFactory.newInstance();
                             builder = factory.newDocumentBuilder();
