@@ -2,6 +2,7 @@ package com.app.sdi.prestashopapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,20 @@ public abstract class PruebaConServidores {
         servidor = ServidorStandIn.iniciar();
     }
 
+    /** Las pantallas abiertas en esta prueba. */
+    private final java.util.List<Activity> pantallas = new java.util.ArrayList<>();
+
     @Before
     public void reiniciar() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, android.os.Bundle estado) { pantallas.add(activity); }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle estado) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
         servidor.registros.recargar();
         Common.clienteSeleccionado = null;
         Common.empleadoSeleccionado = null;
@@ -49,12 +62,19 @@ public abstract class PruebaConServidores {
         Common.idsEstadosPedidosPendientes.clear();
     }
 
-    /** Las respuestas que queden en camino llegan dentro de esta prueba, no en la siguiente. */
+    /**
+     * Las respuestas que queden en camino llegan dentro de esta prueba, no en la siguiente; las
+     * pantallas de esta prueba se quitan de la vista, para que las que lleguen tarde no las dibujen.
+     */
     @org.junit.After
     public void terminarPeticiones() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+        for (Activity pantalla : pantallas) {
+            android.view.View vista = pantalla.getWindow().getDecorView();
+            if (vista.isAttachedToWindow()) pantalla.getWindowManager().removeViewImmediate(vista);
         }
     }
 
@@ -108,6 +128,20 @@ public abstract class PruebaConServidores {
         lista.layout(0, 0, 1080, 1000);
         for (int i = 0; i < 100 && lista.canScrollVertically(1); i++) {
             lista.scrollBy(0, 500);
+        }
+    }
+
+    /** Con la pantalla dispuesta a 720×1280, cada una de esas vistas se ve: tiene tamaño y lo que muestra. */
+    protected static void seVen(Activity pantalla, int... ids) {
+        android.view.View raiz = pantalla.getWindow().getDecorView();
+        raiz.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
+        raiz.layout(0, 0, 720, 1280);
+        for (int id : ids) {
+            android.view.View vista = pantalla.findViewById(id);
+            String nombre = pantalla.getResources().getResourceEntryName(id);
+            assertTrue(nombre + " no se ve", vista.isShown() && vista.getWidth() > 1 && vista.getHeight() > 1);
+            if (vista instanceof android.widget.ImageView) assertNotNull(nombre + " no muestra nada", ((android.widget.ImageView) vista).getDrawable());
         }
     }
 

@@ -43,6 +43,7 @@ public class CarritoTest extends PruebaCompra {
         assertEquals(2, lineas.getAdapter().getItemCount());
         assertEquals("Total (impuestos incluidos)", texto(carrito, R.id.tvImpuestosCarrito));
         assertEquals("21,95 €", texto(carrito, R.id.tvTotalCarrito));
+        seVen(carrito, R.id.ivFlechaAtrasCarrito, R.id.incrementoCant, R.id.disminuirCant, R.id.ivQuitarLineaCarrito);
 
         fila(lineas, 0).findViewById(R.id.incrementoCant).performClick();
         assertEquals(2, Common.lineasCarrito.get(0).getEntregados());
@@ -143,6 +144,7 @@ public class CarritoTest extends PruebaCompra {
         Intent alta = siguientePantalla();
         AnadirEditarDireccionActivity formulario = Robolectric.buildActivity(AnadirEditarDireccionActivity.class, alta).setup().get();
         Spinner provincias = formulario.findViewById(R.id.state);
+        seVen(formulario, R.id.arrow);
         volverAEspanaAntesDeLasProvincias(formulario.findViewById(R.id.country));
         esperar(() -> provincias.getAdapter() != null && provincias.getAdapter().getCount() == 4);
         assertEquals("España", ((Spinner) formulario.findViewById(R.id.country)).getSelectedItem().toString());

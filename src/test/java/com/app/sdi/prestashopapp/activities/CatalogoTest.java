@@ -46,6 +46,7 @@ public class CatalogoTest extends PruebaConServidores {
         }
         ListadoProductosCategoriaActivity listado = abrir(ListadoProductosCategoriaActivity.class);
         esperarListado(listado);
+        seVen(listado, R.id.ivFlechaVolverAtras, R.id.ivMostrarFiltrosProductos);
         return listado;
     }
 
@@ -71,6 +72,7 @@ public class CatalogoTest extends PruebaConServidores {
         fila(lista, posicion).findViewById(R.id.lyRootItemFichaProducto).performClick();
         FichaProductoActivity ficha = abrir(FichaProductoActivity.class);
         esperar(() -> ficha.findViewById(R.id.lyRaizDatosProducto).getVisibility() == View.VISIBLE);
+        seVen(ficha, R.id.arrow, R.id.ivDecrementoUnidadesProducto, R.id.ivIncrementoUnidadesProducto);
         return ficha;
     }
 
@@ -91,6 +93,7 @@ public class CatalogoTest extends PruebaConServidores {
     public void laBusquedaPideTresCaracteresYListaLasCoincidencias() {
         inicio().findViewById(R.id.layoutSearch).performClick();
         BusquedaProductosActivity busqueda = abrir(BusquedaProductosActivity.class);
+        seVen(busqueda, R.id.arrow);
         SearchView campo = busqueda.findViewById(R.id.searchView);
         campo.setQuery("bo", false);
         assertEquals("Escriba al menos 3 caracteres", texto(busqueda, R.id.textoBuscado));
@@ -103,6 +106,7 @@ public class CatalogoTest extends PruebaConServidores {
         esperar(() -> resultados.getAdapter().getItemCount() == 1);
         campo.setQuery("zzzz", false);
         esperar(() -> busqueda.findViewById(R.id.txtviewNoExistenProductos).getVisibility() == View.VISIBLE);
+        assertEquals("Ningún producto coincide con la búsqueda", texto(busqueda, R.id.txtviewNoExistenProductos));
     }
 
     @Test

@@ -138,7 +138,12 @@ public class CheckoutTest extends PruebaCompra {
     }
 
     @Test
-    public void unCodigoDeDescuentoSeRechazaSiNoCumpleYSeAplicaSiCumple() {
+    public void unCodigoDeDescuentoSeRechazaSiNoCumpleYSeAplicaSiCumpleUnoTrasOtro() {
+        JsonObject otro = servidor.registros.porId("cart_rules", 2).deepCopy();
+        otro.addProperty("code", "HOLA5");
+        otro.addProperty("minimum_amount", "0.00");
+        otro.addProperty("reduction_amount", "5.00");
+        servidor.registros.insertar("cart_rules", otro);
         ElegirMetodoDePagoActivity pago = hastaElPago("ana@cliente.example", "ana12345", "Mensajería 24 h", "Regleta 6 tomas", "Regleta 6 tomas");
         pago.findViewById(R.id.btnCupon).performClick();
         android.app.Dialog cupon = ShadowDialog.getLatestDialog();
@@ -149,6 +154,13 @@ public class CheckoutTest extends PruebaCompra {
         cupon.findViewById(R.id.btnAceptar).performClick();
         assertEquals("Gratis", texto(pago, R.id.tvGastosDeEnvio));
         assertEquals("30,25 €", texto(pago, R.id.precioProductoResumenPedido));
+
+        pago.findViewById(R.id.btnCupon).performClick();
+        android.app.Dialog segundo = ShadowDialog.getLatestDialog();
+        ((EditText) segundo.findViewById(R.id.textoCupon)).setText("HOLA5");
+        segundo.findViewById(R.id.btnAceptar).performClick();
+        assertEquals(2, ((android.view.ViewGroup) pago.findViewById(R.id.lyContenedorCuponesDescuento)).getChildCount());
+        assertEquals("-5,00 €", texto(pago, R.id.totalDescuentos));
     }
 
     @Test

@@ -47,7 +47,9 @@ public class CuentaTest extends PruebaConServidores {
         Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
         abrir(HomeActivity.class).findViewById(R.id.lyMenu).performClick();
         abrir(MenuActivity.class).findViewById(R.id.lyDatosCliente).performClick();
-        return abrir(LoginUsuarioActivity.class);
+        LoginUsuarioActivity login = abrir(LoginUsuarioActivity.class);
+        seVen(login, R.id.flechaAtrasLogin);
+        return login;
     }
 
     private static void entrar(LoginUsuarioActivity login, String email, String contrasena) {

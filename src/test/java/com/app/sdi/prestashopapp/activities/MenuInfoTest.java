@@ -55,6 +55,7 @@ public class MenuInfoTest extends PruebaConServidores {
         fila(categorias, 2).findViewById(R.id.lyCategoria).performClick();
         assertEquals("Iluminación", ((TextView) menu.findViewById(R.id.tvTituloCategorias)).getText().toString());
         assertEquals("Lámparas", texto(fila(categorias, 1), R.id.tvCategoria));
+        seVen(menu, R.id.imgAtras, R.id.imgAtrasCategorias);
         menu.findViewById(R.id.tvVerTodo).performClick();
         Intent verTodo = siguientePantalla();
         assertEquals(3, verTodo.getIntExtra("idCat", 0));
@@ -77,6 +78,7 @@ public class MenuInfoTest extends PruebaConServidores {
         HomeActivity home = inicio();
         home.findViewById(R.id.lyInfo).performClick();
         InfoActivity info = abrir(InfoActivity.class);
+        seVen(info, R.id.imgAtras, R.id.imgLlamar);
         assertEquals("Tienda de pruebas", ((TextView) info.findViewById(R.id.tvNombreEmpresa)).getText().toString());
 
         info.findViewById(R.id.layoutLlamar).performClick();

@@ -42,6 +42,7 @@ public class PedidosTest extends PruebaCompra {
     private static HistoricoPedidosActivity cargado(HistoricoPedidosActivity historial) {
         esperar(() -> historial.findViewById(R.id.lyProgresoPrimeraCargaHistoricoPedidos).getVisibility() == View.GONE
                 && historial.findViewById(R.id.lyProgressBar).getVisibility() == View.GONE);
+        seVen(historial, R.id.ivVolverAtrasHistoricoPedidos, R.id.ivMostrarFiltrosHistoricoPedidos);
         return historial;
     }
 
@@ -75,6 +76,7 @@ public class PedidosTest extends PruebaCompra {
         fila(lista(historial), pedidos(historial).indexOf(numero)).findViewById(R.id.layoutPedido).performClick();
         DetallePedidoActivity detalle = abrir(DetallePedidoActivity.class);
         esperar(() -> detalle.findViewById(R.id.lyProgressBarPedido).getVisibility() == View.GONE);
+        seVen(detalle, R.id.arrow, R.id.btnObsPedido);
         return detalle;
     }
 
@@ -184,6 +186,7 @@ public class PedidosTest extends PruebaCompra {
         Intent peticion = siguientePantalla();
         DetallePedidoActivity detalle = Robolectric.buildActivity(DetallePedidoActivity.class, peticion).setup().get();
         esperar(() -> detalle.findViewById(R.id.lyProgressBarPedido).getVisibility() == View.GONE);
+        seVen(detalle, R.id.ivFlechaOpciones);
         assertEquals("Negro", combinacion(detalle, 0));
         detalle.findViewById(R.id.btConfirmarPedido).performClick();
         aceptarAlerta();

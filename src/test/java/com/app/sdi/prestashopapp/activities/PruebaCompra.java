@@ -60,6 +60,7 @@ public abstract class PruebaCompra extends PruebaConServidores {
         carrito.findViewById(R.id.btContinuarPedido).performClick();
         ElegirDireccionActivity direcciones = abrir(ElegirDireccionActivity.class);
         esperar(() -> listas(direcciones.findViewById(R.id.viewPagerDirecciones)).size() > 0);
+        seVen(direcciones, R.id.flechaAtrasDirecciones, R.id.ivCrearDireccion);
         return direcciones;
     }
 
@@ -70,6 +71,7 @@ public abstract class PruebaCompra extends PruebaConServidores {
         ElegirTransportistaActivity transportistas = abrir(ElegirTransportistaActivity.class);
         esperar(() -> transportistas.findViewById(R.id.lyProgressBarTransportista).getVisibility() == View.GONE
                 && ((RecyclerView) transportistas.findViewById(R.id.recyclerTransportistas)).getAdapter() != null);
+        seVen(transportistas, R.id.ivFlechaAtras);
         return transportistas;
     }
 
@@ -85,6 +87,7 @@ public abstract class PruebaCompra extends PruebaConServidores {
         transportistas.findViewById(R.id.btConfirmarTransportista).performClick();
         ElegirMetodoDePagoActivity pago = abrir(ElegirMetodoDePagoActivity.class);
         esperar(() -> pago.findViewById(R.id.contenedorProgressBarMetodosPago).getVisibility() == View.GONE);
+        seVen(pago, R.id.arrow);
         return pago;
     }
 
