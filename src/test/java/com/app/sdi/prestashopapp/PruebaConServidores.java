@@ -113,19 +113,22 @@ public abstract class PruebaConServidores {
         }
     }
 
+    /** Mide y dispone la vista a ese tamaño exacto, como lo haría la ventana. */
+    private static void disponer(android.view.View vista, int ancho, int alto) {
+        vista.measure(android.view.View.MeasureSpec.makeMeasureSpec(ancho, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(alto, android.view.View.MeasureSpec.EXACTLY));
+        vista.layout(0, 0, ancho, alto);
+    }
+
     /** La fila de la lista en esa posición, ya dispuesta en pantalla. */
     protected static android.view.View fila(androidx.recyclerview.widget.RecyclerView lista, int posicion) {
-        lista.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1080, 20000);
+        disponer(lista, 1080, 20000);
         return lista.findViewHolderForAdapterPosition(posicion).itemView;
     }
 
     /** Desplaza la lista hasta su final, como el dedo del usuario. */
     protected static void desplazarAlFinal(androidx.recyclerview.widget.RecyclerView lista) {
-        lista.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 1080, 1000);
+        disponer(lista, 1080, 1000);
         for (int i = 0; i < 100 && lista.canScrollVertically(1); i++) {
             lista.scrollBy(0, 500);
         }
@@ -133,16 +136,24 @@ public abstract class PruebaConServidores {
 
     /** Con la pantalla dispuesta a 720×1280, cada una de esas vistas se ve: tiene tamaño y lo que muestra. */
     protected static void seVen(Activity pantalla, int... ids) {
-        android.view.View raiz = pantalla.getWindow().getDecorView();
-        raiz.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
-        raiz.layout(0, 0, 720, 1280);
+        disponer(pantalla.getWindow().getDecorView(), 720, 1280);
         for (int id : ids) {
             android.view.View vista = pantalla.findViewById(id);
             String nombre = pantalla.getResources().getResourceEntryName(id);
             assertTrue(nombre + " no se ve", vista.isShown() && vista.getWidth() > 1 && vista.getHeight() > 1);
             if (vista instanceof android.widget.ImageView) assertNotNull(nombre + " no muestra nada", ((android.widget.ImageView) vista).getDrawable());
         }
+    }
+
+    /**
+     * Antes de que lleguen las provincias, el usuario pasa por Francia y vuelve a España, cuya
+     * selección la lista avisa dos veces (como cuando la elige el código y luego se dispone).
+     */
+    protected static void volverAEspanaAntesDeLasProvincias(android.widget.Spinner paises) {
+        esperar(() -> paises.getAdapter() != null && paises.getAdapter().getCount() > 1);
+        paises.setSelection(1);
+        paises.setSelection(0);
+        paises.setSelection(0);
     }
 
     /** Acepta la última alerta abierta. */

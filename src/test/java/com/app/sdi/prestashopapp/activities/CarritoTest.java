@@ -126,17 +126,6 @@ public class CarritoTest extends PruebaCompra {
         ((EditText) formulario.findViewById(R.id.etCodigoPostalDireccionPedido)).setText("26001");
     }
 
-    /**
-     * Antes de que lleguen las provincias, el usuario pasa por Francia y vuelve a España, cuya
-     * selección la lista avisa dos veces (como cuando la elige el código y luego se dispone).
-     */
-    static void volverAEspanaAntesDeLasProvincias(Spinner paises) {
-        esperar(() -> paises.getAdapter() != null && paises.getAdapter().getCount() > 1);
-        paises.setSelection(1);
-        paises.setSelection(0);
-        paises.setSelection(0);
-    }
-
     @Test
     public void unaDireccionNuevaSeCreaYOtraSeEditaEnLaTienda() {
         ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));
@@ -169,7 +158,7 @@ public class CarritoTest extends PruebaCompra {
 
         fila(entrega, 0).findViewById(R.id.ivVerEditarDireccion).performClick();
         AnadirEditarDireccionActivity edicion = abrir(AnadirEditarDireccionActivity.class);
-        esperar(() -> ((Spinner) edicion.findViewById(R.id.state)).getAdapter() != null);
+        esperar(() -> ((Spinner) edicion.findViewById(R.id.state)).getAdapter().getCount() > 0);
         assertEquals("Calle Mayor 1", ((EditText) edicion.findViewById(R.id.etCalleDireccionPedido)).getText().toString());
         ((EditText) edicion.findViewById(R.id.etCalleDireccionPedido)).setText("Calle Mayor 2");
         edicion.findViewById(R.id.btnAceptar).performClick();

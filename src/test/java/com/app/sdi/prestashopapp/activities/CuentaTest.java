@@ -122,7 +122,7 @@ public class CuentaTest extends PruebaConServidores {
         rellenarDatosCliente(registro, "gema@cliente.example", "22222222J", "gema12345");
         registro.findViewById(R.id.btnSiguiente).performClick();
         esperar(() -> registro.findViewById(R.id.pais) != null);
-        CarritoTest.volverAEspanaAntesDeLasProvincias(registro.findViewById(R.id.pais));
+        volverAEspanaAntesDeLasProvincias(registro.findViewById(R.id.pais));
         esperar(() -> registro.findViewById(R.id.provincia) != null && ((Spinner) registro.findViewById(R.id.provincia)).getSelectedItem() != null);
         assertEquals("España", ((Spinner) registro.findViewById(R.id.pais)).getSelectedItem().toString());
         Spinner provincias = registro.findViewById(R.id.provincia);
