@@ -31,6 +31,11 @@ public final class ServidorStandIn {
     private static ServidorStandIn instancia;
 
     public final Registros registros = new Registros();
+    /**
+     * Averías de la red para las pruebas: una petición cuya ruta y consulta (decodificadas)
+     * contienen una de estas claves se corta sin respuesta (-1) o se responde tras esos milisegundos.
+     */
+    public final Map<String, Integer> averias = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer servidor;
 
     private ServidorStandIn(int puerto) throws IOException {
@@ -65,7 +70,20 @@ public final class ServidorStandIn {
         Respuesta atender(Peticion peticion) throws Exception;
     }
 
-    private static void atender(HttpExchange intercambio, Manejador manejador) throws IOException {
+    private void atender(HttpExchange intercambio, Manejador manejador) throws IOException {
+        String peticion = URLDecoder.decode(intercambio.getRequestURI().toString(), StandardCharsets.UTF_8);
+        for (Map.Entry<String, Integer> averia : averias.entrySet()) {
+            if (!peticion.contains(averia.getKey())) continue;
+            if (averia.getValue() < 0) {
+                intercambio.close();
+                return;
+            }
+            try {
+                Thread.sleep(averia.getValue());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Respuesta respuesta;
         try {
             respuesta = manejador.atender(new Peticion(intercambio));

@@ -2,7 +2,7 @@ package com.lorlavan.tpvvinapplibrary;
 
 import android.os.Handler;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -14,10 +14,10 @@ public final class ThreadScheduler
      */
     private final Handler mainHandler = new Handler();
     /**
-     * One worker and a one-slot queue: tasks run one at a time, and a third task submitted while
-     * one runs and one waits is rejected.
+     * One worker and an unbounded queue: tasks run one at a time, in the order they were
+     * submitted.
      */
-    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new ArrayBlockingQueue(1));
+    ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     @Override
     public final void runInBackground(Runnable backgroundRunnable) {

@@ -48,13 +48,13 @@ public class WebViewPaymentActivity extends AppCompatActivity implements Payment
         // Stays empty when the environment matches none of the four codes. Then the empty string
         // is still passed to startPayment.
         String url = "";
-        if (environment == "3") {
+        if ("3".equals(environment)) {
             url = "https://test.gateway.example:25443/sis/realizarPago";
-        } else if (environment == "2") {
+        } else if ("2".equals(environment)) {
             url = "https://gateway.example/sis/realizarPago";
-        } else if (environment == "1") {
+        } else if ("1".equals(environment)) {
             url = "https://integration.gateway.example:25443/sis/realizarPago";
-        } else if (environment == "0") {
+        } else if ("0".equals(environment)) {
             url = "https://dev.gateway.example:25443/sis/realizarPago";
         }
 

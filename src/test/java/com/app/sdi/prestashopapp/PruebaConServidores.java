@@ -52,6 +52,7 @@ public abstract class PruebaConServidores {
             @Override public void onActivityDestroyed(Activity activity) { }
         });
         servidor.registros.recargar();
+        servidor.averias.clear();
         Common.clienteSeleccionado = null;
         Common.empleadoSeleccionado = null;
         Common.pedidoSeleccionado = null;

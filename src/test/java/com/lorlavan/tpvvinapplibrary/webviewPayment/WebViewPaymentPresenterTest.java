@@ -78,6 +78,8 @@ public class WebViewPaymentPresenterTest extends PruebaConServidores {
 
     @Test
     public void laPasarelaFirmaElFormularioDelComercioYRechazaElDeOtraLicencia() {
+        // El entorno, como lo da un ajuste leído en tiempo de ejecución.
+        TPVVConfiguration.setEnvironment(String.valueOf(2));
         presentador().startPayment("https://gateway.example/sis/realizarPago");
         esperar(() -> resultado != null);
         assertTrue("el formulario firmado va a la página de pago", ((String) resultado).endsWith("/sis/realizarPago"));
@@ -86,5 +88,24 @@ public class WebViewPaymentPresenterTest extends PruebaConServidores {
         presentador().startPayment("https://gateway.example/sis/realizarPago");
         esperar(() -> resultado != null);
         assertEquals("9041", ((ErrorResponse) resultado).getCode());
+    }
+
+    @Test
+    public void tresOperacionesSeguidasEsperanSuTurno() {
+        com.lorlavan.tpvvinapplibrary.ThreadScheduler planificador = new com.lorlavan.tpvvinapplibrary.ThreadScheduler();
+        java.util.concurrent.CountDownLatch ocupado = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicInteger hechas = new java.util.concurrent.atomic.AtomicInteger();
+        for (int i = 0; i < 3; i++) {
+            planificador.runInBackground(() -> {
+                try {
+                    ocupado.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                hechas.incrementAndGet();
+            });
+        }
+        ocupado.countDown();
+        esperar(() -> hechas.get() == 3);
     }
 }

@@ -604,9 +604,29 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
+                            // A failed or unreadable answer offers the same choice as an empty list.
+                            ofrecerReintentar(() -> obtenerPaises());
                         }
                     }
                 });
+    }
+
+    /**
+     * Offers to repeat a request whose answer failed or could not be read: accept repeats it,
+     * cancel leaves the form.
+     */
+    private void ofrecerReintentar(Runnable peticion) {
+        DialogUtils.crearAlertDialogGenericoAceptarCancelar(AnadirEditarDireccionActivity.this, getResources().getString(R.string.errorCargaFormularioCliente), new IDialogAceptarCancelarCallBack() {
+            @Override
+            public void aceptarDialog() {
+                peticion.run();
+            }
+
+            @Override
+            public void cancelarDialog() {
+                finish();
+            }
+        });
     }
 
     /**
@@ -694,10 +714,12 @@ public class AnadirEditarDireccionActivity extends AppCompatActivity {
                                 contenedorSpinnerProvincias.setVisibility(View.VISIBLE);
                             }
                             // This line is reached only when parsing succeeds. Any exception skips
-                            // it and is recorded to Crashlytics instead.
+                            // it and is recorded to Crashlytics, and the retry dialog shows.
                             contenedorProgressBarDireccionPedido.setVisibility(View.GONE);
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
+                            // A failed or unreadable answer offers the same choice as an empty list.
+                            ofrecerReintentar(() -> obtenerProvincias(idPais));
                         }
                     }
                 });

@@ -82,6 +82,10 @@ public class BusquedaProductosActivity extends AppCompatActivity {
      * This is set only when the service returns null for a page.
      */
     private boolean noExistenMasProductos;
+    /**
+     * Numbers each products request, so only the answers to the latest one count.
+     */
+    private int peticionesProductos;
 
 
     @Override
@@ -387,9 +391,12 @@ public class BusquedaProductosActivity extends AppCompatActivity {
         cargandoProductos = true;
         // Mostrar el progressbar de carga de productos (de scroll si ya hay productos cargados, o el de carga inicial si el listado está vacío)
         mostrarProgressBarCargaProductos();
+        final int peticion = ++peticionesProductos;
         ProductoRepository.obtenerProductos(urlSolicitud, this, new CallBackProducto() {
             @Override
             public void procesarObtencionProductosOK(List<Producto> productosServicio) {
+                // An answer for an earlier text, or a page of it, is dropped.
+                if (peticion != peticionesProductos) return;
                 // Paging ends only on a null result. A non-null list advances the offset by its
                 // size, so an empty list leaves paging enabled.
                 if (productosServicio != null) {
@@ -423,6 +430,7 @@ public class BusquedaProductosActivity extends AppCompatActivity {
 
             @Override
             public void procesarObtencionProductosError() {
+                if (peticion != peticionesProductos) return;
                 cargandoProductos = false;
 
                 // Ocultar el progressbar de carga de productos
@@ -465,9 +473,12 @@ public class BusquedaProductosActivity extends AppCompatActivity {
      * @param productos Productos a solicitar su stock a Prestashop
      */
     private void obtenerStockProductos(List<Producto> productos) {
+        final int peticion = peticionesProductos;
         ProductoRepository.obtenerStockProductos(this, productos, new IStockProductoCallback() {
             @Override
             public void procesarResultadoOKStock() {
+                // The stock of an earlier search's products no longer ends the loading.
+                if (peticion != peticionesProductos) return;
                 cargandoProductos = false;
                 ocultarProgressBarCargaProductos();
                 contenedorRecyclerView.setVisibility(View.VISIBLE);
@@ -475,6 +486,7 @@ public class BusquedaProductosActivity extends AppCompatActivity {
 
             @Override
             public void procesarResultadoKOStock() {
+                if (peticion != peticionesProductos) return;
                 // Accept repeats the lookup with the same products. Cancel closes the whole search
                 // screen.
                 DialogUtils.crearAlertDialogGenericoAceptarCancelar(BusquedaProductosActivity.this, getString(R.string.reobtenerStockProducto), new IDialogAceptarCancelarCallBack() {

@@ -90,7 +90,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
             public void onCompleted(Exception e, Response<String> result) {
                 // Only status 200 counts as success. Any other status leads to the retry dialog,
                 // and accepting it repeats the check with the same email.
-                if(result.getHeaders().code() != 200){
+                if(result == null || result.getHeaders().code() != 200){
                     DialogUtils.crearAlertDialogGenericoAceptarCancelar(CargaDatosTiendaActivity.this,
                             getString(R.string.error_obtener_parametros_tienda_symfony),
                             new IDialogAceptarCancelarCallBack() {
@@ -142,7 +142,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
-                if(result.getHeaders().code() != 200){
+                if(result == null || result.getHeaders().code() != 200){
                     DialogUtils.crearAlertDialogGenericoAceptarCancelar(CargaDatosTiendaActivity.this,
                             getString(R.string.error_obtener_parametros_tienda_symfony),
                             new IDialogAceptarCancelarCallBack() {
@@ -284,7 +284,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
-                if (result.getHeaders().code() != 200) {
+                if (result == null || result.getHeaders().code() != 200) {
                     DialogUtils.crearAlertDialogGenericoAceptarCancelar(CargaDatosTiendaActivity.this,
                             getString(R.string.error_obtener_parametros_tienda_symfony),
                             new IDialogAceptarCancelarCallBack() {
@@ -406,7 +406,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
                 .asJsonArray().withResponse().setCallback(new FutureCallback<Response<JsonArray>>() {
             @Override
             public void onCompleted(Exception e, Response<JsonArray> result) {
-                if(result.getHeaders().code() != 200){
+                if(result == null || result.getHeaders().code() != 200){
                     DialogUtils.crearAlertDialogGenericoAceptarCancelar(CargaDatosTiendaActivity.this,
                             getString(R.string.error_obtener_parametros_tienda_symfony),
                             new IDialogAceptarCancelarCallBack() {
@@ -446,7 +446,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
-                if(result.getHeaders().code() != 200){
+                if(result == null || result.getHeaders().code() != 200){
                     DialogUtils.crearAlertDialogGenericoAceptarCancelar(CargaDatosTiendaActivity.this,
                             getString(R.string.error_obtener_parametros_tienda_symfony),
                             new IDialogAceptarCancelarCallBack() {
@@ -540,7 +540,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
                 .asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
-                if(result.getHeaders().code() != 200){
+                if(result == null || result.getHeaders().code() != 200){
                     DialogUtils.crearAlertDialogGenericoAceptarCancelar(CargaDatosTiendaActivity.this,
                             getString(R.string.error_obtener_parametros_tienda_symfony),
                             new IDialogAceptarCancelarCallBack() {
@@ -627,7 +627,7 @@ public class CargaDatosTiendaActivity extends AppCompatActivity {
                 .asJsonArray().withResponse().setCallback(new FutureCallback<Response<JsonArray>>() {
             @Override
             public void onCompleted(Exception e, Response<JsonArray> result) {
-                if(result.getHeaders().code() != 200){
+                if(result == null || result.getHeaders().code() != 200){
                     DialogUtils.crearAlertDialogGenericoAceptarCancelar(CargaDatosTiendaActivity.this,
                             getString(R.string.error_obtener_parametros_tienda_symfony),
                             new IDialogAceptarCancelarCallBack() {

@@ -391,7 +391,7 @@ public class DetallePedidoActivity extends AppCompatActivity
 												}
 											}
 											Intent intent = new Intent(getBaseContext(), HomeActivity.class);
-											intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 											startActivity(intent);
 											Intent intent2 = new Intent(getBaseContext(), CarritoCompraActivity.class);
 											startActivity(intent2);
@@ -436,8 +436,7 @@ public class DetallePedidoActivity extends AppCompatActivity
 	}
 
 	private void establecerColores(){
-		String colorSecundario = sp.getString("colorSecundario","");
-		btObservacionesPedido.setColorFilter(Color.parseColor(colorSecundario));
+		btObservacionesPedido.setColorFilter(Common.getColorSecundario(this, sp));
 		int color3 = Color.parseColor(sp.getString("color3",""));
 		btRepetirPedido.setBorderColor(color3);
 		btRepetirPedido.setIconColor(color3);
@@ -481,7 +480,7 @@ public class DetallePedidoActivity extends AppCompatActivity
 								.asString()
 								.withResponse()
 								.setCallback((error, response) -> {
-									if (response.getHeaders().code() != 200) {
+									if (response == null || response.getHeaders().code() != 200) {
 										ocultarProgressBarPedido();
 										Toast.makeText(DetallePedidoActivity.this, textoError, Toast.LENGTH_LONG).show();
 									} else {
@@ -533,6 +532,12 @@ public class DetallePedidoActivity extends AppCompatActivity
 						// loaded product, with all of its items marked as selected.
 						if(lineaPedido.getCombinacionElegida() != null){
 							Combinacion combinacion = IterableUtils.find(producto.getCombinaciones(), c -> c.getId() == lineaPedido.getCombinacionElegida().getId());
+							// A combination the product no longer has is skipped on repeat, as a
+							// product that is no longer returned is.
+							if(combinacion == null){
+								lineasPedidoAnadiblesACarrito.remove(lineaPedido);
+								continue;
+							}
 							for(ItemCombinacion itemCombinacion : combinacion.getItems()){
 								combinacion.addItemSelected(itemCombinacion);
 							}

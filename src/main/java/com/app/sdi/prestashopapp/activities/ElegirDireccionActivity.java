@@ -569,11 +569,33 @@ public class ElegirDireccionActivity extends AppCompatActivity implements OnAdap
                                     }
                                 } catch (ParserConfigurationException | IOException | SAXException ex) {
                                     FirebaseCrashlytics.getInstance().recordException(ex);
+                                    mostrarErrorObtenerDireccionFacturacion(listaDirecciones);
                                 }
+                            } else {
+                                mostrarErrorObtenerDireccionFacturacion(listaDirecciones);
                             }
                         }
                     });
         }
+    }
+
+    /**
+     * Without the address types the billing address can't be found: accept asks for them again,
+     * cancel closes this screen, as when the addresses themselves fail.
+     */
+    private void mostrarErrorObtenerDireccionFacturacion(final List<Direccion> listaDirecciones) {
+        DialogUtils.crearAlertDialogGenericoAceptarCancelar(ElegirDireccionActivity.this,
+                getString(R.string.error_obtener_direcciones), new IDialogAceptarCancelarCallBack() {
+                    @Override
+                    public void aceptarDialog() {
+                        obtenerDireccionFacturacion(listaDirecciones);
+                    }
+
+                    @Override
+                    public void cancelarDialog() {
+                        finish();
+                    }
+                });
     }
 
     /**

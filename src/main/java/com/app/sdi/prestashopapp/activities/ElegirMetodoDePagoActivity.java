@@ -316,7 +316,7 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
                 .asString()
                 .withResponse()
                 .setCallback((e, result) -> {
-                    if(result.getHeaders().code() != 200) {
+                    if(result == null || result.getHeaders().code() != 200) {
                         Toast.makeText(ElegirMetodoDePagoActivity.this,getString(R.string.error_obtener_metodos_pago),Toast.LENGTH_LONG).show();
                         finish();
                     } else {
@@ -351,7 +351,9 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
                                         metodosDePago.add(metPagoEnCurso);
                                     }
 
-                                    if(metPagoEnCurso.getTipoPagoSegunModuloPago() == MetodoDePago.TipoPago.CONTRAREEMBOLSO_CON_COMISION) {
+                                    // An employee is offered negotiated conditions only, so the
+                                    // commission is not looked up for an employee's order.
+                                    if(metPagoEnCurso.getTipoPagoSegunModuloPago() == MetodoDePago.TipoPago.CONTRAREEMBOLSO_CON_COMISION && Common.empleadoSeleccionado == null) {
                                         metodoDePagoContrareembolsoConComision = metPagoEnCurso;
                                         isActivoContrareembolsoConComision = true;
                                     }
@@ -636,7 +638,7 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        if(result.getHeaders().code() != 200) {
+                        if(result == null || result.getHeaders().code() != 200) {
                             contenedorProgressBarMetodosPago.setVisibility(View.GONE);
                             mostrarAlertDialogConfirmacionPedidoKO();
                         } else {
@@ -816,7 +818,7 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         contenedorProgressBarMetodosPago.setVisibility(View.GONE);
-                        if(result.getHeaders().code() != 200) {
+                        if(result == null || result.getHeaders().code() != 200) {
                             mostrarAlertDialogConfirmacionPedidoKO();
                         } else {
                             final String idPedido = result.getResult().trim();
@@ -935,7 +937,7 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
-                            if (result.getHeaders().code() != 200) {
+                            if (result == null || result.getHeaders().code() != 200) {
                                 volverAPantallaPrincipal();
                             } else {
                                 try {
@@ -981,7 +983,7 @@ public class ElegirMetodoDePagoActivity extends AppCompatActivity implements ICa
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        if(result.getHeaders().code() == 200) {
+                        if(result != null && result.getHeaders().code() == 200) {
                             try {
                                 ByteArrayInputStream input = new ByteArrayInputStream(result.getResult().getBytes(StandardCharsets.UTF_8));
                                 Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input);

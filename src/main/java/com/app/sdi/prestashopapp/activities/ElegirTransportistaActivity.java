@@ -240,7 +240,7 @@ public class ElegirTransportistaActivity extends AppCompatActivity {
                     public void onCompleted(Exception e, Response<String> response) {
                         // finish() only schedules closing the screen, so the rest of this callback
                         // still runs.
-                        if (response.getHeaders().code() != 200) {
+                        if (response == null || response.getHeaders().code() != 200) {
                             Toast.makeText(ElegirTransportistaActivity.this, R.string.error_calculo_importe_total_pedido, Toast.LENGTH_SHORT).show();
                             finish();
                         }
@@ -320,7 +320,7 @@ public class ElegirTransportistaActivity extends AppCompatActivity {
                     public void onCompleted(Exception e, Response<String> result) {
 
                         try {
-                            if (result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == 200) {
 
                                 JSONObject response = new JSONObject(result.getResult());
                                 if (response.length() > 0) {

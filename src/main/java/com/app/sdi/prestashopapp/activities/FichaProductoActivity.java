@@ -547,7 +547,7 @@ public class FichaProductoActivity extends AppCompatActivity {
 
     private void configurarEstiloBotonesCantidad() {
         // Both quantity buttons are tinted with colorSecundario.
-        int colorSecundario = Color.parseColor(sharedPreferences.getString("colorSecundario", ""));
+        int colorSecundario = Common.getColorSecundario(this, sharedPreferences);
         ivDecrementoUnidadesProducto.setColorFilter(colorSecundario);
         ivIncrementoUnidadesProducto.setColorFilter(colorSecundario);
     }
@@ -941,12 +941,13 @@ public class FichaProductoActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
-                            // Any status other than 200 shows the error toast. This path skips the
-                            // finally block below, so comprobarObtenerStockProducto is not called
-                            // from here.
-                            if (result.getHeaders().code() != 200)
+                            // A failed request or any status other than 200 shows the error toast,
+                            // and the stock and limits are still checked, so the product is shown
+                            // without features.
+                            if (result == null || result.getHeaders().code() != 200) {
                                 mostrarErrorObtencionCaracteristicasProducto();
-                            else {
+                                comprobarObtenerStockProducto();
+                            } else {
                                 InputStream inputStream = null;
 
                                 try {

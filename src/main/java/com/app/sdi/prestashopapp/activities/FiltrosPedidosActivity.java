@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.app.sdi.prestashopapp.R;
+import com.app.sdi.prestashopapp.helpers.Common;
 import com.app.sdi.prestashopapp.models.pedido.FiltrosBusquedaPedidos;
 import com.github.dewinjm.monthyearpicker.MonthYearPickerDialogFragment;
 import com.mikepenz.iconics.IconicsColor;
@@ -174,9 +175,7 @@ public class FiltrosPedidosActivity extends AppCompatActivity {
 
     private void marcarPedidosPendientes() {
         ivCheckPendientes.setVisibility(View.VISIBLE);
-        // The "colorSecundario" preference is expected to hold a string that Color.parseColor
-        // accepts.
-        int colorSecundario = Color.parseColor(sp.getString("colorSecundario", ""));
+        int colorSecundario = Common.getColorSecundario(this, sp);
         tvPendientes.setTextColor(colorSecundario);
         ivCheckPendientes.setColorFilter(colorSecundario);
     }

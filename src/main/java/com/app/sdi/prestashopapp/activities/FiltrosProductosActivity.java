@@ -69,11 +69,12 @@ public class FiltrosProductosActivity extends AppCompatActivity implements IFilt
         setImagenIconoVolverAtras();
         manejarEventoClickIconoVolverAtras();
 
-        // Facets passed in through the intent are shown as they are, with no fetch. The loading
-        // layout was already made visible by inicializarSpinner.
+        // Facets passed in through the intent are shown as they are, with no fetch, so the loading
+        // layout made visible by inicializarSpinner is hidden again.
         if (!facetasAplicadas) {
             obtenerFiltros();
         } else {
+            lyCargaFiltros.setVisibility(View.GONE);
             mostrarBotones();
         }
 

@@ -234,7 +234,7 @@ public class HistoricoPedidosActivity extends AppCompatActivity implements IPedi
     }
 
     private void configurarIconoFiltros(){
-        ivMostrarFiltros.setColorFilter(Color.parseColor(sp.getString("colorSecundario", "")));
+        ivMostrarFiltros.setColorFilter(Common.getColorSecundario(this, sp));
         ivMostrarFiltros.setOnClickListener(view -> {
             Intent intent = new Intent(HistoricoPedidosActivity.this, FiltrosPedidosActivity.class);
             // The current filters go to the filter screen. They are null until filters have been
@@ -288,7 +288,8 @@ public class HistoricoPedidosActivity extends AppCompatActivity implements IPedi
         if(Common.empleadoSeleccionado != null){
             // The button gets a listener only when at least one loaded order is in the state
             // stored as "idEstadoPedidoPendiente". Otherwise it is shown but disabled. Each new page
-            // re-runs this check, and setOnClickListener replaces the earlier listener.
+            // re-runs this check, enabling or disabling the button again, and setOnClickListener
+            // replaces the earlier listener.
             if(IterableUtils.matchesAny(pedidos, p -> p.getEstado().getId() == idEstadoActual)){
                 btConfirmarPedidos.setOnClickListener(view -> {
                     AlertDialog.Builder dialogo = new AlertDialog.Builder(HistoricoPedidosActivity.this);
@@ -336,7 +337,8 @@ public class HistoricoPedidosActivity extends AppCompatActivity implements IPedi
                                         .withResponse()
                                         .setCallback((e, result) -> {
                                             ocultarProgressBar();
-                                            int responseCode = result.getHeaders().code();
+                                            // A request that got no answer counts as failed.
+                                            int responseCode = result != null ? result.getHeaders().code() : 0;
                                             if(responseCode != 200)
                                                 errorAlConfirmar[0] = true;
                                             // Only the callback that finds no pending request left
@@ -359,6 +361,7 @@ public class HistoricoPedidosActivity extends AppCompatActivity implements IPedi
                     dialogo.show();
                 });
                 btConfirmarPedidos.setVisibility(View.VISIBLE);
+                btConfirmarPedidos.setEnabled(true);
             }
             else{
                 btConfirmarPedidos.setVisibility(View.VISIBLE);

@@ -278,7 +278,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void configurarFiltros() {
-        ivMostrarFiltrosProductos.setColorFilter(Color.parseColor(sp.getString("colorSecundario", "")));
+        ivMostrarFiltrosProductos.setColorFilter(Common.getColorSecundario(this, sp));
         ivMostrarFiltrosProductos.setOnClickListener(view -> {
             Intent intent = new Intent(this, FiltrosProductosActivity.class);
             intent.putExtra("idCat", ParametrosTiendaEnMiddleware.getIdCategoriaProductosDestacados(sp));
@@ -314,7 +314,7 @@ public class HomeActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        if (result.getHeaders().code() == 200) {
+                        if (result != null && result.getHeaders().code() == 200) {
                             InputStream is = null;
                             try {
                                 is = new ByteArrayInputStream(result.getResult().getBytes(StandardCharsets.UTF_8));
@@ -649,6 +649,8 @@ public class HomeActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                     numProductosCargados = 0;
                 }
+                // The filtered list is paged from its start again.
+                noExistenMasProductos = false;
                 obtenerProductos();
             }
         }

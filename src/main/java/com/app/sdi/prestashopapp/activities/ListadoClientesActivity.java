@@ -373,14 +373,14 @@ public class ListadoClientesActivity extends AppCompatActivity {
 
 
     private void resetearListadoClientes() {
-        // The search offsets are reset only when the list holds items. With an empty list they
-        // keep their current values.
+        // The search offsets are reset even when the list is empty, because a search may have
+        // received only customers that the list leaves out.
         if (clientes != null && !clientes.isEmpty()) {
             clientes.clear();
-            offsetClientesBuscadosPorNombre = 0;
-            offsetClientesBuscadosPorApellidos = 0;
-            offsetClientesBuscadosPorEmail = 0;
         }
+        offsetClientesBuscadosPorNombre = 0;
+        offsetClientesBuscadosPorApellidos = 0;
+        offsetClientesBuscadosPorEmail = 0;
     }
 
     /**
@@ -420,11 +420,11 @@ public class ListadoClientesActivity extends AppCompatActivity {
                     this, new CallBackObtencionIdsClientesEmpleado() {
                         @Override
                         public void procesarRespuestaOK() {
-                            // The offset here is the number of customers already shown,
-                            // clientes.size(). It is not offsetClientes.
+                            // The offset is offsetClientes, every customer received so far,
+                            // including those procesarClientes leaves out.
                             ClienteRepository.obtenerClientes(
                                     BuilderUrlsClientePrestashop.getURLObtencionClientesPorId(Common.empleadoSeleccionado.getIdsClientesAsignados(),
-                                    MAX_NUMERO_CLIENTES_A_OBTENER, clientes.size(), campoOrdenamientoListadoClientes, ordenListadoClientes.getOrden()),
+                                    MAX_NUMERO_CLIENTES_A_OBTENER, offsetClientes, campoOrdenamientoListadoClientes, ordenListadoClientes.getOrden()),
                                     ListadoClientesActivity.this, new CallBackObtencionClientes() {
                                 @Override
                                 public void procesarRespuestaOK(List<Cliente> clientes) {
@@ -447,7 +447,7 @@ public class ListadoClientesActivity extends AppCompatActivity {
         else {
             ClienteRepository.obtenerClientes(
                     BuilderUrlsClientePrestashop.getURLObtencionClientesPorId(Common.empleadoSeleccionado.getIdsClientesAsignados(),
-                            MAX_NUMERO_CLIENTES_A_OBTENER, clientes.size(), campoOrdenamientoListadoClientes, ordenListadoClientes.getOrden()),
+                            MAX_NUMERO_CLIENTES_A_OBTENER, offsetClientes, campoOrdenamientoListadoClientes, ordenListadoClientes.getOrden()),
                     ListadoClientesActivity.this, new CallBackObtencionClientes() {
                         @Override
                         public void procesarRespuestaOK(List<Cliente> clientes) {

@@ -180,7 +180,7 @@ public class ListadoProductosCategoriaActivity extends AppCompatActivity {
     }
 
     private void configurarEstiloBotonFiltros(){
-        ivMostrarFiltrosProductos.setColorFilter(Color.parseColor(sp.getString("colorSecundario", "")));
+        ivMostrarFiltrosProductos.setColorFilter(Common.getColorSecundario(this, sp));
     }
 
     private void gestionarEventos(){
@@ -482,6 +482,8 @@ public class ListadoProductosCategoriaActivity extends AppCompatActivity {
                         adapterListadoProductos.notifyDataSetChanged();
                         numProductosCargados = 0;
                     }
+                    // The filtered list is paged from its start again.
+                    noExistenMasProductos = false;
                     obtenerProductosCategoria(idCategoriaProductoElegida);
                 }
                 break;

@@ -251,7 +251,7 @@ public class MenuActivity extends AppCompatActivity {
                 startActivity(iHistPedidos);
             });
 
-            int colorSecundario = Color.parseColor(sp.getString("colorSecundario", ""));
+            int colorSecundario = Common.getColorSecundario(this, sp);
 
             lyHistPedidos.setBackgroundTintList(ColorStateList.valueOf(colorSecundario));
             imgHistPedidos.setColorFilter(colorSecundario);
@@ -294,7 +294,7 @@ public class MenuActivity extends AppCompatActivity {
                 iListadoProductosCategoria.putExtra("nombreCategoria", cat.getNombre());
                 startActivity(iListadoProductosCategoria);
             });
-            tvVerTodo.setTextColor(Color.parseColor(sp.getString("colorSecundario", "")));
+            tvVerTodo.setTextColor(Common.getColorSecundario(this, sp));
 
             lyFavoritos.setVisibility(View.GONE);
 

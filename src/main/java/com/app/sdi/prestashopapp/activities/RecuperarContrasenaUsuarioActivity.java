@@ -51,11 +51,9 @@ public class RecuperarContrasenaUsuarioActivity extends AppCompatActivity {
         saveReferencesViews();
         initToolBar();
 
-        // The page is loaded only on a fresh start, not when the activity is recreated with saved
-        // state.
-        if(savedInstanceState == null) {
-            inicializarWebView();
-        }
+        // The page is loaded on every start, also when the activity is recreated with saved state,
+        // because the web view keeps no state of its own.
+        inicializarWebView();
     }
 
     private void saveReferencesViews(){
@@ -163,14 +161,16 @@ public class RecuperarContrasenaUsuarioActivity extends AppCompatActivity {
 
         /**
          * Only the API 23+ overload is overridden, so this does not run on older devices. It fires
-         * for any failed request of the page, and every such failure closes the screen.
+         * for any failed request of the page; only a failure of the page itself closes the screen.
          */
         @RequiresApi(api = Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            Toast.makeText(RecuperarContrasenaUsuarioActivity.this, R.string.error_recuperando_contrasena, Toast.LENGTH_SHORT).show();
-            finish();
+            if (request.isForMainFrame()) {
+                Toast.makeText(RecuperarContrasenaUsuarioActivity.this, R.string.error_recuperando_contrasena, Toast.LENGTH_SHORT).show();
+                finish();
+            }
         }
     }
 }

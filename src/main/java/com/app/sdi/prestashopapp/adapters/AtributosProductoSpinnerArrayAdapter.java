@@ -52,6 +52,8 @@ public class AtributosProductoSpinnerArrayAdapter extends ArrayAdapter<ValorAtri
         ValorAtributo item = getItem(position);
         if (item != null) {
             dropDownViewHolder.tvValorAtributoProducto.setText(item.getValor());
+            // A reused row may still show the stock of the value it showed before.
+            dropDownViewHolder.tvStockCombinacionProducto.setVisibility(View.GONE);
 
             // With no valid combination yet (empty list), every value is drawn as invalid.
             Combinacion combinacion = buscarCombinacionValidaParaAtributo(item);

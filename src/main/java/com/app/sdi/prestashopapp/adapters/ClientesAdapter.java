@@ -90,7 +90,7 @@ public class ClientesAdapter extends RecyclerView.Adapter<ClientesAdapter.ViewHo
                                         public void respuestaOK(GrupoCliente grupoCliente) {
                                             Common.clienteSeleccionado.setGrupoCliente(grupoCliente);
                                             Intent iHome = new Intent(activity, HomeActivity.class);
-                                            iHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            iHome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             activity.startActivity(iHome);
                                         }
 

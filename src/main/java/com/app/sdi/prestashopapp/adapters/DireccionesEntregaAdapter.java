@@ -108,6 +108,7 @@ public class DireccionesEntregaAdapter extends RecyclerView.Adapter<DireccionesE
                     posicionItemSeleccionado = holder.getAdapterPosition();
                     Common.clienteSeleccionado.setDireccionEntregaElegida(direccion);
                     direccionSeleccionadaEncontrada = true;
+                    comprobarElegirMismaDireccionFacturacion(direccion);
                 }
                 contadorNumDireccionesRenderizadas++;
             }

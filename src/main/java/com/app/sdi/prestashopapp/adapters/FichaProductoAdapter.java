@@ -156,7 +156,7 @@ public class FichaProductoAdapter
             itemHolder.layoutCarrito.setVisibility(View.GONE);
         } else {
             itemHolder.layoutCarrito.setVisibility(View.VISIBLE);
-            int colorIconoCarrito = Color.parseColor(sp.getString("colorSecundario", ""));
+            int colorIconoCarrito = Common.getColorSecundario(activity, sp);
             int colorContraste = Common.getColorContraste(colorIconoCarrito, activity);
             // Products with combinations can't be added from the list. The button opens the
             // product sheet so an option can be chosen.

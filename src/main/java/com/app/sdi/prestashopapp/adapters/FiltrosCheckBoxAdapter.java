@@ -101,8 +101,9 @@ public class FiltrosCheckBoxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 FiltroProductoColor color = (FiltroProductoColor) filtros.get(position);
                 Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.background_filtro_color);
                 // The filter's colour string must be parseable by Color.parseColor. The drawable
-                // resource must exist, or requireNonNull throws.
-                Objects.requireNonNull(drawable).setTint(Color.parseColor(color.getColor()));
+                // resource must exist, or requireNonNull throws. It is mutated first, so the tint
+                // stays on this swatch and not on every drawable loaded from the resource.
+                Objects.requireNonNull(drawable).mutate().setTint(Color.parseColor(color.getColor()));
                 cVHolder.viewCuadradoColor.setBackground(drawable);
                 cVHolder.tvColor.setText(color.getNombre());
                 if (color.isSeleccionado()) {

@@ -22,7 +22,9 @@ import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome;
 import io.apptik.widget.MultiSlider;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One row per Faceta: a header (lyFaceta) that opens or closes it, and a body (lyFiltros) filled
@@ -32,6 +34,7 @@ public class FiltrosProductosAdapter extends RecyclerView.Adapter<FiltrosProduct
 
     private ArrayList<Faceta> facetas;
     private FiltrosProductosActivity activity;
+    private final Set<Faceta> facetasOrdenadas = new HashSet<>();
 
     public FiltrosProductosAdapter(ArrayList<Faceta> facetas, FiltrosProductosActivity activity) {
         this.activity = activity;
@@ -102,34 +105,35 @@ public class FiltrosProductosAdapter extends RecyclerView.Adapter<FiltrosProduct
                     // codigo para vaciar la lista de filtros si ya existe
                     if (holder.lyFiltros.getChildCount() > 0) {
                         holder.lyFiltros.removeAllViews();
-                    } else {
-                        if (!activity.isFacetasAplicadas() && (this.facetas.get(position).getTipo().equals("attribute_group") || this.facetas.get(position).getTipo().equals("feature"))) {
-                            ArrayList<FiltroProducto> array = this.facetas.get(position).getFiltros();
-                            int indice = 0;
-                            // Dividimos la lista de filtros según la cantidad de la lista.
-                            if (array.size() % 2 == 0) {
-                                indice = array.size() / 2;
-                            } else {
-                                indice = (array.size() / 2) + 1;
-                            }
-
-                            List<FiltroProducto> sublist1 = this.facetas.get(position).getFiltros().subList(0, indice);
-                            List<FiltroProducto> sublist2 = this.facetas.get(position).getFiltros().subList(indice, array.size());
-                            // Interleaves the two halves so the row-by-row two-column grid shows
-                            // the first half in the left column. Example: A B C D E gives indice 3
-                            // and A D B E C, shown as rows A D / B E / C.
-                            ArrayList<FiltroProducto> filtros = new ArrayList<FiltroProducto>();
-                            for (int i = 0; i < sublist1.size(); i++) {
-                                filtros.add(sublist1.get(i));
-                                if (i < sublist2.size()) {
-                                    filtros.add(sublist2.get(i));
-                                }
-                            }
-
-                            // Replaces the facet's list, so the child adapters below and later
-                            // binds use the new order.
-                            this.facetas.get(position).setFiltros(filtros);
+                    }
+                    // Each facet's filters are reordered once, on its first bind, whichever holder
+                    // it lands in.
+                    if (!activity.isFacetasAplicadas() && facetasOrdenadas.add(this.facetas.get(position)) && (this.facetas.get(position).getTipo().equals("attribute_group") || this.facetas.get(position).getTipo().equals("feature"))) {
+                        ArrayList<FiltroProducto> array = this.facetas.get(position).getFiltros();
+                        int indice = 0;
+                        // Dividimos la lista de filtros según la cantidad de la lista.
+                        if (array.size() % 2 == 0) {
+                            indice = array.size() / 2;
+                        } else {
+                            indice = (array.size() / 2) + 1;
                         }
+
+                        List<FiltroProducto> sublist1 = this.facetas.get(position).getFiltros().subList(0, indice);
+                        List<FiltroProducto> sublist2 = this.facetas.get(position).getFiltros().subList(indice, array.size());
+                        // Interleaves the two halves so the row-by-row two-column grid shows
+                        // the first half in the left column. Example: A B C D E gives indice 3
+                        // and A D B E C, shown as rows A D / B E / C.
+                        ArrayList<FiltroProducto> filtros = new ArrayList<FiltroProducto>();
+                        for (int i = 0; i < sublist1.size(); i++) {
+                            filtros.add(sublist1.get(i));
+                            if (i < sublist2.size()) {
+                                filtros.add(sublist2.get(i));
+                            }
+                        }
+
+                        // Replaces the facet's list, so the child adapters below and later
+                        // binds use the new order.
+                        this.facetas.get(position).setFiltros(filtros);
                     }
 
                     // Multiple selection uses the checkbox grid, otherwise the radio grid. Both

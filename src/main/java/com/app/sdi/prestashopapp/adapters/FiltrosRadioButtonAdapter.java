@@ -67,21 +67,25 @@ public class FiltrosRadioButtonAdapter extends RecyclerView.Adapter<FiltrosRadio
                 if (!(this.filtros.get(position).isSeleccionado())) {
                     // recorremos el layout de cada item de la lista de filtros
                     for (int i = 0; i < this.filtros.size(); i++) {
-                        // Rows not laid out return null and only get the model update; they show
-                        // it on their next bind. The cast requires each row's root view to be the
-                        // RadioButton.
+                        // Rows not laid out return null: they get the model update and are marked
+                        // changed, so a row kept in the view cache is bound again before it shows.
+                        // The cast requires each row's root view to be the RadioButton.
                         RadioButton rbFiltro = (RadioButton) recyclerView.getLayoutManager().findViewByPosition(i);
                         if (position == i) {
                             this.filtros.get(i).setSeleccionado(true);
                             if (rbFiltro != null) {
                                 rbFiltro.setChecked(true);
                                 rbFiltro.setTypeface(ResourcesCompat.getFont(activity, R.font.montserrat_bold));
+                            } else {
+                                notifyItemChanged(i);
                             }
                         } else {
                             this.filtros.get(i).setSeleccionado(false);
                             if (rbFiltro != null) {
                                 rbFiltro.setChecked(false);
                                 rbFiltro.setTypeface(ResourcesCompat.getFont(activity, R.font.montserrat));
+                            } else {
+                                notifyItemChanged(i);
                             }
                         }
                     }

@@ -146,7 +146,7 @@ public class LineaCarritoCompraAdapter extends RecyclerView.Adapter<LineaCarrito
         }
 
         // The same secondary colour tints the decrement, increment and remove icons.
-        int colorSecundario = Color.parseColor(sp.getString("colorSecundario", ""));
+        int colorSecundario = Common.getColorSecundario(activity, sp);
 
         holder.ivDecrementoCant.setColorFilter(colorSecundario);
         holder.ivDecrementoCant.setOnClickListener(new View.OnClickListener() {
@@ -157,9 +157,10 @@ public class LineaCarritoCompraAdapter extends RecyclerView.Adapter<LineaCarrito
                 int numUnidadesCantidadMinima = lineaCarritoCompra.getNumUnidadesCantidadMinima();
                 boolean usarMultiplosUnidadesDeProductos = sp.getBoolean("multiplosUnidadesDeProductos", false);
 
-                // The current quantity is taken from the text shown in the field, so it must be a
-                // valid integer or parseInt throws.
-                int cantidadActual = Integer.parseInt(holder.etCantProducto.getText().toString());
+                // The current quantity is taken from the text shown in the field; when the field
+                // holds no whole number, the line's own quantity is used.
+                String textoCantidad = holder.etCantProducto.getText().toString();
+                int cantidadActual = textoCantidad.matches("\\d{1,9}") ? Integer.parseInt(textoCantidad) : lineaCarritoCompra.getEntregados();
                 int cantidadDecrementada = CarritoCompraUtils.getCantidadDecrementada(usarMultiplosUnidadesDeProductos, cantidadActual, numUnidadesCantidadMinima);
                 int decremento = CarritoCompraUtils.getDecremento(usarMultiplosUnidadesDeProductos, numUnidadesCantidadMinima);
 
@@ -206,9 +207,9 @@ public class LineaCarritoCompraAdapter extends RecyclerView.Adapter<LineaCarrito
                 Producto producto = lineaCarritoCompra.getProducto();
                 Combinacion combinacionElegida = lineaCarritoCompra.getCombinacionElegida();
 
-                // Quantity limits are checked first. When the product has limit conditions, the
-                // stock check below does not run for this click.
-                if (lineaCarritoCompra.getProducto().tieneCondicionesLimitesCantidades()){
+                // Stock is checked first; when there is enough, the quantity limits are checked
+                // for products that have limit conditions.
+                if (!seImpideVentaPorFaltaStock(lineaCarritoCompra, cantidadActual) && lineaCarritoCompra.getProducto().tieneCondicionesLimitesCantidades()){
 
                     if(producto.tieneCantidadMaximaUnidadesVenta()){
 

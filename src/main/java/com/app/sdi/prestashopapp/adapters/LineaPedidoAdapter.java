@@ -104,7 +104,8 @@ public class LineaPedidoAdapter extends RecyclerView.Adapter<LineaPedidoAdapter.
         holder.tvPrecioProductoLineaPedido.setTextColor(Color.parseColor(sp.getString("color4", "")));
         holder.tvCantProducto.setText(String.valueOf(lineaPedido.getEntregados()));
 
-        if(lineaPedido.getCombinacionElegida()!=null){
+        // A combination the product no longer has keeps no items, and shows no values.
+        if(lineaPedido.getCombinacionElegida()!=null && !lineaPedido.getCombinacionElegida().getItems().isEmpty()){
 
             String combinacion1 = "";
             String combinacion2 = "";

@@ -39,8 +39,8 @@ public class MetodosDePagoAdapter extends RecyclerView.Adapter<MetodosDePagoAdap
      */
     private int posicionItemSeleccionado = -1;
     /**
-     * Counts binds since construction. Only the first metodosDePago.size() binds fill in text and
-     * icon and pick up the saved selection.
+     * Counts binds since construction. Only the first metodosDePago.size() binds pick up the saved
+     * selection.
      */
     private int contadorNumMetodosDePagoRenderizados;
 
@@ -77,27 +77,24 @@ public class MetodosDePagoAdapter extends RecyclerView.Adapter<MetodosDePagoAdap
 
         contadorNumMetodosDePagoRenderizados++;
 
-        // With 3 methods, binds 1 to 3 fill the row. From the fourth bind on (for example after
-        // notifyDataSetChanged) only the background below is repainted.
-        if (contadorNumMetodosDePagoRenderizados <= metodosDePago.size()) {
-            holder.tvNombreMetodoDePago.setText(metodoDePago.getNombreAMostrar());
+        holder.tvNombreMetodoDePago.setText(metodoDePago.getNombreAMostrar());
 
-            if (ConfiguracionTiendaPrestashop.esTiendaDeor() && metodoDePago.getIdEstadoPedidoPagoOK() == 2) { // Tarjeta
-                holder.tvNombreMetodoDePago.setText(activity.getString(R.string.pago_con_tarjeta));
-            }
+        if (ConfiguracionTiendaPrestashop.esTiendaDeor() && metodoDePago.getIdEstadoPedidoPagoOK() == 2) { // Tarjeta
+            holder.tvNombreMetodoDePago.setText(activity.getString(R.string.pago_con_tarjeta));
+        }
 
-            Drawable iconoMetodoDePago = obtenerIconoMetodoDePago(metodoDePago);
-            if (iconoMetodoDePago != null) {
-                holder.ivIconoMetodoDePago.setImageDrawable(iconoMetodoDePago);
-            } else {
-                holder.ivIconoMetodoDePago.setImageDrawable(null);
-            }
+        Drawable iconoMetodoDePago = obtenerIconoMetodoDePago(metodoDePago);
+        if (iconoMetodoDePago != null) {
+            holder.ivIconoMetodoDePago.setImageDrawable(iconoMetodoDePago);
+        } else {
+            holder.ivIconoMetodoDePago.setImageDrawable(null);
+        }
 
-            // Restores the highlight from the saved id, so an earlier choice survives a new
-            // adapter.
-            if (metodoDePago.getId() == idMetodoDePagoElegido) {
-                posicionItemSeleccionado = holder.getAdapterPosition();
-            }
+        // Restores the highlight from the saved id, so an earlier choice survives a new
+        // adapter. With 3 methods, only binds 1 to 3 do this; from the fourth bind on (for
+        // example after notifyDataSetChanged) the user's own choice is kept.
+        if (contadorNumMetodosDePagoRenderizados <= metodosDePago.size() && metodoDePago.getId() == idMetodoDePagoElegido) {
+            posicionItemSeleccionado = holder.getAdapterPosition();
         }
 
         // Runs on every bind, outside the counter check, so the backgrounds always follow

@@ -79,6 +79,15 @@ public class TransportistasAdapter extends RecyclerView.Adapter<TransportistasAd
             //Nombre transportista
             holder.nombreTransportista.setText(transportista.getNombre());
 
+            // A recycled row keeps the look and tag of the carrier it showed before, so both are
+            // set again from the carrier chosen now.
+            boolean esElegido = transportista == Common.clienteSeleccionado.getTransportistaElegido();
+            holder.layoutTransportista.setBackground(ContextCompat.getDrawable(activity, esElegido ? R.drawable.background_item_seleccionado_recyclerview : R.drawable.background_redondeado_blanco));
+            holder.layoutTransportista.setTag(esElegido ? "selected" : "noSelected");
+            if (esElegido && !seleccionados.contains(holder.layoutTransportista)) {
+                seleccionados.add(holder.layoutTransportista);
+            }
+
             //Color icono de reloj
             DrawableCompat.setTint(ContextCompat.getDrawable(activity, R.drawable.editreloj), Color.parseColor(sp.getString("color3", "")));
 

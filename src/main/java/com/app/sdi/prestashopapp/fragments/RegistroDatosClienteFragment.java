@@ -441,7 +441,7 @@ public class RegistroDatosClienteFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         try {
-                            if (result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == 200) {
                                 JSONArray lista = new JSONArray(result.getResult());
                                 String jsonString = lista.toString();
                                 Type type = new TypeToken<ArrayList<ElementoURLCondicionesRegistro>>() {
@@ -534,7 +534,7 @@ public class RegistroDatosClienteFragment extends Fragment {
                     public void onCompleted(Exception e, Response<String> result) {
 
                         try {
-                            if (result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == 200) {
                                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                                 DocumentBuilder db = dbf.newDocumentBuilder();
                                 Document dom = db.parse(new ByteArrayInputStream(result.getResult().getBytes(StandardCharsets.UTF_8)));
@@ -560,7 +560,8 @@ public class RegistroDatosClienteFragment extends Fragment {
 
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
-
+                            contenedorProgressBarRegistroCliente.setVisibility(View.GONE);
+                            Toast.makeText(activity, getString(R.string.errorComprobacionEmailRepetido), Toast.LENGTH_SHORT).show();
                         }
 
                     }

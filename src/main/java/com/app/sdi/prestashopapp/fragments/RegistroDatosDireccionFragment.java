@@ -279,7 +279,7 @@ public class RegistroDatosDireccionFragment extends Fragment {
                             factory = DocumentBuilderFactory.newInstance();
                             builder = factory.newDocumentBuilder();
                             // If result is null, getBytes throws and the catch below records the
-                            // exception. The spinner then stays empty.
+                            // exception and offers the retry.
                             ByteArrayInputStream stream = new ByteArrayInputStream(result.getBytes(StandardCharsets.UTF_8));
                             dom = builder.parse(stream);
 
@@ -375,9 +375,29 @@ public class RegistroDatosDireccionFragment extends Fragment {
                             }
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
+                            // A failed or unreadable answer offers the same choice as an empty list.
+                            ofrecerReintentar(() -> obtenerPaises());
                         }
                     }
                 });
+    }
+
+    /**
+     * Offers to repeat a request whose answer failed or could not be read: accept repeats it,
+     * cancel leaves the form.
+     */
+    private void ofrecerReintentar(Runnable peticion) {
+        DialogUtils.crearAlertDialogGenericoAceptarCancelar(activity, getResources().getString(R.string.errorCargaFormularioCliente), new IDialogAceptarCancelarCallBack() {
+            @Override
+            public void aceptarDialog() {
+                peticion.run();
+            }
+
+            @Override
+            public void cancelarDialog() {
+                activity.onBackPressed();
+            }
+        });
     }
 
     private void obtenerProvincias(int idPais){
@@ -471,6 +491,8 @@ public class RegistroDatosDireccionFragment extends Fragment {
 
                         } catch (Exception ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
+                            // A failed or unreadable answer offers the same choice as an empty list.
+                            ofrecerReintentar(() -> obtenerProvincias(idPais));
                         }
                     }
                 });
@@ -577,7 +599,7 @@ public class RegistroDatosDireccionFragment extends Fragment {
                         String password = datosFormulario.get("password").getAsString();
                         // Logs in with the email and plain password the user typed in the previous
                         // step.
-                        loginNuevoUsuario(email, password);
+                        loginNuevoUsuario(email, password, idCliente);
                     }
                 });
             }
@@ -644,7 +666,7 @@ public class RegistroDatosDireccionFragment extends Fragment {
         return datosDireccion;
     }
 
-    private void loginNuevoUsuario(String email, String passwordSinCodificar) {
+    private void loginNuevoUsuario(String email, String passwordSinCodificar, int idCliente) {
         lyProgBarInicioSesionEnRegistroCliente.setVisibility(View.VISIBLE);
         tvProgBarMensajeInicioSesion.setText(getString(R.string.iniciando_sesion));
         ClienteRepository.loginUsuario(activity, email, passwordSinCodificar, new ILoginUsuarioCallback() {
@@ -670,9 +692,8 @@ public class RegistroDatosDireccionFragment extends Fragment {
                 if (Common.empleadoSeleccionado == null) {
                     gestionarLoginIncorrectoNuevoCliente();
                 } else {
-                    // In this branch the retry dialog targets Common.clienteSeleccionado's id
-                    // rather than the id returned at creation.
-                    mostrarErrorAlCrearDireccion(Common.clienteSeleccionado.getId());
+                    // The retry dialog targets the id returned when the customer was created.
+                    mostrarErrorAlCrearDireccion(idCliente);
                 }
             }
         });
@@ -710,7 +731,7 @@ public class RegistroDatosDireccionFragment extends Fragment {
                     public void callbackObtenerDireccionesOK(List<Direccion> direcciones) {
                         cliente.setDirecciones(direcciones);
                         Intent intent = new Intent(activity, HomeActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }
 

@@ -169,6 +169,14 @@ public class Common {
     }
 
     /**
+     * El color secundario de la tienda o, si la tienda no tiene, el azul de la app.
+     */
+    public static int getColorSecundario(Context context, SharedPreferences sp) {
+        String colorSecundario = sp.getString("colorSecundario", "");
+        return !colorSecundario.equals("") ? Color.parseColor(colorSecundario) : ContextCompat.getColor(context, R.color.blue);
+    }
+
+    /**
      * Despliega la vista hasta su altura natural en la duración dada (0, sin animación).
      */
     public static void expandirView(View view, int duracion) {

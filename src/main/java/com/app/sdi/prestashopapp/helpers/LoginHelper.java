@@ -158,7 +158,7 @@ public class LoginHelper {
                                     public void callbackOK(List<ProductoFavorito> listaFavoritos) {
                                         cliente.setProductosFavoritos(listaFavoritos);
                                         Intent intent = new Intent(LoginHelper.activity, HomeActivity.class);
-                                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         LoginHelper.activity.startActivity(intent);
                                     }
 
@@ -240,30 +240,34 @@ public class LoginHelper {
                 .asString()
                 .withResponse()
                 .setCallback((exception, response) -> {
-                    if (response.getHeaders().code() == 200) {
+                    // Only the parameters of a 200 answer, once saved, lead on to the customer
+                    // list. A failed request, any other status or unreadable parameters offer the
+                    // retry instead.
+                    if (response != null && response.getHeaders().code() == 200) {
                         try {
                             String datosEmpresa = response.getResult();
                             guardarParametrosInstanciaEmpresa(sp, datosEmpresa);
+                            Intent intent = new Intent(LoginHelper.activity, ListadoClientesActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            LoginHelper.activity.startActivity(intent);
+                            return;
                         } catch (JSONException ex) {
-                            DialogUtils.crearAlertDialogGenericoAceptarCancelar(LoginHelper.activity,
-                                    LoginHelper.activity.getString(R.string.error_obtener_parametros_tienda_symfony),
-                                    new IDialogAceptarCancelarCallBack() {
-                                        @Override
-                                        public void aceptarDialog() {
-                                            gestionarLoginCorrectoEmpleado(sp, empleado);
-                                        }
-
-                                        @Override
-                                        public void cancelarDialog() {
-                                            LoginHelper.activity.finish();
-                                        }
-                                    });
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }
                     }
-                    Intent intent = new Intent(LoginHelper.activity, ListadoClientesActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    LoginHelper.activity.startActivity(intent);
+                    DialogUtils.crearAlertDialogGenericoAceptarCancelar(LoginHelper.activity,
+                            LoginHelper.activity.getString(R.string.error_obtener_parametros_tienda_symfony),
+                            new IDialogAceptarCancelarCallBack() {
+                                @Override
+                                public void aceptarDialog() {
+                                    gestionarLoginCorrectoEmpleado(sp, empleado);
+                                }
+
+                                @Override
+                                public void cancelarDialog() {
+                                    LoginHelper.activity.finish();
+                                }
+                            });
                 });
     }
 
@@ -274,8 +278,8 @@ public class LoginHelper {
      * @param password Contraseña de login
      * @param callback Interfaz con los callbacks a implementar por los clientes.
      */
-    private static void registrarDatosLogin(Element elementCustomer, Element elementEmployee, String password,
-                                            ILoginUsuarioCallback callback) {
+    public static void registrarDatosLogin(Element elementCustomer, Element elementEmployee, String password,
+                                           ILoginUsuarioCallback callback) {
         LoginHelper.elementCustomer = elementCustomer;
         LoginHelper.elementEmployee = elementEmployee;
         LoginHelper.password = password;

@@ -36,7 +36,6 @@ public class MNotificationManager {
     private static final String TAG = "MNotificationManager";
     private static final String GROUP_NOTIF_ID = "PRESTASHOP_APP";
     private static final String CHANNEL_NOTIF_ID = "CHANNEL_PRESTASHOP_APP";
-    private static final int NOTIFICATION_ID = 100;
 
     /**
      * Created lazily on the first call and reused after that.
@@ -62,19 +61,21 @@ public class MNotificationManager {
             // Builds the back stack from the activity's declared parents, so Back from the opened
             // screen goes to its parent rather than leaving the app.
             stackBuilder.addNextIntentWithParentStack(notificationIntent);
-            // Every notification uses the same request code with FLAG_UPDATE_CURRENT, so they all
-            // share one PendingIntent. Each new notification replaces its extras, and tapping any
-            // visible notification delivers the most recent Notificacion.
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(NOTIFICATION_ID, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The id is random in 0..998, so new notifications normally stack instead of replacing
+            // each other. It is also the request code of the PendingIntent, so each notification
+            // keeps its own Notificacion; if two ids match, the later notification replaces the
+            // earlier one.
+            int idNotificacion = new Random().nextInt(999);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(idNotificacion, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            generateNotification(context, notificacion, resultPendingIntent);
+            generateNotification(context, notificacion, resultPendingIntent, idNotificacion);
 
         } catch (Exception e) {
             Log.e(TAG, "ERROR: " + e);
         }
     }
 
-    private void generateNotification(Context context, Notificacion notificacion, PendingIntent resultPendingIntent) {
+    private void generateNotification(Context context, Notificacion notificacion, PendingIntent resultPendingIntent, int idNotificacion) {
 
         try {
 
@@ -99,9 +100,7 @@ public class MNotificationManager {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // The id is random in 0..998, so new notifications normally stack instead of replacing
-            // each other. If two ids match, the later notification replaces the earlier one.
-            notificationManager.notify(new Random().nextInt(999), notification);
+            notificationManager.notify(idNotificacion, notification);
 
         } catch (Exception e) {
             Log.e(TAG, "Exception (deleteDir), error: " + e.getMessage());

@@ -129,8 +129,10 @@ public class ClienteRepository {
                     boolean isCustomer = nl.getLength() != 0 && customer.getElementsByTagName("login_success").item(0).hasChildNodes();
                     boolean isEmployee = employee != null;
 
-                    // A customer match takes precedence over an employee match for the same
-                    // credentials.
+                    // The login's data is recorded for LoginHelper's loginComoCliente and
+                    // loginComoEmpleado. A customer match takes precedence over an employee match
+                    // for the same credentials.
+                    LoginHelper.registrarDatosLogin(customer, employee, password, callback);
                     if (isCustomer)
                         LoginHelper.loginCliente(activity, customer, password, callback);
                     else if (isEmployee)
@@ -158,7 +160,7 @@ public class ClienteRepository {
         Ion.with(context).load(urlGetUsers).basicAuthentication(Common.apiKey.trim(), Common.apiKey.trim()).asString().withResponse().setCallback((e, result) -> {
 
             // Any status other than 200 is treated as an error, whatever the body says.
-            if (result.getHeaders().code() != 200) {
+            if (result == null || result.getHeaders().code() != 200) {
 
                 callBackObtencionIdsClientesEmpleado.procesarError();
             } else {
@@ -203,7 +205,7 @@ public class ClienteRepository {
 
         Ion.with(context).load(urlGetCustomers).basicAuthentication(Common.apiKey.trim(), Common.apiKey.trim()).asString().withResponse().setCallback((e, result) -> {
 
-            if (result.getHeaders().code() != 200) {
+            if (result == null || result.getHeaders().code() != 200) {
 
                 callBackObtencionClientes.procesarError();
             } else {
@@ -246,7 +248,7 @@ public class ClienteRepository {
         // all outstanding customer lookups for orders.
         Ion.with(context).load(urlCustomer).basicAuthentication(Common.apiKey, Common.apiKey).group("pedidos").asString().withResponse().setCallback((e, result) -> {
 
-            if (result.getHeaders().code() != 200) {
+            if (result == null || result.getHeaders().code() != 200) {
 
                 iProcesable.procesarErrorAlObtenerPedidos();
             } else {
@@ -354,14 +356,14 @@ public class ClienteRepository {
     public static void crearCliente(JsonObject jsonObject, Activity context, ICreacionClienteCallback iCreacionClienteCallback) {
 
         // This call uses the Common.token Authorization header instead of basic auth with apiKey.
-        // On status 200, the body must be the new customer id as a bare integer.
+        // On status 200, the body must be the new customer id: an integer, blanks around it aside.
         Ion.with(context.getApplicationContext()).load(Common.urlCreateCustomer).setHeader("Authorization", Common.token).setJsonObjectBody(jsonObject).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> result) {
 
-                if (result.getHeaders().code() == 200)  {
+                if (result != null && result.getHeaders().code() == 200 && result.getResult().trim().matches("\\d{1,9}"))  {
 
-                    int idCustomerCreated = Integer.parseInt(result.getResult());
+                    int idCustomerCreated = Integer.parseInt(result.getResult().trim());
                     iCreacionClienteCallback.callbackCreacionClienteOK(idCustomerCreated);
                 } else
                     iCreacionClienteCallback.callbackCreacionClienteKO();
@@ -384,7 +386,7 @@ public class ClienteRepository {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
 
-                if (result.getHeaders().code() == 200) {
+                if (result != null && result.getHeaders().code() == 200) {
 
                     try {
 
@@ -406,7 +408,7 @@ public class ClienteRepository {
                                 GrupoCliente.getTipoModoVisualizacionPrecios(Integer.parseInt(tipoModoVisualizacionPrecios)), "1".equalsIgnoreCase(muestraPrecios));
                         callBackModoVisualizacionPrecios.respuestaOK(grupoCliente);
 
-                    } catch (ParserConfigurationException | IOException | SAXException ex) {
+                    } catch (ParserConfigurationException | IOException | SAXException | NullPointerException | NumberFormatException ex) {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                         callBackModoVisualizacionPrecios.respuestaKO();
                     }

@@ -52,13 +52,14 @@ public class MonedaRepository {
 
                     NodeList nl = doc.getElementsByTagName("currency");
 
-                    // If the response has no currency element, no exception is thrown and the
-                    // callback is never called, so the caller gets neither a code nor the default.
+                    // If the response has no currency element, the caller gets the default.
                     if (nl.getLength() > 0) {
 
                         Element moneda = (Element) nl.item(0);
                         String codigoisoMoneda = moneda.getElementsByTagName("iso_code").item(0).getTextContent();
                         iProcesableMoneda.procesarCodigoIsoMoneda(codigoisoMoneda);
+                    } else {
+                        iProcesableMoneda.procesarCodigoIsoMoneda(DEFAULT_CODIGO_ISO_MONEDA);
                     }
 
                 } catch (Exception ex) {

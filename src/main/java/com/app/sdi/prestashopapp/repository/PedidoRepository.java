@@ -60,7 +60,7 @@ public class PedidoRepository {
                 .asString()
                 .withResponse()
                 .setCallback((e, response) -> {
-                    if (response.getHeaders().code() == 200) {
+                    if (response != null && response.getHeaders().code() == 200) {
                         try (InputStream is = new ByteArrayInputStream(response.getResult().getBytes(StandardCharsets.UTF_8))){
                             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
                             Common.estadosPedido = new ArrayList<>();
@@ -104,7 +104,7 @@ public class PedidoRepository {
                 .asString()
                 .withResponse()
                 .setCallback((e, response) -> {
-                    if (response.getHeaders().code() == 200) {
+                    if (response != null && response.getHeaders().code() == 200) {
                         InputStream is = null;
                         try {
                             is = new ByteArrayInputStream(response.getResult().getBytes(StandardCharsets.UTF_8));
@@ -178,7 +178,7 @@ public class PedidoRepository {
                 .asString()
                 .withResponse()
                 .setCallback((e, response) -> {
-                    if (response.getHeaders().code() == 200) {
+                    if (response != null && response.getHeaders().code() == 200) {
                         try (InputStream is = new ByteArrayInputStream(response.getResult().getBytes(StandardCharsets.UTF_8))){
                             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
                             NodeList nList = doc.getElementsByTagName("order");
@@ -302,7 +302,7 @@ public class PedidoRepository {
                 .asString()
                 .withResponse()
                 .setCallback((e, response) -> {
-                    if (response.getHeaders().code() == 200 || response.getHeaders().code() == 201) {
+                    if (response != null && (response.getHeaders().code() == 200 || response.getHeaders().code() == 201)) {
                         try(ByteArrayInputStream is = new ByteArrayInputStream(response.getResult().getBytes(StandardCharsets.UTF_8))) {
                             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                             DocumentBuilder builder = factory.newDocumentBuilder();

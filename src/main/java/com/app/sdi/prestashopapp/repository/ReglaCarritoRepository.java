@@ -38,7 +38,7 @@ public class ReglaCarritoRepository {
         // arrive.
         Common.reglasDeCarrito.clear();
         //Create a SimpleDateFormat object with a pattern for the date format
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Common.getCurrentLocale(context));
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Common.getCurrentLocale(context));
 
         String url = BuilderUrlsReglasCarritoPrestashop.construirURLReglasCarritoCliente(idCliente, true, null, context);
 
@@ -248,9 +248,10 @@ public class ReglaCarritoRepository {
                         } catch (Exception e1) {
                             // Any exception, such as a null or unparsable body, a missing tag or
                             // non-numeric text, ends processing of this response. The remaining
-                            // rules and the completion check are skipped, and rules appended
-                            // before the failure stay in the list.
+                            // rules are skipped, and rules appended before the failure stay in the
+                            // list; the completion check still runs.
                             Log.e("reglasCarrito", e1.toString());
+                            comprobarFinLlamadasAsincronasObtenerReglasCarrito(carritoProcesable, context);
                         }
                     }
                 });
@@ -302,6 +303,7 @@ public class ReglaCarritoRepository {
                             comprobarFinLlamadasAsincronasObtenerReglasCarrito(carritoProcesable, context);
                         } catch (Exception e1) {
                             Log.e("obtenerQuantityProduct", e1.getMessage());
+                            comprobarFinLlamadasAsincronasObtenerReglasCarrito(carritoProcesable, context);
                         }
                     }
                 });
@@ -349,6 +351,7 @@ public class ReglaCarritoRepository {
                             comprobarFinLlamadasAsincronasObtenerReglasCarrito(carritoProcesable, context);
                         } catch (Exception e1) {
                             Log.e("obtenerCurrencyEmpresa", e1.getMessage());
+                            comprobarFinLlamadasAsincronasObtenerReglasCarrito(carritoProcesable, context);
                         }
                     }
                 });
@@ -411,6 +414,7 @@ public class ReglaCarritoRepository {
                             comprobarFinLlamadasAsincronasObtenerReglasCarrito(carritoProcesable, context);
                         } catch (Exception e1) {
                             Log.e("obtenerCurrencyEmpresa", e1.getMessage());
+                            comprobarFinLlamadasAsincronasObtenerReglasCarrito(carritoProcesable, context);
                         }
                     }
                 });

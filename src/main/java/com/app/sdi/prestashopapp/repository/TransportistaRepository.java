@@ -150,7 +150,7 @@ public class TransportistaRepository {
                 .withResponse()
                 .setCallback((e, r) -> {
                     // Only 200 and 201 count as success; any other status reports an error.
-                    if (r.getHeaders().code() == 200 || r.getHeaders().code() == 201) {
+                    if (r != null && (r.getHeaders().code() == 200 || r.getHeaders().code() == 201)) {
                         try {
                             ByteArrayInputStream input = new ByteArrayInputStream(
                                     r.getResult().getBytes(StandardCharsets.UTF_8));
@@ -255,7 +255,7 @@ public class TransportistaRepository {
                         // failure, the list is delivered at once without waiting for the other
                         // requests, and this carrier keeps the delay text from the carrier
                         // response.
-                        if (r.getHeaders().code() == 200) {
+                        if (r != null && r.getHeaders().code() == 200) {
                             try {
                                 ByteArrayInputStream input = new ByteArrayInputStream(
                                         r.getResult().getBytes(StandardCharsets.UTF_8));

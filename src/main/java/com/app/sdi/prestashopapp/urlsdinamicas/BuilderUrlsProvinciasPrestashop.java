@@ -34,12 +34,12 @@ public class BuilderUrlsProvinciasPrestashop {
      * @return Url del web service para obtener una lista con las provincias de un país por el identificador del país.
      */
     public static String construirURLObtenerProvinciasDePais(String idPais, boolean incluirSoloProvinciasActivas) {
-        // Passing false sends "filter[active]=0" rather than leaving the filter out, so the active
-        // flag is always part of the request.
+        // Passing false sends "filter[active]=[0|1]", which matches active and inactive provinces
+        // alike, so the active flag is always part of the request.
         return Uri.parse(Common.urlAPIPrestashop).buildUpon()
                 .appendPath("states")
                 .appendQueryParameter("filter[id_country]", idPais)
-                .appendQueryParameter("filter[active]", incluirSoloProvinciasActivas ? "1": "0")
+                .appendQueryParameter("filter[active]", incluirSoloProvinciasActivas ? "1": "[0|1]")
                 .appendQueryParameter("display", "full")
                 .build().toString();
     }

@@ -63,8 +63,8 @@ public final class DirectPaymentService extends UseCase {
         parameters.directPayment = "true";
         parameters.accountType = TPVVConfiguration.getAccountType();
         parameters.merchantUrl = TPVVConfiguration.getMerchantUrl();
-        parameters.urlKo = TPVVConfiguration.getUrlOK();
-        parameters.urlOk = TPVVConfiguration.getUrlKO();
+        parameters.urlKo = TPVVConfiguration.getUrlKO();
+        parameters.urlOk = TPVVConfiguration.getUrlOK();
         parameters.language = TPVVConfiguration.getLanguage();
         parameters.payMethods = TPVVConfiguration.getPaymentMethods();
         parameters.merchantName = TPVVConfiguration.getMerchantName();

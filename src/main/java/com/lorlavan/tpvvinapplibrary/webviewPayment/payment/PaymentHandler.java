@@ -35,10 +35,16 @@ public final class PaymentHandler extends UseCase {
                 // The cast assumes the service always hands back a WebviewPaymentResponse. Any
                 // other type throws ClassCastException here.
                 WebviewPaymentResponse response = (WebviewPaymentResponse) parameters;
-                // fails on a non-numeric response code
-                Integer.parseInt(response.code);
+                // A non-numeric (or null) response code is an error result with the gateway's
+                // code and description.
+                try {
+                    Integer.parseInt(response.code);
+                } catch (NumberFormatException e) {
+                    callback.onError(new PaymentResult(new ErrorResponse(response.code, response.description)));
+                    return;
+                }
                 // Only the exact string "0" counts as success. "00" parses to zero above but still
-                // goes to the error branch. A null code already throws in the parse.
+                // goes to the error branch.
                 boolean ok = response.code.equals("0") ? Boolean.TRUE : Boolean.FALSE;
                 if (ok) {
                     // The caller receives only the result bytes; the code and description are
@@ -125,20 +131,22 @@ public final class PaymentHandler extends UseCase {
             // Mapping and signing failures both report code "5548", told apart only by the
             // description.
             paymentCallback.onError(new ErrorResponse("5548", "MAPPING_ERROR"));
+            return;
         } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
             paymentCallback.onError(new ErrorResponse("5548", "ENCRYPTION_SIGNATURE_ERROR"));
+            return;
         }
 
         // Any value that matches none of the four branches leaves url as an empty string.
         String environment = TPVVConfiguration.getEnvironment();
         String url;
-        if (environment == "0") {
+        if ("0".equals(environment)) {
             url = "https://sis-d.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual";
-        } else if (environment == "1") {
+        } else if ("1".equals(environment)) {
             url = "https://sis-i.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual";
-        } else if (environment == "2") {
+        } else if ("2".equals(environment)) {
             url = "https://sis.gateway.example/sis/virtualControllerV2/generaFirmaPagoVirtual";
-        } else if (environment == "3") {
+        } else if ("3".equals(environment)) {
             url = "https://sis-t.gateway.example:25443/sis/virtualControllerV2/generaFirmaPagoVirtual";
         } else {
             url = "";

@@ -53,10 +53,15 @@ public class ArranqueTest extends PruebaConServidores {
     }
 
     @Test
-    public void unaRespuestaDistintaDe200OfreceReintentarYAlAceptarRepiteElPaso() {
-        servidor.registros.middleware().addProperty("token", "otro");
+    public void sinRespuestaOConUnaDistintaDe200OfreceReintentarYAlAceptarRepiteElPaso() {
+        servidor.averias.put("/api/tienda/existe", -1);
         Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
         esperar(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog sinRespuesta = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        servidor.averias.clear();
+        servidor.registros.middleware().addProperty("token", "otro");
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+        esperar(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != sinRespuesta);
         servidor.registros.middleware().addProperty("token", "Bearer app-tienda-android");
         pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
         abrir(HomeActivity.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,6 +50,8 @@ public class CarritoTest extends PruebaCompra {
         assertEquals(2, Common.lineasCarrito.get(0).getEntregados());
         assertEquals("37,08 €", texto(carrito, R.id.tvTotalCarrito));
         assertEquals("3", texto(carrito, R.id.contadorCart));
+        // Con el campo de cantidad vacío, el - parte de la cantidad de la línea.
+        ((EditText) fila(lineas, 0).findViewById(R.id.cantidadPro)).setText("");
         fila(lineas, 0).findViewById(R.id.disminuirCant).performClick();
         assertEquals(1, Common.lineasCarrito.get(0).getEntregados());
 
@@ -59,6 +62,23 @@ public class CarritoTest extends PruebaCompra {
         aceptarAlerta();
         assertTrue(Common.lineasCarrito.isEmpty());
         assertTrue(carrito.isFinishing());
+    }
+
+    @Test
+    public void unProductoConMinimoNoPasaDeSuStockYSeQuitaEntero() {
+        servidor.registros.porId("products", 5).addProperty("quantity", 10);
+        CarritoCompraActivity carrito = carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Cable eléctrico 2,5 mm (metro)", "Regleta 6 tomas"));
+        RecyclerView lineas = carrito.findViewById(R.id.rvLineasCarrito);
+        int cable = Common.lineasCarrito.get(0).getProducto().getId() == 5 ? 0 : 1;
+        assertEquals(10, Common.lineasCarrito.get(cable).getEntregados());
+        fila(lineas, cable).findViewById(R.id.incrementoCant).performClick();
+        assertEquals("No hay stock suficiente", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, Common.lineasCarrito.get(cable).getEntregados());
+
+        fila(lineas, cable).findViewById(R.id.ivQuitarLineaCarrito).performClick();
+        aceptarAlerta();
+        assertEquals(1, lineas.getAdapter().getItemCount());
+        assertEquals(6, Common.lineasCarrito.get(0).getProducto().getId());
     }
 
     @Test
@@ -101,6 +121,39 @@ public class CarritoTest extends PruebaCompra {
         direcciones.findViewById(R.id.btConfirmarDireccion).performClick();
         abrir(ElegirTransportistaActivity.class);
         assertTrue(Common.lineasCarrito.get(0).getProducto().isEstaExentoDeImpuestos());
+    }
+
+    @Test
+    public void sinDireccionesDeFacturacionLaEntregaGuardadaEsTambienLaDeFacturacion() {
+        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros")
+                .addProperty("showInvoice", false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE).edit()
+                .putInt("idDireccionEntregaElegida", 2).commit();
+        ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));
+        direcciones.findViewById(R.id.btConfirmarDireccion).performClick();
+        abrir(ElegirTransportistaActivity.class);
+        assertEquals(2, Common.clienteSeleccionado.getDireccionFacturacionElegida().getId());
+    }
+
+    @Test
+    public void siNoLleganLosPaisesOLasProvinciasElFormularioOfreceReintentar() {
+        ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));
+        servidor.averias.put("/tienda/api/countries", -1);
+        servidor.averias.put("/tienda/api/states", -1);
+        direcciones.findViewById(R.id.ivCrearDireccion).performClick();
+        AnadirEditarDireccionActivity formulario = abrir(AnadirEditarDireccionActivity.class);
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarErrorFormularioCliente) != null);
+        Dialog deLosPaises = ShadowDialog.getLatestDialog();
+        servidor.averias.remove("/tienda/api/countries");
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+        Spinner paises = formulario.findViewById(R.id.country);
+        esperar(() -> paises.getAdapter() != null && paises.getAdapter().getCount() > 1);
+        esperar(() -> ShadowDialog.getLatestDialog() != deLosPaises);
+        servidor.averias.clear();
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+        Spinner provincias = formulario.findViewById(R.id.state);
+        esperar(() -> provincias.getAdapter().getCount() == 4);
+        assertEquals(View.GONE, formulario.findViewById(R.id.contenedorProgressBarDireccionPedido).getVisibility());
     }
 
     @Test

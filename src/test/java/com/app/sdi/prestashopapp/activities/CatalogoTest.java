@@ -87,6 +87,16 @@ public class CatalogoTest extends PruebaConServidores {
         assertEquals(30, productos.getAdapter().getItemCount());
         desplazarAlFinal(productos);
         esperar(() -> productos.getAdapter().getItemCount() == 32);
+        desplazarAlFinal(productos);
+        esperar(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(listado, "noExistenMasProductos"));
+
+        // Tras llegar al final, un filtro con más de una página vuelve a paginar.
+        FiltrosProductosActivity filtros = filtros(listado);
+        elegir(filtros, "Color", "Negro");
+        aplicar(listado, filtros);
+        assertEquals(30, productos.getAdapter().getItemCount());
+        desplazarAlFinal(productos);
+        esperar(() -> productos.getAdapter().getItemCount() == 32);
     }
 
     @Test
@@ -107,6 +117,16 @@ public class CatalogoTest extends PruebaConServidores {
         campo.setQuery("zzzz", false);
         esperar(() -> busqueda.findViewById(R.id.txtviewNoExistenProductos).getVisibility() == View.VISIBLE);
         assertEquals("Ningún producto coincide con la búsqueda", texto(busqueda, R.id.txtviewNoExistenProductos));
+
+        // La respuesta de una búsqueda anterior que llega después no se mezcla con la nueva.
+        servidor.averias.put("bombilla", 2500);
+        campo.setQuery("bombilla", false);
+        esperar(() -> busqueda.findViewById(R.id.lyContenedorProgressBarBusquedaProductos).getVisibility() == View.VISIBLE);
+        campo.setQuery("regleta", false);
+        esperar(() -> resultados.getAdapter().getItemCount() == 1);
+        long hasta = System.currentTimeMillis() + 3000;
+        esperar(() -> System.currentTimeMillis() > hasta);
+        assertEquals(List.of("Regleta 6 tomas"), nombres(resultados));
     }
 
     @Test
@@ -126,6 +146,12 @@ public class CatalogoTest extends PruebaConServidores {
         assertEquals(2, caracteristicas.getChildCount());
         assertEquals("Potencia", ((TextView) ((TableRow) caracteristicas.getChildAt(0)).getChildAt(0)).getText().toString());
         assertTrue(((TextView) ficha.findViewById(R.id.txtViewPrecioEspecificoUnico)).getText().toString().startsWith("10% desde 10 unidades"));
+
+        // Sin respuesta para sus características, la ficha se muestra igual, sin ellas.
+        servidor.averias.put("product_ps?display=full&id=[1]&", -1);
+        FichaProductoActivity sinCaracteristicas = ficha(productos, 0);
+        assertEquals("No se pudieron obtener las características del producto", ultimoToast());
+        assertEquals(0, ((TableLayout) sinCaracteristicas.findViewById(R.id.lyTablaCaracteristicasProducto)).getChildCount());
     }
 
     /** Abre los filtros de la pantalla, deja elegir en ellos y devuelve la pantalla con el resultado aplicado. */
@@ -177,6 +203,7 @@ public class CatalogoTest extends PruebaConServidores {
         assertEquals(List.of("Lámpara de mesa Nube", "Lámpara de pie Arco"), nombres(productos));
 
         filtros = filtros(listado);
+        assertEquals("Los filtros aplicados no cargan", View.GONE, filtros.findViewById(R.id.lyCargaFiltros).getVisibility());
         elegir(filtros, "Tamaño", "Grande");
         elegir(filtros, "Ordenar por", "Precio más alto");
         aplicar(listado, filtros);
@@ -223,6 +250,11 @@ public class CatalogoTest extends PruebaConServidores {
         tamano.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("36,18 €", texto(ficha, R.id.tvPrecioProducto).replace('\u00a0', ' '));
+        // En la lista de colores, una fila reutilizada no arrastra el stock del color que mostraba.
+        android.widget.SpinnerAdapter colores = color.getAdapter();
+        View filaColor = colores.getDropDownView(0, null, color);
+        assertEquals(View.VISIBLE, filaColor.findViewById(R.id.tvStockCombinacionProductoSpinner).getVisibility());
+        assertEquals(View.GONE, colores.getDropDownView(1, filaColor, color).findViewById(R.id.tvStockCombinacionProductoSpinner).getVisibility());
         assertEquals("Cod: LM-NUBE-BG", texto(ficha, R.id.tvReferenciaProducto));
         assertEquals("3 unidades disponibles", texto(ficha, R.id.tvStockProducto));
 
@@ -238,6 +270,7 @@ public class CatalogoTest extends PruebaConServidores {
         assertEquals("Sin stock o no se puede vender sin stock", "No hay stock suficiente", ultimoToast());
         color.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("La combinación sin precio propio vuelve al del producto", "30,13 €", texto(ficha, R.id.tvPrecioProducto).replace('\u00a0', ' '));
         anadirDesdeFicha(ficha, "2");
         assertEquals(31, Common.lineasCarrito.get(0).getCombinacionElegida().getId());
         assertEquals("2", texto(ficha, R.id.contadorCart));

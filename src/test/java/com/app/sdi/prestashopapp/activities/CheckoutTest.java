@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -63,6 +64,39 @@ public class CheckoutTest extends PruebaCompra {
         elegirMetodo(pago, "Contra reembolso con comisión");
         assertEquals("8,45 €", texto(pago, R.id.tvGastosDeEnvio));
         assertEquals("24,83 €", texto(pago, R.id.precioProductoResumenPedido));
+        assertEquals("Cada fila sigue con su forma de pago", List.of("Transferencia bancaria", "Contra reembolso", "Cheque", "Pago con tarjeta", "PayPal", "Contra reembolso con comisión"), metodos(pago));
+    }
+
+    /** Espera el diálogo de pedido no realizado que sigue al botón de confirmar, y lo cierra. */
+    private static void pedidoNoRealizado(ElegirMetodoDePagoActivity pago) {
+        android.app.Dialog anterior = ShadowDialog.getLatestDialog();
+        pago.findViewById(R.id.btConfirmarPedido).performClick();
+        esperar(() -> ShadowDialog.getLatestDialog() != anterior && ShadowDialog.getLatestDialog().findViewById(R.id.closeDialog) != null);
+        assertEquals(null, ShadowDialog.getLatestDialog().findViewById(R.id.txtEnhorabuena));
+        pulsarEnDialogo(R.id.closeDialog);
+    }
+
+    @Test
+    public void sinRespuestaDelServidorElPedidoNoSeRealizaYLaPantallaLoDice() {
+        servidor.averias.put("/api/tienda/observaciones-extra/", -1);
+        ElegirTransportistaActivity transportistas = transportistas(direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas"))), 0);
+        servidor.averias.put("/tienda/api/payment_modules", -1);
+        transportistas.findViewById(R.id.btConfirmarTransportista).performClick();
+        ElegirMetodoDePagoActivity sinMetodos = abrir(ElegirMetodoDePagoActivity.class);
+        esperar(() -> "No se pudieron obtener los métodos de pago".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sinMetodos.isFinishing());
+
+        servidor.averias.remove("/tienda/api/payment_modules");
+        ElegirMetodoDePagoActivity pago = pago(transportistas, "Mensajería 24 h");
+        int pedidos = servidor.registros.tabla("orders").size();
+        elegirMetodo(pago, "Cheque");
+        servidor.averias.put("/api/carritos/crear", -1);
+        pedidoNoRealizado(pago);
+        servidor.averias.remove("/api/carritos/crear");
+        servidor.averias.put("/api/pedidos/crear", -1);
+        pedidoNoRealizado(pago);
+        assertEquals(pedidos, servidor.registros.tabla("orders").size());
+        assertEquals(1, Common.lineasCarrito.size());
     }
 
     /** Confirma el pedido con la forma de pago elegida y cierra el diálogo de pedido realizado; devuelve el pedido guardado. */
@@ -132,7 +166,7 @@ public class CheckoutTest extends PruebaCompra {
         RecyclerView productos = home.findViewById(R.id.rvProductosHome);
         fila(productos, CatalogoTest.nombres(productos).indexOf("Regleta 6 tomas")).findViewById(R.id.btnCarrito).performClick();
         pago = pago(transportistas(direcciones(carrito(home)), 0), "Mensajería 24 h");
-        assertTrue(metodos(pago).contains("Condiciones negociadas") && !metodos(pago).contains("Transferencia bancaria"));
+        assertEquals(List.of("Condiciones negociadas"), metodos(pago));
         elegirMetodo(pago, "Condiciones negociadas");
         assertEquals(2, confirmar(pago).get("id_customer").getAsInt());
     }

@@ -89,7 +89,13 @@ public class CuentaTest extends PruebaConServidores {
 
     @Test
     public void unEmpleadoIniciaSesionYLlegaALaListaDeClientes() {
+        // Sin los parámetros de la empresa no sigue a la lista: ofrece reintentar.
+        servidor.averias.put("/api/empresa/parametros", -1);
         entrar(loginDesdeElMenu(), "vendedor@tienda.example", "vende123");
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarErrorFormularioCliente) != null);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        servidor.averias.clear();
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
         abrir(ListadoClientesActivity.class);
         assertEquals(Empleado.TipoEmpleado.VENDEDOR, Common.empleadoSeleccionado.getTipoEmpleado());
         assertEquals("_RVEN01", Common.empleadoSeleccionado.getCodigoReferenciaPedidos());
@@ -173,14 +179,61 @@ public class CuentaTest extends PruebaConServidores {
         esperar(() -> "Ya existe un cliente con este e-mail".equals(String.valueOf(((EditText) registro.findViewById(R.id.email)).getError())));
     }
 
+    /** Espera el diálogo de reintentar que sigue a ese otro, con la tienda ya sin esa avería, y lo acepta. */
+    private static void reintentarSin(android.app.Dialog anterior, String averia) {
+        esperar(() -> ShadowDialog.getLatestDialog() != anterior && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarErrorFormularioCliente) != null);
+        servidor.averias.remove(averia);
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+    }
+
+    @Test
+    public void sinRespuestaDeLaTiendaElRegistroAvisaYOfreceReintentar() {
+        servidor.averias.put("/api/tienda/condiciones-registro/", -1);
+        loginDesdeElMenu().findViewById(R.id.btnRegistro).performClick();
+        RegistroClienteActivity registro = abrir(RegistroClienteActivity.class);
+        reintentarSin(null, "/api/tienda/condiciones-registro/");
+        esperar(() -> registro.findViewById(R.id.contenedorCheckCondicionesRegistro).getVisibility() == View.VISIBLE);
+
+        servidor.averias.put("filter[email]=gema@", -1);
+        rellenarDatosCliente(registro, "gema@cliente.example", "22222222J", "gema12345");
+        registro.findViewById(R.id.btnSiguiente).performClick();
+        esperar(() -> "No se pudo comprobar el e-mail. Inténtelo de nuevo.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, registro.findViewById(R.id.contenedorProgressBarRegistroClienteDatosUsuario).getVisibility());
+
+        servidor.averias.clear();
+        servidor.averias.put("/tienda/api/countries", -1);
+        servidor.averias.put("/tienda/api/states", -1);
+        android.app.Dialog antes = ShadowDialog.getLatestDialog();
+        registro.findViewById(R.id.btnSiguiente).performClick();
+        reintentarSin(antes, "/tienda/api/countries");
+        android.app.Dialog deLosPaises = ShadowDialog.getLatestDialog();
+        reintentarSin(deLosPaises, "/tienda/api/states");
+        esperar(() -> registro.findViewById(R.id.provincia) != null && ((Spinner) registro.findViewById(R.id.provincia)).getAdapter().getCount() == 4);
+    }
+
     @Test
     public void laRecuperacionDeContrasenaMuestraLaPaginaYTrasEnviarlaElAviso() throws Exception {
         LoginUsuarioActivity login = loginDesdeElMenu();
         login.findViewById(R.id.olvide_contrasena).performClick();
-        RecuperarContrasenaUsuarioActivity recuperar = abrir(RecuperarContrasenaUsuarioActivity.class);
+        org.robolectric.android.controller.ActivityController<RecuperarContrasenaUsuarioActivity> pantalla =
+                Robolectric.buildActivity(RecuperarContrasenaUsuarioActivity.class, siguientePantalla()).setup();
+        // Girada, la pantalla vuelve a cargar la página.
+        pantalla.recreate();
+        RecuperarContrasenaUsuarioActivity recuperar = pantalla.get();
         WebView web = recuperar.findViewById(R.id.webviewOlvidoContrasena);
         String pagina = shadowOf(web).getLastLoadedUrl();
         assertEquals("http://localhost:8091/tienda/recuperar-contrasena?content_only=1", pagina);
+
+        // Una imagen de la página que no llega no cierra la pantalla.
+        shadowOf(web).getWebViewClient().onReceivedError(web, new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse("http://localhost:8091/tienda/img/logo.png"); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        }, null);
+        assertFalse(recuperar.isFinishing());
 
         // Lo que haría el navegador: abrir la página y enviar su formulario.
         shadowOf(web).getWebViewClient().onPageStarted(web, pagina, null);

@@ -101,7 +101,10 @@ public class EmpleadoTest extends PruebaConServidores {
     public void elegirUnClienteCargaSusDatosYAbreElInicioParaEl() {
         ListadoClientesActivity lista = listaDeClientes("admin@tienda.example", "admin123");
         fila(lista.findViewById(R.id.rvClientes), 0).performClick();
-        HomeActivity home = abrir(HomeActivity.class);
+        android.content.Intent alInicio = siguientePantalla();
+        int tarea = android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals("El inicio sustituye a la lista en la pila", tarea, alInicio.getFlags() & tarea);
+        HomeActivity home = org.robolectric.Robolectric.buildActivity(HomeActivity.class, alInicio).setup().get();
         assertEquals(2, Common.clienteSeleccionado.getId());
         assertEquals(1, Common.clienteSeleccionado.getDirecciones().size());
         TextView boton = home.findViewById(R.id.bClienteSeleccionado);
@@ -129,12 +132,25 @@ public class EmpleadoTest extends PruebaConServidores {
         ((EditText) registro.findViewById(R.id.ciudad)).setText("Logroño");
         ((EditText) registro.findViewById(R.id.codigopostal)).setText("26001");
         ((EditText) registro.findViewById(R.id.telefono)).setText("941000008");
+        // La primera entrada como el cliente nuevo no llega: el reintento sigue con ese cliente.
+        String entrada = "employee_app?filter[active]=1&filter[email]=hugo@";
+        servidor.averias.put(entrada, -1);
         registro.findViewById(R.id.btnRegistrarCliente).performClick();
         esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarDialogGenericoAceptar) != null);
         assertEquals("El cliente se ha creado correctamente.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMensajeDialogGenericoAceptar)).getText().toString());
         pulsarEnDialogo(R.id.btAceptarDialogGenericoAceptar);
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarErrorFormularioCliente) != null);
+        servidor.averias.remove(entrada);
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarDialogGenericoAceptar) != null);
+        pulsarEnDialogo(R.id.btAceptarDialogGenericoAceptar);
         abrir(HomeActivity.class);
+        for (com.google.gson.JsonElement direccion : servidor.registros.tabla("addresses")) {
+            if (direccion.getAsJsonObject().get("address1").getAsString().equals("Calle Laurel 2")) {
+                assertEquals(Common.clienteSeleccionado.getId(), direccion.getAsJsonObject().get("id_customer").getAsInt());
+            }
+        }
         assertEquals("hugo@cliente.example", Common.clienteSeleccionado.getEmail());
         assertEquals("admin@tienda.example", Common.empleadoSeleccionado.getEmail());
         assertEquals(4, servidor.registros.porId("customers", Common.clienteSeleccionado.getId()).get("id_default_group").getAsInt());

@@ -128,6 +128,8 @@ public class MenuInfoTest extends PruebaConServidores {
             textos.add(shadowOf(notificacion).getContentTitle() + ": " + shadowOf(notificacion).getContentText());
             Intent alPulsar = shadowOf(notificacion.contentIntent).getSavedIntent();
             assertEquals(CargaDatosTiendaActivity.class.getName(), alPulsar.getComponent().getClassName());
+            assertEquals("Cada notificación abre con la suya", shadowOf(notificacion).getContentTitle(),
+                    ((com.app.sdi.prestashopapp.models.Notificacion) alPulsar.getSerializableExtra("NOTIFICACION")).getTitulo());
         }
         assertTrue(textos.containsAll(List.of("Pedido enviado: Su pedido ya está en camino", "Ofertas: Nuevos precios en iluminación")));
         assertEquals(2, textos.size());

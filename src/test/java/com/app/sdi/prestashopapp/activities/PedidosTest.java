@@ -141,6 +141,8 @@ public class PedidosTest extends PruebaCompra {
         assertEquals(View.VISIBLE, historial.findViewById(R.id.tvNoHayPedidosHistoricoPedidos).getVisibility());
         filtrar(historial, -1, true);
         assertEquals(List.of("1"), pedidos(historial));
+        filtrar(historial, 11, false);
+        assertTrue("Con pendientes en la lista, confirmar vuelve a poder pulsarse", historial.findViewById(R.id.btConfirmarPedidos).isEnabled());
     }
 
     /** Los valores de la combinación de la línea del detalle en esa posición. */
@@ -148,6 +150,15 @@ public class PedidosTest extends PruebaCompra {
         View linea = fila(detalle.findViewById(R.id.listado), posicion);
         return (((TextView) linea.findViewById(R.id.combinacion1LineaPedido)).getText() + " "
                 + ((TextView) linea.findViewById(R.id.combinacion2LineaPedido)).getText()).trim();
+    }
+
+    @Test
+    public void unaTiendaSinColorSecundarioAbreSusPantallasConElAzul() {
+        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros")
+                .add("colorSecundario", com.google.gson.JsonNull.INSTANCE);
+        DetallePedidoActivity detalle = detalle(historialCliente("ana@cliente.example", "ana12345"), "1");
+        fila(detalle.findViewById(R.id.listado), 0).findViewById(R.id.lySeccionProductoLineaPedido).performClick();
+        abrir(FichaProductoActivity.class);
     }
 
     @Test
@@ -167,6 +178,13 @@ public class PedidosTest extends PruebaCompra {
     @Test
     public void elEmpleadoConfirmaTodosLosPendientes() {
         HistoricoPedidosActivity historial = historialEmpleado("admin@tienda.example", "admin123");
+        servidor.averias.put("/api/pedidos/guardar", -1);
+        historial.findViewById(R.id.btConfirmarPedidos).performClick();
+        aceptarAlerta();
+        esperar(() -> "No se pudieron confirmar los pedidos".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(13, estado(2));
+        cargado(historial);
+        servidor.averias.clear();
         historial.findViewById(R.id.btConfirmarPedidos).performClick();
         aceptarAlerta();
         esperar(() -> estado(2) == 14 && estado(3) == 14);
@@ -197,6 +215,12 @@ public class PedidosTest extends PruebaCompra {
 
         DetallePedidoActivity otro = detalle(historial, "3");
         assertEquals("Blanco Grande", combinacion(otro, 0));
+        servidor.averias.put("/api/pedidos/cancelar", -1);
+        otro.findViewById(R.id.btCancelarPedido).performClick();
+        aceptarAlerta();
+        esperar(() -> "No se pudo cancelar el pedido".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!otro.isFinishing() && otro.findViewById(R.id.lyProgressBarPedido).getVisibility() == View.GONE);
+        servidor.averias.clear();
         otro.findViewById(R.id.btCancelarPedido).performClick();
         aceptarAlerta();
         esperar(otro::isFinishing);
@@ -225,5 +249,15 @@ public class PedidosTest extends PruebaCompra {
         assertEquals("carla@cliente.example", Common.clienteSeleccionado.getEmail());
         assertEquals(1, Common.lineasCarrito.size());
         assertEquals(33, Common.lineasCarrito.get(0).getCombinacionElegida().getId());
+    }
+
+    @Test
+    public void unaLineaCuyaCombinacionYaNoExisteNoSeRepite() {
+        com.google.gson.JsonArray combinaciones = servidor.registros.porId("products", 3).getAsJsonArray("combinations");
+        combinaciones.remove(2);
+        DetallePedidoActivity detalle = detalle(historialEmpleado("admin@tienda.example", "admin123"), "3");
+        assertEquals("", combinacion(detalle, 0));
+        detalle.findViewById(R.id.btRepetirPedido).performClick();
+        assertEquals("No se puede repetir este pedido", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

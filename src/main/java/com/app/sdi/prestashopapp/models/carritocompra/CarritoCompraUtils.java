@@ -145,7 +145,7 @@ public class CarritoCompraUtils {
                 // Example: minimum 6 and lines of the product holding 4 and 3. Taking away 2
                 // leaves 5, so the toast shows and false is returned.
                 int cantidadATotal = getNumUnidadesProductoEnCarrito(producto.getId(), lineasCarrito) - cantidadADecrementar;
-                if (cantidadATotal < producto.getCondicionesLimitesCantidades().getCantidadMinima()) {
+                if (cantidadATotal > 0 && cantidadATotal < producto.getCondicionesLimitesCantidades().getCantidadMinima()) {
                     Toast.makeText(context, context.getResources().getQuantityString(R.plurals.cantidadMinimaUnidadesProductoAlcanzada
                                     , producto.getCondicionesLimitesCantidades().getCantidadMinima()
                                     , producto.getCondicionesLimitesCantidades().getCantidadMinima())
@@ -187,8 +187,9 @@ public class CarritoCompraUtils {
     }
 
     /**
-     * The minimum is only enforced when the shared cart has more than one line, so removing the
-     * only line is always allowed.
+     * The minimum is only enforced when the shared cart has more than one line and some units of
+     * the product would stay, so removing the only line, or the product's last line, is always
+     * allowed.
      */
     public static boolean sePuedeQuitarLineaCarrito(Context context, LineaCarritoCompra lineaCarrito) {
         Producto producto = lineaCarrito.getProducto();
@@ -200,7 +201,7 @@ public class CarritoCompraUtils {
             // Example: minimum 6 with lines of 4 and 3 units. Removing the 3-unit line leaves 4,
             // so the removal is refused.
             int cantidadATotal = getNumUnidadesProductoEnCarrito(producto.getId(), lineasCarrito) - lineaCarrito.getEntregados();
-            if (cantidadATotal < producto.getCondicionesLimitesCantidades().getCantidadMinima()) {
+            if (cantidadATotal > 0 && cantidadATotal < producto.getCondicionesLimitesCantidades().getCantidadMinima()) {
                 sePuedeQuitarLinea = false;
                 Toast.makeText(context, context.getResources().getQuantityString(R.plurals.cantidadMinimaUnidadesProductoAlcanzada
                                 , producto.getCondicionesLimitesCantidades().getCantidadMinima()

@@ -99,6 +99,7 @@ public class ProcesadorXMLProducto {
                     producto.setCategoria(categoria);
                     producto.setImagenPorDefecto(urlImagen);
                     producto.setPrecioBase(precioSinImpuestos);
+                    producto.setPrecioBaseProducto(precioSinImpuestos);
                     // precio starts equal to the base. Later steps lower it with discounts while
                     // precioBase keeps the undiscounted value.
                     producto.setPrecio(precioSinImpuestos);
@@ -346,10 +347,11 @@ public class ProcesadorXMLProducto {
 
                         // The group discount is a percentage: 10 gives a factor of 0.9, so 20
                         // becomes 18. It is applied after the specific-price discount and scales
-                        // both precio and precioBase.
+                        // precio, precioBase and the product's own base price.
                         descuentoGrupo = 1 - descuentoGrupo/100f;
                         producto.setPrecio(producto.getPrecio()*descuentoGrupo);
                         producto.setPrecioBase(producto.getPrecioBase()*descuentoGrupo);
+                        producto.setPrecioBaseProducto(producto.getPrecioBaseProducto()*descuentoGrupo);
                     }
 
                     productos.add(producto);

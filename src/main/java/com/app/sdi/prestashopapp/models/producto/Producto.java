@@ -48,6 +48,8 @@ public class Producto implements Cloneable {
 	private String nombre;
 	private String referencia;
 	private float precioBase = 0;
+	/** The product's own base price, as loaded: no combination's or specific price in it. */
+	private float precioBaseProducto = 0;
 	private float precio; //Con posibles descuentos si forman parte de Precios específicos//
 	private List<PrecioEspecifico> preciosEspecificos = new ArrayList<>();
 	private Categoria categoria;
@@ -116,6 +118,14 @@ public class Producto implements Cloneable {
 
 	public void setPrecioBase(float precioBase) {
 		this.precioBase = precioBase;
+	}
+
+	public float getPrecioBaseProducto() {
+		return precioBaseProducto;
+	}
+
+	public void setPrecioBaseProducto(float precioBaseProducto) {
+		this.precioBaseProducto = precioBaseProducto;
 	}
 
 	public float getPrecio() {
@@ -279,7 +289,7 @@ public class Producto implements Cloneable {
 
 	/**
 	 * Sets precio and precioBase for the given combination and quantity. A specific price wins
-	 * over the combination's own price, which wins over the current precioBase.
+	 * over the combination's own price, which wins over the product's own base price.
 	 */
 	public void actualizarPrecio(Combinacion combinacion, int cantidad) {
 		PrecioEspecifico precioEspecificoAplicado = buscarPrecioEspecificoAplicado(combinacion, cantidad);
@@ -307,10 +317,10 @@ public class Producto implements Cloneable {
 				setPrecio(combinacion.getPrecio());
 				setPrecioBase(combinacion.getPrecio());
 			} else {
-				// Reuses whatever precioBase holds now, including a value left by an earlier call
-				// that applied a specific price.
-				setPrecio(precioBase);
-				setPrecioBase(precioBase);
+				// The product's own base price, not one left by an earlier call for another
+				// combination or a specific price.
+				setPrecio(precioBaseProducto);
+				setPrecioBase(precioBaseProducto);
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class ProductoRepository {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        if (result.getHeaders().code() != 200) {
+                        if (result == null || result.getHeaders().code() != 200) {
                             callback.procesarObtencionProductosError();
                         } else {
                             InputStream inputStream = null;
@@ -116,7 +116,7 @@ public class ProductoRepository {
                 .asString()
                 .withResponse()
                 .setCallback((e, result) -> {
-                    if (result.getHeaders().code() != 200) {
+                    if (result == null || result.getHeaders().code() != 200) {
                         callback.callbackKO();
                     } else {
                         InputStream inputStream = null;
@@ -183,7 +183,7 @@ public class ProductoRepository {
                     // Only 201 counts as success. Any other status, or a parser or I/O failure,
                     // leaves the cached list untouched, and parse failures are only recorded in
                     // Crashlytics.
-                    if (result.getHeaders().code() == 201) {
+                    if (result != null && result.getHeaders().code() == 201) {
                         InputStream inputStream = null;
                         try {
                             inputStream = new ByteArrayInputStream(result.getResult().getBytes(StandardCharsets.UTF_8));
@@ -227,7 +227,7 @@ public class ProductoRepository {
                 .asString()
                 .withResponse()
                 .setCallback((e, result) -> {
-                    if (result.getHeaders().code() == 200) {
+                    if (result != null && result.getHeaders().code() == 200) {
                         List<ProductoFavorito> listaProductosFavoritos = Common.clienteSeleccionado.getProductosFavoritos();
                         listaProductosFavoritos.remove(IterableUtils.find(listaProductosFavoritos, pf -> pf.getId() == idProducto));
                     }
@@ -250,7 +250,7 @@ public class ProductoRepository {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         List<CondicionesLimitesCantidades> listaCondiciones = new ArrayList<>();
-                        if (result.getHeaders().code() != 200) {
+                        if (result == null || result.getHeaders().code() != 200) {
                             iProcesableLimites.callbackLimitesCantidadesProducto(listaCondiciones);
                         } else {
                             InputStream inputStream = null;
@@ -324,7 +324,7 @@ public class ProductoRepository {
                 .withResponse()
                 .setCallback((e, result) -> {
                     ArrayList<Faceta> listaFacetas;
-                    if (result.getHeaders().code() == 200 && !result.getResult().equals("[]")) {
+                    if (result != null && result.getHeaders().code() == 200 && !result.getResult().equals("[]")) {
                         listaFacetas = new ArrayList<>();
                         // The body must be a JSON object with a "faceted" array; each element of
                         // that array describes one facet.
@@ -406,7 +406,7 @@ public class ProductoRepository {
                     } else {
                         // A 400 status or an empty "[]" body is reported as "no filters". Every
                         // other failure gets the generic filter error message.
-                        callback.obtenerFiltrosKOCallback(result.getHeaders().code() == 400 || result.getResult().equals("[]") ? mContext.getResources().getString(R.string.no_hay_filtros) : mContext.getResources().getString(R.string.error_filtros));
+                        callback.obtenerFiltrosKOCallback(result != null && (result.getHeaders().code() == 400 || result.getResult().equals("[]")) ? mContext.getResources().getString(R.string.no_hay_filtros) : mContext.getResources().getString(R.string.error_filtros));
                     }
                 });
     }
@@ -431,7 +431,7 @@ public class ProductoRepository {
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
-                        if (result.getHeaders().code() != 200) {
+                        if (result == null || result.getHeaders().code() != 200) {
                             callback.procesarResultadoKOStock();
                         } else {
                             InputStream inputStream = null;

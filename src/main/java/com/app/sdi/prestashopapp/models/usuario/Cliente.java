@@ -1,6 +1,5 @@
 package com.app.sdi.prestashopapp.models.usuario;
 
-import com.app.sdi.prestashopapp.helpers.Common;
 import com.app.sdi.prestashopapp.helpers.ValidadorFormatoPrestashop;
 import com.app.sdi.prestashopapp.models.Direccion;
 import com.app.sdi.prestashopapp.models.Transportista;
@@ -57,6 +56,7 @@ public class Cliente extends Usuario {
 
         this.idGroupDefault = builder.idGroupDefault;
         this.idsGrupos = builder.idsGrupos;
+        this.grupoCliente = builder.grupoCliente;
 
         this.condicionesPagoNegociadas = builder.condicionesPagoNegociadas;
 
@@ -88,7 +88,7 @@ public class Cliente extends Usuario {
      * Returns the first favourite with a matching product id, or null when there is none.
      */
     public ProductoFavorito getProductoFavoritoPorIdProducto(int idProducto) {
-        return IterableUtils.find(Common.clienteSeleccionado.getProductosFavoritos(),
+        return IterableUtils.find(getProductosFavoritos(),
                 productoFavorito -> idProducto == productoFavorito.getIdProducto());
     }
 
