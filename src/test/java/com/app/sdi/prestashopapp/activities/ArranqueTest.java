@@ -46,6 +46,30 @@ public class ArranqueTest extends PruebaConServidores {
     }
 
     @Test
+    public void sinRespuestaDeLaTiendaElInicioLoDiceYOfreceReintentarElStock() {
+        parametrosTienda().addProperty("tipoBanner", "producto");
+        parametrosTienda().addProperty("idEnlaceBanner", "3");
+        servidor.averias.put("/tienda/api/product_ps", -1);
+        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        HomeActivity home = abrir(HomeActivity.class);
+        esperar(() -> "No se pudieron obtener los productos".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        home.findViewById(R.id.banner).performClick();
+        long hasta = System.currentTimeMillis() + 500;
+        esperar(() -> System.currentTimeMillis() > hasta);
+        assertNull("El banner sin respuesta no abre nada", shadowOf(home.getApplication()).getNextStartedActivity());
+
+        servidor.averias.clear();
+        servidor.averias.put("/tienda/api/stock_availables", -1);
+        Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();
+        HomeActivity otro = abrir(HomeActivity.class);
+        esperar(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarErrorFormularioCliente) != null);
+        servidor.averias.clear();
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+        assertEquals(8, productosCargados(otro).getAdapter().getItemCount());
+    }
+
+    @Test
     public void unaTiendaB2BEmpiezaEnElInicioDeSesion() {
         parametrosTienda().addProperty("modo_b2b", true);
         Robolectric.buildActivity(CargaDatosTiendaActivity.class).setup();

@@ -162,9 +162,13 @@ public class CarritoTest extends PruebaCompra {
         assertEquals("PSAPP_ONLYONEINVOICEADDRESS_ENABLED", configuracion.get("name").getAsString());
         configuracion.addProperty("value", "1");
         CarritoCompraActivity carrito = carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas"));
+        servidor.averias.put("/tienda/api/address_type", -1);
         carrito.findViewById(R.id.btContinuarPedido).performClick();
         abrir(ElegirDireccionActivity.class);
-        esperar(() -> ShadowDialog.getLatestDialog() != null);
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarErrorFormularioCliente) != null);
+        servidor.averias.clear();
+        pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         aceptarAlerta();
         assertEquals(AnadirEditarDireccionActivity.class.getName(), siguientePantalla().getComponent().getClassName());
     }

@@ -78,16 +78,37 @@ public class CheckoutTest extends PruebaCompra {
 
     @Test
     public void sinRespuestaDelServidorElPedidoNoSeRealizaYLaPantallaLoDice() {
+        ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));
+        servidor.averias.put("/tienda/api/get_carriers", -1);
+        fila(listas(direcciones.findViewById(R.id.viewPagerDirecciones)).get(0), 0).findViewById(R.id.layoutAddress).performClick();
+        direcciones.findViewById(R.id.btConfirmarDireccion).performClick();
+        abrir(ElegirTransportistaActivity.class);
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        servidor.averias.clear();
+        servidor.averias.put("/tienda/api/product_ps", -1);
+        direcciones.findViewById(R.id.btConfirmarDireccion).performClick();
+        ElegirTransportistaActivity sinImpuestos = abrir(ElegirTransportistaActivity.class);
+        esperar(() -> "No se pudo calcular el importe del pedido".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(sinImpuestos.isFinishing());
+
+        // Sin observaciones ni fechas de entrega, los transportistas se listan igual.
+        servidor.averias.clear();
         servidor.averias.put("/api/tienda/observaciones-extra/", -1);
-        ElegirTransportistaActivity transportistas = transportistas(direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas"))), 0);
+        servidor.averias.put("/tienda/api/estimated_delivery", -1);
+        servidor.averias.put("/tienda/api/cart_rules?", -1);
+        ElegirTransportistaActivity transportistas = transportistas(direcciones, 0);
+        servidor.averias.remove("/tienda/api/estimated_delivery");
         servidor.averias.put("/tienda/api/payment_modules", -1);
         transportistas.findViewById(R.id.btConfirmarTransportista).performClick();
         ElegirMetodoDePagoActivity sinMetodos = abrir(ElegirMetodoDePagoActivity.class);
         esperar(() -> "No se pudieron obtener los métodos de pago".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(sinMetodos.isFinishing());
 
+        // Sin reglas de carrito, la forma de pago termina de cargar.
         servidor.averias.remove("/tienda/api/payment_modules");
         ElegirMetodoDePagoActivity pago = pago(transportistas, "Mensajería 24 h");
+        servidor.averias.clear();
         int pedidos = servidor.registros.tabla("orders").size();
         elegirMetodo(pago, "Cheque");
         servidor.averias.put("/api/carritos/crear", -1);

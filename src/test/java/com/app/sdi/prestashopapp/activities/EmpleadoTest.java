@@ -89,6 +89,21 @@ public class EmpleadoTest extends PruebaConServidores {
     }
 
     @Test
+    public void sinRespuestaLaListaDeClientesLoDice() {
+        servidor.averias.put("display=[id_customer]", -1);
+        arrancarConSesion("vendedor@tienda.example", "vende123");
+        abrir(ListadoClientesActivity.class);
+        esperar(() -> "No se pudieron obtener los clientes".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        Common.empleadoSeleccionado = null;
+        org.robolectric.shadows.ShadowToast.reset();
+        servidor.averias.clear();
+        servidor.averias.put("/tienda/api/customers", -1);
+        ListadoClientesActivity lista = listaDeClientes("admin@tienda.example", "admin123");
+        esperar(() -> "No se pudieron obtener los clientes".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((RecyclerView) lista.findViewById(R.id.rvClientes)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void elVendedorVeYBuscaSoloSusClientesAsignados() {
         ListadoClientesActivity lista = listaDeClientes("vendedor@tienda.example", "vende123");
         assertEquals(List.of("Bruno Martín", "Carla López"), nombres(lista));

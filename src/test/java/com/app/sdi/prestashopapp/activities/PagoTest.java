@@ -90,6 +90,8 @@ public class PagoTest extends PruebaCompra {
         ElegirMetodoDePagoActivity pago = hastaElPago("ana@cliente.example", "ana12345", "Mensajería 24 h", "Regleta 6 tomas");
         int antes = pedidos();
         elegirMetodo(pago, "PayPal");
+        // Una moneda que la tienda no devuelve se paga en euros.
+        servidor.registros.borrar("currencies", 1);
         pago.findViewById(R.id.btConfirmarPedido).performClick();
         android.content.Intent paypal = siguientePantalla();
         assertEquals(PaymentActivity.class.getName(), paypal.getComponent().getClassName());

@@ -133,6 +133,21 @@ public class PedidosTest extends PruebaCompra {
     }
 
     @Test
+    public void sinRespuestaElHistorialLoDice() {
+        servidor.averias.put("/tienda/api/orders", -1);
+        HistoricoPedidosActivity historial = historialEmpleado("admin@tienda.example", "admin123");
+        assertEquals("No se pudieron obtener los pedidos", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        servidor.averias.clear();
+        servidor.averias.put("filter[active]=1&filter[id]=", -1);
+        filtrar(historial, -1, true);
+        assertEquals("No se pudieron obtener los pedidos", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        servidor.averias.clear();
+        servidor.averias.put("/tienda/api/order_states", -1);
+        filtrar(historial, -1, true);
+        assertEquals("No se pudieron obtener los pedidos", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void losFiltrosDeMesYPendientesSeCombinan() {
         HistoricoPedidosActivity historial = historialEmpleado("admin@tienda.example", "admin123");
         filtrar(historial, 11, true);
