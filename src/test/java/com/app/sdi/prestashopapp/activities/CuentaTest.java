@@ -61,7 +61,10 @@ public class CuentaTest extends PruebaConServidores {
     @Test
     public void unClienteIniciaSesionYLlegaAlInicioConSuGrupoDireccionesYFavoritos() {
         entrar(loginDesdeElMenu(), "ana@cliente.example", "ana12345");
-        abrir(HomeActivity.class);
+        android.content.Intent inicio = siguientePantalla();
+        int tarea = android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals("El inicio sustituye al inicio de sesión en la pila", tarea, inicio.getFlags() & tarea);
+        Robolectric.buildActivity(HomeActivity.class, inicio).setup();
         assertEquals(1, Common.clienteSeleccionado.getId());
         assertEquals("Cliente", Common.clienteSeleccionado.getGrupoCliente().getNombre());
         assertEquals(2, Common.clienteSeleccionado.getDirecciones().size());

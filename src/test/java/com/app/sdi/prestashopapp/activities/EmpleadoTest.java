@@ -63,6 +63,10 @@ public class EmpleadoTest extends PruebaConServidores {
         buscar(lista, "zzz", 0);
         assertEquals("Ningún cliente coincide con la búsqueda", ((TextView) lista.findViewById(R.id.tvNoExistenClientes)).getText().toString());
         buscar(lista, "", 3);
+        // Una búsqueda que solo encuentra clientes sin condiciones no desplaza la siguiente.
+        buscar(lista, "garcía", 0);
+        buscar(lista, "martín", 1);
+        buscar(lista, "", 3);
 
         JsonObject nuevo = servidor.registros.porId("customers", 6).deepCopy();
         nuevo.addProperty("firstname", "Alba");
@@ -101,6 +105,22 @@ public class EmpleadoTest extends PruebaConServidores {
         ListadoClientesActivity lista = listaDeClientes("admin@tienda.example", "admin123");
         esperar(() -> "No se pudieron obtener los clientes".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((RecyclerView) lista.findViewById(R.id.rvClientes)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void elVendedorPaginaSusClientesSinRepetirlos() {
+        for (int i = 0; i < 30; i++) {
+            JsonObject copia = servidor.registros.insertar("customers", servidor.registros.porId("customers", 2).deepCopy());
+            JsonObject asignacion = servidor.registros.porId("cart_rules", 6).deepCopy();
+            asignacion.addProperty("id_customer", copia.get("id").getAsInt());
+            servidor.registros.insertar("cart_rules", asignacion);
+        }
+        ListadoClientesActivity lista = listaDeClientes("vendedor@tienda.example", "vende123");
+        RecyclerView clientes = lista.findViewById(R.id.rvClientes);
+        assertEquals("Ana, sin condiciones, no se lista", 29, clientes.getAdapter().getItemCount());
+        desplazarAlFinal(clientes);
+        esperar(() -> clientes.getAdapter().getItemCount() >= 32 && lista.findViewById(R.id.pbScrollListadoClientes).getVisibility() != View.VISIBLE);
+        assertEquals(32, clientes.getAdapter().getItemCount());
     }
 
     @Test

@@ -248,7 +248,10 @@ public class PedidosTest extends PruebaCompra {
         detalle.findViewById(R.id.btRepetirPedido).performClick();
         aceptarAlerta();
         CarritoCompraActivity carrito = abrir(CarritoCompraActivity.class);
-        assertEquals(HomeActivity.class.getName(), siguientePantalla().getComponent().getClassName());
+        Intent inicio = siguientePantalla();
+        assertEquals(HomeActivity.class.getName(), inicio.getComponent().getClassName());
+        int tarea = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals("El inicio empieza la pila de nuevo", tarea, inicio.getFlags() & tarea);
         assertEquals(2, Common.lineasCarrito.size());
         assertEquals(10, Common.lineasCarrito.get(0).getEntregados());
         assertEquals("Bombilla LED E27 9 W", Common.lineasCarrito.get(0).getProducto().getNombre());
