@@ -166,9 +166,10 @@ public class CarritoTest extends PruebaCompra {
         carrito.findViewById(R.id.btContinuarPedido).performClick();
         abrir(ElegirDireccionActivity.class);
         esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btAceptarErrorFormularioCliente) != null);
+        Dialog sinTipos = ShadowDialog.getLatestDialog();
         servidor.averias.clear();
         pulsarEnDialogo(R.id.btAceptarErrorFormularioCliente);
-        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        esperar(() -> ShadowDialog.getLatestDialog() != sinTipos);
         aceptarAlerta();
         assertEquals(AnadirEditarDireccionActivity.class.getName(), siguientePantalla().getComponent().getClassName());
     }
