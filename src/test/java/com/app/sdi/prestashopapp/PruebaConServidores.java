@@ -99,6 +99,23 @@ public abstract class PruebaConServidores {
         com.lorlavan.tpvvinapplibrary.TPVVConfiguration.setOperationType("0");
     }
 
+    /** Los parámetros de la tienda que da el middleware. */
+    protected static com.google.gson.JsonObject parametrosTienda() {
+        return servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros");
+    }
+
+    /** El Intent empieza la pila de pantallas de nuevo: la pantalla de la que sale no queda detrás. */
+    protected static void empiezaPilaNueva(Intent intent) {
+        int tarea = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals("Empieza la pila de nuevo", tarea, intent.getFlags() & tarea);
+    }
+
+    /** Deja correr el hilo principal esos milisegundos, para que llegue lo que tenga que llegar. */
+    protected static void dejarPasar(long milisegundos) {
+        long hasta = System.currentTimeMillis() + milisegundos;
+        esperar(() -> System.currentTimeMillis() > hasta);
+    }
+
     /** Deja correr el hilo principal (donde llegan las respuestas) hasta que se cumple la condición. */
     protected static void esperar(BooleanSupplier condicion) {
         long limite = System.currentTimeMillis() + 20000;

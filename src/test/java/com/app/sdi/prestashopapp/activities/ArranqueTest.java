@@ -24,10 +24,6 @@ import java.time.Duration;
 /** S1, S2: el arranque desde el lanzador y el inicio. */
 public class ArranqueTest extends PruebaConServidores {
 
-    private JsonObject parametrosTienda() {
-        return servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros");
-    }
-
     private static RecyclerView productosCargados(HomeActivity home) {
         RecyclerView productos = home.findViewById(R.id.rvProductosHome);
         esperar(() -> home.findViewById(R.id.lyContenedorListadoProductosHome).getVisibility() == View.VISIBLE);
@@ -54,8 +50,7 @@ public class ArranqueTest extends PruebaConServidores {
         HomeActivity home = abrir(HomeActivity.class);
         esperar(() -> "No se pudieron obtener los productos".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         home.findViewById(R.id.banner).performClick();
-        long hasta = System.currentTimeMillis() + 500;
-        esperar(() -> System.currentTimeMillis() > hasta);
+        dejarPasar(500);
         assertNull("El banner sin respuesta no abre nada", shadowOf(home.getApplication()).getNextStartedActivity());
 
         servidor.averias.clear();

@@ -125,8 +125,7 @@ public class CarritoTest extends PruebaCompra {
 
     @Test
     public void sinDireccionesDeFacturacionLaEntregaGuardadaEsTambienLaDeFacturacion() {
-        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros")
-                .addProperty("showInvoice", false);
+        parametrosTienda().addProperty("showInvoice", false);
         RuntimeEnvironment.getApplication().getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE).edit()
                 .putInt("idDireccionEntregaElegida", 2).commit();
         ElegirDireccionActivity direcciones = direcciones(carrito(inicioConCarrito("ana@cliente.example", "ana12345", "Regleta 6 tomas")));

@@ -124,8 +124,7 @@ public class CatalogoTest extends PruebaConServidores {
         esperar(() -> busqueda.findViewById(R.id.lyContenedorProgressBarBusquedaProductos).getVisibility() == View.VISIBLE);
         campo.setQuery("regleta", false);
         esperar(() -> resultados.getAdapter().getItemCount() == 1);
-        long hasta = System.currentTimeMillis() + 3000;
-        esperar(() -> System.currentTimeMillis() > hasta);
+        dejarPasar(3000);
         assertEquals(List.of("Regleta 6 tomas"), nombres(resultados));
     }
 
@@ -278,8 +277,7 @@ public class CatalogoTest extends PruebaConServidores {
 
     @Test
     public void laFichaAplicaLaCantidadMinimaLaMaximaYLosMultiplos() {
-        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros")
-                .addProperty("multiplos", "true");
+        parametrosTienda().addProperty("multiplos", "true");
         HomeActivity home = inicio();
         home.findViewById(R.id.layoutSearch).performClick();
         BusquedaProductosActivity busqueda = abrir(BusquedaProductosActivity.class);

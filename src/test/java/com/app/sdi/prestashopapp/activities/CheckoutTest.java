@@ -172,8 +172,7 @@ public class CheckoutTest extends PruebaCompra {
         assertEquals(13, confirmar(pago).get("current_state").getAsInt());
         abrir(HomeActivity.class);
 
-        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros")
-                .add("lorlavanAndroid", com.google.gson.JsonNull.INSTANCE);
+        parametrosTienda().add("lorlavanAndroid", com.google.gson.JsonNull.INSTANCE);
         pago = hastaElPago("ana@cliente.example", "ana12345", "Mensajería 24 h", "Regleta 6 tomas");
         assertTrue(!metodos(pago).contains("Condiciones negociadas") && !metodos(pago).contains("Pago con tarjeta"));
 

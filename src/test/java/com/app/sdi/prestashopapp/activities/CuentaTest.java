@@ -62,8 +62,7 @@ public class CuentaTest extends PruebaConServidores {
     public void unClienteIniciaSesionYLlegaAlInicioConSuGrupoDireccionesYFavoritos() {
         entrar(loginDesdeElMenu(), "ana@cliente.example", "ana12345");
         android.content.Intent inicio = siguientePantalla();
-        int tarea = android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals("El inicio sustituye al inicio de sesión en la pila", tarea, inicio.getFlags() & tarea);
+        empiezaPilaNueva(inicio);
         Robolectric.buildActivity(HomeActivity.class, inicio).setup();
         assertEquals(1, Common.clienteSeleccionado.getId());
         assertEquals("Cliente", Common.clienteSeleccionado.getGrupoCliente().getNombre());

@@ -137,8 +137,7 @@ public class EmpleadoTest extends PruebaConServidores {
         ListadoClientesActivity lista = listaDeClientes("admin@tienda.example", "admin123");
         fila(lista.findViewById(R.id.rvClientes), 0).performClick();
         android.content.Intent alInicio = siguientePantalla();
-        int tarea = android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals("El inicio sustituye a la lista en la pila", tarea, alInicio.getFlags() & tarea);
+        empiezaPilaNueva(alInicio);
         HomeActivity home = org.robolectric.Robolectric.buildActivity(HomeActivity.class, alInicio).setup().get();
         assertEquals(2, Common.clienteSeleccionado.getId());
         assertEquals(1, Common.clienteSeleccionado.getDirecciones().size());

@@ -101,8 +101,7 @@ public class MenuInfoTest extends PruebaConServidores {
 
     @Test
     public void sinDatosDeContactoSeOcultanSusFilas() {
-        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject()
-                .getAsJsonObject("parametros").add("telefonoWhatsapp", com.google.gson.JsonNull.INSTANCE);
+        parametrosTienda().add("telefonoWhatsapp", com.google.gson.JsonNull.INSTANCE);
         inicio().findViewById(R.id.lyInfo).performClick();
         InfoActivity info = abrir(InfoActivity.class);
         assertEquals(View.GONE, info.findViewById(R.id.layoutWhatsapp).getVisibility());

@@ -169,8 +169,7 @@ public class PedidosTest extends PruebaCompra {
 
     @Test
     public void unaTiendaSinColorSecundarioAbreSusPantallasConElAzul() {
-        servidor.registros.middleware().getAsJsonArray("instancias").get(0).getAsJsonObject().getAsJsonObject("parametros")
-                .add("colorSecundario", com.google.gson.JsonNull.INSTANCE);
+        parametrosTienda().add("colorSecundario", com.google.gson.JsonNull.INSTANCE);
         DetallePedidoActivity detalle = detalle(historialCliente("ana@cliente.example", "ana12345"), "1");
         fila(detalle.findViewById(R.id.listado), 0).findViewById(R.id.lySeccionProductoLineaPedido).performClick();
         abrir(FichaProductoActivity.class);
@@ -250,8 +249,7 @@ public class PedidosTest extends PruebaCompra {
         CarritoCompraActivity carrito = abrir(CarritoCompraActivity.class);
         Intent inicio = siguientePantalla();
         assertEquals(HomeActivity.class.getName(), inicio.getComponent().getClassName());
-        int tarea = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        assertEquals("El inicio empieza la pila de nuevo", tarea, inicio.getFlags() & tarea);
+        empiezaPilaNueva(inicio);
         assertEquals(2, Common.lineasCarrito.size());
         assertEquals(10, Common.lineasCarrito.get(0).getEntregados());
         assertEquals("Bombilla LED E27 9 W", Common.lineasCarrito.get(0).getProducto().getNombre());
