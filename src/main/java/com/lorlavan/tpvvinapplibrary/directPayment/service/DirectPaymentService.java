@@ -4,7 +4,6 @@ import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.UseCase;
 import com.lorlavan.tpvvinapplibrary.data.ServiceProvider;
-import com.lorlavan.tpvvinapplibrary.data.ServiceProvider$1;
 import com.lorlavan.tpvvinapplibrary.data.remote.mapper.JsonMapper;
 import com.lorlavan.tpvvinapplibrary.directPayment.model.CardData;
 import com.lorlavan.tpvvinapplibrary.directPayment.request.MerchantParameters;
@@ -24,19 +23,18 @@ import org.json.JSONObject;
  */
 public final class DirectPaymentService extends UseCase {
 
-    private final ServiceProvider callback2;
+    private final ServiceProvider serviceProvider;
 
-    public DirectPaymentService(ServiceProvider callback) {
-        callback2 = callback;
+    public DirectPaymentService(ServiceProvider serviceProvider) {
+        this.serviceProvider = serviceProvider;
     }
 
     @Override
-    public final void perform(Request request_) {
+    public final void perform(Request request) {
 
         // The runner passes the DirectPaymentInput built by PaymentOperation, and any other
         // Request type fails this cast.
-        DirectPaymentInput params = (DirectPaymentInput) request_;
-        CardData cardData = params.request;
+        CardData cardData = ((DirectPaymentInput) request).cardData;
 
         RequestEnvelope envelope = new RequestEnvelope();
         MerchantParameters parameters = new MerchantParameters();
@@ -147,18 +145,18 @@ public final class DirectPaymentService extends UseCase {
         // Each environment value from "0" to "3" selects a different gateway host, and the path is
         // the same for all of them.
         String environment = TPVVConfiguration.getEnvironment();
-        callback2.service.call("3".equals(environment) ? "https://sis-t.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
+        serviceProvider.service.call("3".equals(environment) ? "https://sis-t.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "2".equals(environment) ? "https://sis.gateway.example/sis/virtualControllerV2/pagoVirtual"
                 : "1".equals(environment) ? "https://sis-i.gateway.example:25443/sis/virtualControllerV2/pagoVirtual"
                 : "0".equals(environment) ? "https://sis-d.gateway.example:25443/sis/virtualControllerV2/pagoVirtual" : "", json,
-                new ServiceProvider$1(callback2, serviceCallback));
+                new ServiceProvider.DirectPaymentServiceCallback(serviceCallback));
     }
 
     /**
      * Returns true only for a non-null code whose integer value is 0 to 99. Leading zeros are
      * ignored, so "0000" gives 0 (true) and "0190" gives 190 (false).
      */
-    private static Boolean isTwoDigitCode(String code) {
+    private static boolean isTwoDigitCode(String code) {
         if (code != null) {
             int value = Integer.parseInt(code);
             return value >= 0 && value <= 99;
@@ -173,11 +171,11 @@ public final class DirectPaymentService extends UseCase {
      */
     public final static class DirectPaymentInput implements Request {
 
-        CardData request;
+        CardData cardData;
 
-        public DirectPaymentInput(CardData request) {
+        public DirectPaymentInput(CardData cardData) {
 
-            this.request = request;
+            this.cardData = cardData;
         }
     }
 

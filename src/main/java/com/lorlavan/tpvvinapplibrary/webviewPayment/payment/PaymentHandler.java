@@ -4,7 +4,6 @@ import com.lorlavan.tpvvinapplibrary.ErrorResponse;
 import com.lorlavan.tpvvinapplibrary.TPVVConfiguration;
 import com.lorlavan.tpvvinapplibrary.UseCase;
 import com.lorlavan.tpvvinapplibrary.data.ServiceProvider;
-import com.lorlavan.tpvvinapplibrary.data.ServiceProvider$2;
 import com.lorlavan.tpvvinapplibrary.data.remote.mapper.JsonMapper;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.request.PaymentRequest;
 import com.lorlavan.tpvvinapplibrary.webviewPayment.request.RequestEnvelope;
@@ -28,7 +27,6 @@ public final class PaymentHandler extends UseCase {
 
     @Override
     public final void perform(final UseCase.Request request) {
-        final ServiceProvider provider = this.serviceProvider;
         ServiceProvider.WebviewPaymentCallback paymentCallback = new ServiceProvider.WebviewPaymentCallback() {
             @Override
             public final void onSuccess(Object parameters) {
@@ -45,8 +43,7 @@ public final class PaymentHandler extends UseCase {
                 }
                 // Only the exact string "0" counts as success. "00" parses to zero above but still
                 // goes to the error branch.
-                boolean ok = response.code.equals("0") ? Boolean.TRUE : Boolean.FALSE;
-                if (ok) {
+                if (response.code.equals("0")) {
                     // The caller receives only the result bytes; the code and description are
                     // dropped.
                     PaymentResult result = new PaymentResult(response.result.toBytes());
@@ -121,7 +118,7 @@ public final class PaymentHandler extends UseCase {
         requestEnvelope.parameters = requestData;
         requestEnvelope.terminal = TPVVConfiguration.getTerminal();
         requestEnvelope.fuc = TPVVConfiguration.getFuc();
-        requestEnvelope.amount = TPVVConfiguration.getPackageName();
+        requestEnvelope.bundle = TPVVConfiguration.getPackageName();
 
         JSONObject jsonRequest = null;
         try {
@@ -152,7 +149,7 @@ public final class PaymentHandler extends UseCase {
             url = "";
         }
 
-        provider.service.call(url, jsonRequest, new ServiceProvider$2(provider, paymentCallback));
+        serviceProvider.service.call(url, jsonRequest, new ServiceProvider.WebviewPaymentServiceCallback(paymentCallback));
     }
 
     private final ServiceProvider serviceProvider;

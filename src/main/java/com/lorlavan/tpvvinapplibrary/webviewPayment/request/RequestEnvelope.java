@@ -11,12 +11,8 @@ public class RequestEnvelope {
     public String fuc;
     @SerializedName("so")
     private String os="Android";
-    /**
-     * PaymentHandler stores the app package name in this field, and it goes out under the key
-     * "bundle".
-     */
     @SerializedName("bundle")
-    public String amount;
+    public String bundle;
     @SerializedName("version")
     private String version="2.0.5";
 

@@ -21,8 +21,6 @@ public final class JsonMapper<T> {
 
     private JSONObject toJsonObject(T requestObject) throws JSONException {
         Gson gson = new GsonBuilder().create();
-        JSONObject jsonObject = new JSONObject();
-
         return new JSONObject(gson.toJson(requestObject, type));
     }
 
@@ -36,7 +34,7 @@ public final class JsonMapper<T> {
     public final JSONObject toSignedJson(T signableObject) throws JSONException, UnsupportedEncodingException, NoSuchAlgorithmException {
         // The same json string is both signed and stored as the message, so it must not be rebuilt
         // between these steps.
-        String json = new JsonMapper<>(type).toJsonObject(signableObject).toString();
+        String json = toJsonObject(signableObject).toString();
         // The signed input is json followed directly by the license, e.g. {"a":1} with license L
         // gives {"a":1}L.
         String signedMessage = SignatureDigest.sign(json + TPVVConfiguration.getLicense());
