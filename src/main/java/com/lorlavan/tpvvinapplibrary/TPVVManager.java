@@ -3,8 +3,6 @@ package com.lorlavan.tpvvinapplibrary;
 import android.content.Context;
 import android.net.Uri;
 
-import com.lorlavan.tpvvinapplibrary.R;
-
 /**
  * Hands the outcome of a payment to the merchant's callback (TPVV.mCallback), and resolves the
  * gateway addresses: when the app's setting url_pasarela_pago is given, the gateway is reached

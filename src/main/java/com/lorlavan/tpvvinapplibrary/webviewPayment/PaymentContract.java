@@ -4,7 +4,7 @@ import com.lorlavan.tpvvinapplibrary.BaseView;
 
 public interface PaymentContract {
 
-    interface View2 extends BaseView {
+    interface View extends BaseView {
 
         void showProgress();
 
@@ -18,7 +18,7 @@ public interface PaymentContract {
          * The activity sends postData as the POST body to baseUrl and gives page events to the
          * callback.
          */
-        void loadPaymentForm(TPVVWebViewClient.PaymentCallback paymentWebView, String baseUrl, byte[] postData);
+        void loadPaymentForm(TPVVWebViewClient.PaymentCallback callback, String baseUrl, byte[] postData);
 
         void loadUrl(String path);
     }

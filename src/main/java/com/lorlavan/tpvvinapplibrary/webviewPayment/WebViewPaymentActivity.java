@@ -21,7 +21,7 @@ import com.lorlavan.tpvvinapplibrary.webviewPayment.payment.data.PaymentReposito
 /**
  * The activity that invokes the payment gateway
  **/
-public class WebViewPaymentActivity extends AppCompatActivity implements PaymentContract.View2 {
+public class WebViewPaymentActivity extends AppCompatActivity implements PaymentContract.View {
 
     private PaymentContract.Presenter presenter;
     private WebView webView;
@@ -81,7 +81,7 @@ public class WebViewPaymentActivity extends AppCompatActivity implements Payment
         finish();
     }
 
-    @Override public final void loadPaymentForm(TPVVWebViewClient.PaymentCallback paymentWebView, String baseUrl, byte[] postData) {
+    @Override public final void loadPaymentForm(TPVVWebViewClient.PaymentCallback callback, String baseUrl, byte[] postData) {
         // JavaScript, DOM storage and the client are set before postUrl so the first page loads
         // with them.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -89,7 +89,7 @@ public class WebViewPaymentActivity extends AppCompatActivity implements Payment
         // Draw the scrollbars over the content at the edge of the web view
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        webView.setWebViewClient(new TPVVWebViewClient(paymentWebView, this));
+        webView.setWebViewClient(new TPVVWebViewClient(callback, this));
         webView.postUrl(baseUrl, postData);
     }
 

@@ -18,13 +18,13 @@ public final class WebViewPaymentPresenter implements PaymentContract.Presenter,
 
     private static final String CANCELLED = "9915";
 
-    private final PaymentContract.View2 view;
+    private final PaymentContract.View view;
     private final PaymentRepository repository;
     private final PaymentHandler handler;
     private final TPVVManager manager;
     private boolean finished;
 
-    public WebViewPaymentPresenter(PaymentContract.View2 view, PaymentRepository repository, PaymentHandler handler, TPVVManager manager) {
+    public WebViewPaymentPresenter(PaymentContract.View view, PaymentRepository repository, PaymentHandler handler, TPVVManager manager) {
         this.view = view;
         this.repository = repository;
         this.handler = handler;

@@ -29,13 +29,13 @@ public class WebViewPaymentPresenterTest extends PruebaConServidores {
     private Object resultado;
     private boolean cerrada;
 
-    private final PaymentContract.View2 pantalla = new PaymentContract.View2() {
+    private final PaymentContract.View pantalla = new PaymentContract.View() {
         @Override public void close() { cerrada = true; }
         @Override public void showProgress() { }
         @Override public void hideProgress() { }
         @Override public void showWebView() { }
         @Override public void showError(String actionText, String error, int actionTextColor) { }
-        @Override public void loadPaymentForm(TPVVWebViewClient.PaymentCallback paymentWebView, String baseUrl, byte[] postData) {
+        @Override public void loadPaymentForm(TPVVWebViewClient.PaymentCallback callback, String baseUrl, byte[] postData) {
             resultado = baseUrl;
         }
         @Override public void loadUrl(String path) { }
