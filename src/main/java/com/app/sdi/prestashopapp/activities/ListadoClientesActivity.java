@@ -31,7 +31,7 @@ import com.app.sdi.prestashopapp.interfaces.CallBackObtencionIdsClientesEmpleado
 import com.app.sdi.prestashopapp.models.usuario.Cliente;
 import com.app.sdi.prestashopapp.models.usuario.Empleado;
 import com.app.sdi.prestashopapp.models.usuario.GrupoCliente;
-import com.app.sdi.prestashopapp.models.usuario.Sortbyroll;
+import com.app.sdi.prestashopapp.models.usuario.SortClienteByNombre;
 import com.app.sdi.prestashopapp.repository.ClienteRepository;
 import com.app.sdi.prestashopapp.urlsdinamicas.BuilderUrlsClientePrestashop;
 import com.google.android.material.button.MaterialButton;
@@ -586,10 +586,10 @@ public class ListadoClientesActivity extends AppCompatActivity {
                         // Evitamos añadir clientes ya obtenidos a la lista de visualización
                         clientesBusqueda.removeAll(new HashSet<>(clientes));
                         if (ordenListadoClientes.getOrden() == "DESC"){
-                            // For descending order, the merged results are sorted with Sortbyroll.
+                            // For descending order, the merged results are sorted with SortClienteByNombre.
                             // The set is cleared and refilled so it iterates in that sorted order.
                             ArrayList<Cliente> listaOrdenada = new ArrayList<>(clientesBusqueda);
-                            Collections.sort(listaOrdenada,new Sortbyroll());
+                            Collections.sort(listaOrdenada,new SortClienteByNombre());
                             clientesBusqueda.clear();
                             clientesBusqueda.addAll(listaOrdenada);
                         }

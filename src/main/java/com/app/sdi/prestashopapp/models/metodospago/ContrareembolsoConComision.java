@@ -61,7 +61,7 @@ public class ContrareembolsoConComision {
         float importeComisionContrareembolso = truncate(BigDecimal.valueOf( totalPedidoAProductos * (getPorcentajeComision() / 100)).floatValue(), 2).floatValue();
 
 
-        return (float) Math.max(importeComisionContrareembolso, importeComisionContrareembolsoMin);
+        return Math.max(importeComisionContrareembolso, importeComisionContrareembolsoMin);
     }
 
     /**

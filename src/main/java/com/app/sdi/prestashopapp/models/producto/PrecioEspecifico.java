@@ -339,10 +339,7 @@ public class PrecioEspecifico { //("reducción/precios específicos")
             return this;
         }
 
-        /**
-         * Sets tienePrecioFijoAsignado despite the method name.
-         */
-        public PrecioEspecificoBuilder setTienePrecioEspecificoAsignado(boolean tienePrecioFijoAsignado) {
+        public PrecioEspecificoBuilder setTienePrecioFijoAsignado(boolean tienePrecioFijoAsignado) {
             this.tienePrecioFijoAsignado = tienePrecioFijoAsignado;
             return this;
         }

@@ -280,7 +280,7 @@ public class ProcesadorXMLProducto {
                             // combination's price if that was non-zero.
                             PrecioEspecifico especifico = new PrecioEspecifico.PrecioEspecificoBuilder()
                                     .setId(idPrecioEspecifico)
-                                    .setTienePrecioEspecificoAsignado(!(precioProductoDescontado < 0))
+                                    .setTienePrecioFijoAsignado(!(precioProductoDescontado < 0))
                                     .setPrecioBase(precioProductoDescontado < 0 ? precioSinImpuestos : precioProductoDescontado)
                                     .setCantidadUnidadesDesde(cantidadUnidadesDesde)
                                     .setIdCustomer(idCliente)
@@ -334,7 +334,7 @@ public class ProcesadorXMLProducto {
                                 // The fixed amount is converted to its untaxed value with the
                                 // product rate, then taken off the base. Only precio changes;
                                 // precioBase stays as the undiscounted price.
-                                float precioImporte = (float) precioEspecifico.obtenerImporteDescuentoSinImpuestos(producto.getIva());
+                                float precioImporte = precioEspecifico.obtenerImporteDescuentoSinImpuestos(producto.getIva());
                                 producto.setPrecio(producto.getPrecioBase() - precioImporte);
                             }
 

@@ -419,20 +419,17 @@ public class Producto implements Cloneable {
 	 * result comes from a HashMap, so it has no order.
 	 */
 	private static List<PrecioEspecifico> elegirPreciosEspecificosPrioritarios(List<PrecioEspecifico> precioEspecificoList, Cliente cliente) {
-		int idPrecioEspecifico;
-		PrecioEspecifico precioPrioritario;
+		int cantidadUnidadesDesde;
 		Map<Integer, PrecioEspecifico> precioEspecificosPrioritarios = new HashMap<>();
 
 		for (PrecioEspecifico precioEspecifico : precioEspecificoList){
-			idPrecioEspecifico = precioEspecifico.getCantidadUnidadesDesde();
+			cantidadUnidadesDesde = precioEspecifico.getCantidadUnidadesDesde();
 
-			if (!precioEspecificosPrioritarios.containsKey(idPrecioEspecifico)){
+			if (!precioEspecificosPrioritarios.containsKey(cantidadUnidadesDesde)){
 				precioEspecificosPrioritarios.put(precioEspecifico.getCantidadUnidadesDesde(), precioEspecifico);
 			} else {
-				precioPrioritario = precioEspecificosPrioritarios.get(0);
-
-				if(precioEspecifico.esMasPrioritario(precioEspecificosPrioritarios.get(idPrecioEspecifico), cliente)){ //Si el precioEspecifico tiene más prioridad//
-					precioEspecificosPrioritarios.put(idPrecioEspecifico, precioEspecifico);
+				if(precioEspecifico.esMasPrioritario(precioEspecificosPrioritarios.get(cantidadUnidadesDesde), cliente)){ //Si el precioEspecifico tiene más prioridad//
+					precioEspecificosPrioritarios.put(cantidadUnidadesDesde, precioEspecifico);
 				}
 			}
 

@@ -278,7 +278,7 @@ public class ProductoRepository {
                                         // date_to is kept as the raw text the server sends, with
                                         // no date parsing.
                                         String fechaLimiteValidez = nodoLimite.getElementsByTagName("date_to").item(0).getTextContent();
-                                        int idUsuario = Integer.parseInt(nodoLimite.getElementsByTagName("id_group").item(0).getTextContent());
+                                        int idGrupoUsuario = Integer.parseInt(nodoLimite.getElementsByTagName("id_group").item(0).getTextContent());
                                         int idTienda = Integer.parseInt(nodoLimite.getElementsByTagName("id_shop").item(0).getTextContent());
 
                                         CondicionesLimitesCantidades condicionesLimite = new CondicionesLimitesCantidades();
@@ -288,7 +288,7 @@ public class ProductoRepository {
                                         condicionesLimite.setCantidadMinima(cantidadMinima);
                                         condicionesLimite.setCantidadMaxima(cantidadMaxima);
                                         condicionesLimite.setFechaLimiteValidez(fechaLimiteValidez);
-                                        condicionesLimite.setIdGrupoUsuario(idUsuario);
+                                        condicionesLimite.setIdGrupoUsuario(idGrupoUsuario);
                                         condicionesLimite.setIdTienda(idTienda);
                                         listaCondiciones.add(condicionesLimite);
                                     }
@@ -520,8 +520,7 @@ public class ProductoRepository {
         } else if (modoFueraDeStock == 1) {
             return Producto.ModoFueraDeStock.PERMITIR_VENTA;
         } else {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences("SymPrestapp", 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences("SymPrestapp", Context.MODE_PRIVATE);
             return ConfiguracionTiendaPrestashop.estaPermitidoComprarFueraDeStock(sharedPreferences)? 
                     Producto.ModoFueraDeStock.PERMITIR_VENTA : Producto.ModoFueraDeStock.DENEGAR_VENTA;
         }

@@ -80,7 +80,7 @@ public class Cliente extends Usuario {
      * True when the lookup below finds a favourite for the product id.
      */
     public boolean contieneProductoFavorito(int idProducto) {
-        return getProductoFavoritoPorIdProducto(idProducto) == null ? false : true;
+        return getProductoFavoritoPorIdProducto(idProducto) != null;
     }
 
 

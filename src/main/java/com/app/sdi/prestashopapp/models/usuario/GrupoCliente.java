@@ -18,11 +18,7 @@ public class GrupoCliente {
 
     @Getter @Setter
     private float descuento;
-    
-    /**
-     * Lombok skips generating these accessors because explicit ones are declared below.
-     */
-    @Getter @Setter
+
     private ModoVisualizacionPrecios modoVisualizacionPrecios;
     @Getter @Setter
     private boolean mostrarPrecios;

@@ -12,8 +12,8 @@ public class FiltroProductoColor extends FiltroProducto {
     private String color;
 
 
-    public FiltroProductoColor(String nombre, String tipo, String idTipo, boolean seleccionado, String color) {
-        super(nombre, tipo, idTipo, seleccionado);
+    public FiltroProductoColor(String id, String nombre, String tipo, boolean seleccionado, String color) {
+        super(id, nombre, tipo, seleccionado);
 
         this.color = color;
     }

@@ -22,9 +22,9 @@ public class FiltroProductoSlider extends FiltroProducto {
     private int maxFractionDigits;
 
 
-    public FiltroProductoSlider(String nombre, String tipo, String idTipo, boolean seleccionado,
+    public FiltroProductoSlider(String id, String nombre, String tipo, boolean seleccionado,
                                 String unidad, int min, int max, int minFractionDigits, int maxFractionDigits) {
-        super(nombre, tipo, idTipo, seleccionado);
+        super(id, nombre, tipo, seleccionado);
 
         this.unidad = unidad;
         this.min = min;

@@ -5,14 +5,12 @@ import java.util.Comparator;
 /**
  * Sorts customers by name, ignoring case, in descending order.
  */
-public class Sortbyroll implements Comparator<Cliente> {
+public class SortClienteByNombre implements Comparator<Cliente> {
 
 	@Override
 	public int compare(Cliente cliente, Cliente otroCliente) {
 		 // The arguments are swapped, which reverses the order. Null names throw.
-		 String res = otroCliente.getNombre();
-         String resa = cliente.getNombre();
-		 return res.compareToIgnoreCase(resa);
+		 return otroCliente.getNombre().compareToIgnoreCase(cliente.getNombre());
 	}
 
 }
