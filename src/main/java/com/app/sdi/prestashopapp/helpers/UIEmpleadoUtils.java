@@ -22,10 +22,10 @@ public class UIEmpleadoUtils {
      * The icon, text and click action are set before the button is made visible. Nothing here
      * hides it again, so callers must do that themselves.
      */
-    public static void configurarBotonClienteElegido(MaterialButton botonClienteElegido, Cliente clienteSeleccinonado,
+    public static void configurarBotonClienteElegido(MaterialButton botonClienteElegido, Cliente clienteSeleccionado,
                                                      Activity context){
         mostrarIconoBotonClienteElegido(botonClienteElegido, context);
-        mostrarNombreClienteElegido(botonClienteElegido, clienteSeleccinonado);
+        mostrarNombreClienteElegido(botonClienteElegido, clienteSeleccionado);
         gestionarEventoClickBotonClienteElegido(botonClienteElegido, context);
 
         //Mostramos botón de cliente elegido

@@ -359,7 +359,7 @@ public class ClienteRepository {
         // On status 200, the body must be the new customer id: an integer, blanks around it aside.
         Ion.with(context.getApplicationContext()).load(Common.urlCreateCustomer).setHeader("Authorization", Common.token).setJsonObjectBody(jsonObject).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
-            public void onCompleted(Exception e, com.koushikdutta.ion.Response<String> result) {
+            public void onCompleted(Exception e, Response<String> result) {
 
                 if (result != null && result.getHeaders().code() == 200 && result.getResult().trim().matches("\\d{1,9}"))  {
 

@@ -109,7 +109,7 @@ public class ReglaCarritoRepository {
                                         reglaCarrito.setAtributoProductoRegalo(Integer.parseInt(nodoElement.getElementsByTagName("gift_product_attribute").item(0).getTextContent()));
 
                                         //NOMBRE REGLA
-                                        String valorNulo = "";
+                                        String nombreRegla = "";
                                         // The name is taken from the first language child of name,
                                         // whatever language it holds. If name is absent the name
                                         // stays "". If name has no language child, the
@@ -118,12 +118,12 @@ public class ReglaCarritoRepository {
                                         try {
                                             Element nombreElement = (Element) nodoElement.getElementsByTagName("name").item(0);
                                             if (nombreElement != null) {
-                                                valorNulo = nombreElement.getElementsByTagName("language").item(0).getTextContent();
+                                                nombreRegla = nombreElement.getElementsByTagName("language").item(0).getTextContent();
                                             }
                                         } catch (NullPointerException e1) {
                                             Log.e("ERROR", e1.getMessage());
                                         }
-                                        reglaCarrito.setNombre(valorNulo);
+                                        reglaCarrito.setNombre(nombreRegla);
 
 
                                         //obtener los grupos válidos para esta regla
@@ -140,17 +140,17 @@ public class ReglaCarritoRepository {
                                             //recuperar los identificadores los grupos válidos
                                             elementoPadre = (Element) nodoElement.getElementsByTagName("cart_rules_groups").item(0);
                                             if (elementoPadre != null) {
-                                                NodeList nodeListEmpresas = elementoPadre.getElementsByTagName("group");
-                                                Node divisa;
-                                                int n = nodeListEmpresas.getLength();
+                                                NodeList nodeListGrupos = elementoPadre.getElementsByTagName("group");
+                                                Node grupo;
+                                                int n = nodeListGrupos.getLength();
                                                 if (n > 0) {
                                                     for (int z = 0; z < n; z++) {
-                                                        divisa = nodeListEmpresas.item(z);
+                                                        grupo = nodeListGrupos.item(z);
 
-                                                        if (divisa.getNodeType() == Node.ELEMENT_NODE) {
+                                                        if (grupo.getNodeType() == Node.ELEMENT_NODE) {
                                                             // Each group's id is the first id descendant of that
                                                             // group element.
-                                                            listaGruposValidos.add(Integer.parseInt(((Element) divisa).getElementsByTagName("id").item(0).getTextContent()));
+                                                            listaGruposValidos.add(Integer.parseInt(((Element) grupo).getElementsByTagName("id").item(0).getTextContent()));
                                                         }
                                                     }
                                                 }
@@ -313,8 +313,8 @@ public class ReglaCarritoRepository {
      * Loads the product rules of one product rule group. Each rule's type text is passed on
      * unchanged and decides which admitted-id list its values fill.
      */
-    private static void obtenerTypeProduct(ReglaCarrito regla, int idReglaProducto, int cantidadMinimaProductos, Context context, ICarritoProcesable carritoProcesable) {
-        Ion.with(context.getApplicationContext()).load(Common.urlAPIPrestashop + "cart_rules_products_rules?display=full&filter[id_product_rule_group]=" + idReglaProducto)
+    private static void obtenerTypeProduct(ReglaCarrito regla, int idGrupoReglaProducto, int cantidadMinimaProductos, Context context, ICarritoProcesable carritoProcesable) {
+        Ion.with(context.getApplicationContext()).load(Common.urlAPIPrestashop + "cart_rules_products_rules?display=full&filter[id_product_rule_group]=" + idGrupoReglaProducto)
                 .basicAuthentication(Common.apiKey.trim(), Common.apiKey.trim())
                 .group("obtener-reglas-carrito")
                 .asString()

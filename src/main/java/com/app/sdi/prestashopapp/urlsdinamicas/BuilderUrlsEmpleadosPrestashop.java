@@ -16,10 +16,10 @@ public class BuilderUrlsEmpleadosPrestashop {
                 .build().toString();
     }
 
-    public static String construirURLValeDescuento(String idVale){
+    public static String construirURLValeDescuento(String emailEmpleado){
         return Uri.parse(Common.urlAPIPrestashop).buildUpon().appendPath("cart_rules")
                 .appendQueryParameter("display", "full")
-                .appendQueryParameter("filter[description]",idVale)
+                .appendQueryParameter("filter[description]",emailEmpleado)
                 .appendQueryParameter("ws_key",Common.apiKey.trim())
                 .build().toString();
     }

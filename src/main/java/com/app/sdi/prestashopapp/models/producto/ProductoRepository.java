@@ -314,8 +314,8 @@ public class ProductoRepository {
      * Builds the filter facets for a category. Success needs a 200 and a body that is not exactly
      * "[]".
      */
-    public static void obtenerFiltrosProductos(Context mContext, String relAP, String idCat, String idNomAtr, String idLan, IFiltrosProductosCallback callback) {
-        String mURL = BuilderUrlsFiltrosProductosPrestashop.construirURLObtenerFiltrosProductos(relAP, idCat, idNomAtr, idLan);
+    public static void obtenerFiltrosProductos(Context mContext, String idTienda, String idIdioma, String idMoneda, String idCategoria, IFiltrosProductosCallback callback) {
+        String mURL = BuilderUrlsFiltrosProductosPrestashop.construirURLObtenerFiltrosProductos(idTienda, idIdioma, idMoneda, idCategoria);
 
         Ion.with(mContext)
                 .load(mURL)
