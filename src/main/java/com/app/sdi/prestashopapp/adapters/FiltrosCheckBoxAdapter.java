@@ -81,14 +81,12 @@ public class FiltrosCheckBoxAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             @SuppressLint("InflateParams")
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_filtro_color, parent, false);
-            ColorViewHolder holder = new ColorViewHolder(v);
-            return holder;
+            return new ColorViewHolder(v);
         } else {
             @SuppressLint("InflateParams")
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_filtro_checkbox, parent, false);
-            CheckBoxViewHolder holder = new CheckBoxViewHolder(v);
-            return holder;
+            return new CheckBoxViewHolder(v);
         }
     }
 

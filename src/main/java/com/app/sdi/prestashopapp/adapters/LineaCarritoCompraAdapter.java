@@ -64,8 +64,7 @@ public class LineaCarritoCompraAdapter extends RecyclerView.Adapter<LineaCarrito
     @Override
     public LineaCarritoCompraAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_linea_carrito, parent, false);
-        LineaCarritoCompraAdapter.ViewHolder vh = new LineaCarritoCompraAdapter.ViewHolder(v);
-        return vh;
+        return new LineaCarritoCompraAdapter.ViewHolder(v);
     }
 
     @Override

@@ -52,8 +52,7 @@ public class LineaPedidoAdapter extends RecyclerView.Adapter<LineaPedidoAdapter.
     @Override
     public LineaPedidoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_linea_pedido, parent, false);
-        LineaPedidoAdapter.ViewHolder vh = new LineaPedidoAdapter.ViewHolder(v);
-        return vh;
+        return new LineaPedidoAdapter.ViewHolder(v);
     }
 
     @Override

@@ -83,12 +83,7 @@ public class MetodosDePagoAdapter extends RecyclerView.Adapter<MetodosDePagoAdap
             holder.tvNombreMetodoDePago.setText(activity.getString(R.string.pago_con_tarjeta));
         }
 
-        Drawable iconoMetodoDePago = obtenerIconoMetodoDePago(metodoDePago);
-        if (iconoMetodoDePago != null) {
-            holder.ivIconoMetodoDePago.setImageDrawable(iconoMetodoDePago);
-        } else {
-            holder.ivIconoMetodoDePago.setImageDrawable(null);
-        }
+        holder.ivIconoMetodoDePago.setImageDrawable(obtenerIconoMetodoDePago(metodoDePago));
 
         // Restores the highlight from the saved id, so an earlier choice survives a new
         // adapter. With 3 methods, only binds 1 to 3 do this; from the fourth bind on (for
@@ -190,11 +185,6 @@ public class MetodosDePagoAdapter extends RecyclerView.Adapter<MetodosDePagoAdap
             this.metodosDePago.addAll(metodosDePago);
             notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public void onViewRecycled(MetodosDePagoAdapter.MyViewHolder holder) {
-        super.onViewRecycled(holder);
     }
 
     @Override

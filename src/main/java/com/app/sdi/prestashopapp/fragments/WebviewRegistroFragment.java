@@ -63,7 +63,7 @@ public class WebviewRegistroFragment extends Fragment {
 
     private void guardarReferenciasViews(View v) {
         mWebView = (WebView) v.findViewById(R.id.webviewCondicionesRegistroCliente);
-        contenedorProgressBar = (View) v.findViewById(R.id.contenedorProgressbarCondicionesRegistroCliente);
+        contenedorProgressBar = v.findViewById(R.id.contenedorProgressbarCondicionesRegistroCliente);
         txtviewProgBarRegistroCliente = (TextView) v.findViewById(R.id.txtViewProgBarMensaje);
     }
 
