@@ -205,7 +205,7 @@ public class RegistroDatosClienteFragment extends Fragment {
 
                 View tipoClienteSeleccionadoView;
                 // En base al tipo de cliente seleccionado, cargar una vista u otra con los campos de rellenar requeridos
-                tipoClienteSeleccionado = (TipoCliente) tiposCliente.get(position);
+                tipoClienteSeleccionado = tiposCliente.get(position);
 
                 if (lyContenedorFormularioRegistroDatosUsuario != null) {
                     // Eliminar todas las vistas que hubiera dentro
